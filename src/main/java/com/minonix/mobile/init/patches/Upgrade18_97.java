@@ -1,0 +1,26 @@
+package com.minonix.mobile.init.patches;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.minonix.mobile.init.core.AbstractUpgrade;
+import com.minonix.mobile.init.core.IUpgrader;
+
+/**
+ * This patch changes no data; it only logs that it ran, so the upgrade chain still has a step for
+ * this version.
+ */
+public class Upgrade18_97 extends AbstractUpgrade implements IUpgrader {
+
+    @Override
+    protected void doUpdate(Context applicationContext) {
+        try {
+
+            Log.e("Upgrade18_97", "Upgrade18_97");
+
+        } catch (Exception e) {
+            Log.e("Upgrade18_97", "Upgrade18_97" + e.getMessage());
+        }
+
+    }
+}

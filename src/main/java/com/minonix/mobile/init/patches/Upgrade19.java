@@ -1,0 +1,25 @@
+package com.minonix.mobile.init.patches;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.minonix.mobile.init.core.AbstractUpgrade;
+import com.minonix.mobile.init.core.IUpgrader;
+
+/**
+ * This patch changes no data; it only logs that it ran, so the upgrade chain keeps a step here.
+ */
+public class Upgrade19 extends AbstractUpgrade implements IUpgrader {
+
+    @Override
+    protected void doUpdate(Context applicationContext) {
+        try {
+
+            Log.e("Upgrade19", "Upgrade19");
+
+        } catch (Exception e) {
+            Log.e("Upgrade19", "Upgrade19" + e.getMessage());
+        }
+
+    }
+}

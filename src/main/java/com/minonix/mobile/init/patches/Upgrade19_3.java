@@ -1,0 +1,22 @@
+package com.minonix.mobile.init.patches;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.minonix.mobile.init.core.AbstractUpgrade;
+import com.minonix.mobile.init.core.IUpgrader;
+
+public class Upgrade19_3 extends AbstractUpgrade implements IUpgrader {
+
+    @Override
+    protected void doUpdate(Context applicationContext) {
+        try {
+
+            Log.e("Upgrade19_3", "Upgrade19_3");
+
+        } catch (Exception e) {
+            Log.e("Upgrade19_3", "Upgrade19_3" + e.getMessage());
+        }
+
+    }
+}
