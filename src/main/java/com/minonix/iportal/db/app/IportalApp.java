@@ -1,0 +1,4 @@
+package com.minonix.iportal.db.app;
+
+public abstract class IportalApp {
+}

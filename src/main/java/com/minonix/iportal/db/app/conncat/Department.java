@@ -1,0 +1,4 @@
+package com.minonix.iportal.db.app.conncat;
+
+public class Department {
+}

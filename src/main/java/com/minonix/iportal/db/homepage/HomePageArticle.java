@@ -1,0 +1,4 @@
+package com.minonix.iportal.db.homepage;
+
+public class HomePageArticle {
+}

@@ -1,0 +1,4 @@
+package com.minonix.iportal.db.msg;
+
+public class ClusterMember {
+}

@@ -1,0 +1,4 @@
+package com.minonix.iportal.db.msg.content.obj;
+
+public class ChatFile {
+}

@@ -1,0 +1,4 @@
+package com.minonix.iportal.db.user;
+
+public class CurrentUser extends User {
+}

@@ -1,0 +1,7 @@
+package com.minonix.iportal.events;
+
+/**
+ * 重新加载会话列表
+ */
+public class ReloadConvFragmentEvent {
+}

@@ -1,0 +1,5 @@
+package com.minonix.iportal.util;
+
+public interface OnUrlClickListener {
+	void onClickUrl();
+}

@@ -1,0 +1,23 @@
+package com.minonix.mobile.init.core;
+
+/**
+ * Keeps the version of the stored data and builds it from scratch on a fresh install.
+ */
+public abstract class AbstractInitializer {
+
+	public abstract String getNewVersion();
+
+	public abstract String getOldVersion();
+
+	public abstract void saveVersion(String newVersion);
+
+	protected abstract void doInit();
+
+	/**
+	 * Builds the data, then stores the new version.
+	 */
+	public void init() {
+		doInit();
+		saveVersion(getNewVersion());
+	}
+}

@@ -1,0 +1,153 @@
+/*
+ * Stand-in data for the campus portal's servers (see PortalServer): the users, apps, news site,
+ * home articles and chat groups that the portal would hold. Only the stand-in reads it.
+ */
+package standin.portal;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class PortalData {
+
+	/** Newest client version; a client reporting an older one is offered the update. */
+	public static final String CLIENT_VERSION = "1.0";
+	public static final String CLIENT_VERSION_NOTE = "修复已知问题";
+
+	/** Home cards (ids of the app's own components) shown after the default apps: id, sort. */
+	public static final int[][] HOME_WIDGETS = { { 1, 1 }, { 3, 2 } };
+
+	public static class User {
+		public final long id;
+		public final String loginName, password, name, uxid, sex;
+		public final boolean hasPhoto;
+		/** 0 in use, 4 no longer at school, 5 disabled. */
+		public final int state;
+		public final String receivePush, voiceAlert, onlyFriendMsg;
+
+		User(long id, String loginName, String password, String name, String uxid, String sex,
+				boolean hasPhoto, int state, String receivePush, String voiceAlert, String onlyFriendMsg) {
+			this.id = id;
+			this.loginName = loginName;
+			this.password = password;
+			this.name = name;
+			this.uxid = uxid;
+			this.sex = sex;
+			this.hasPhoto = hasPhoto;
+			this.state = state;
+			this.receivePush = receivePush;
+			this.voiceAlert = voiceAlert;
+			this.onlyFriendMsg = onlyFriendMsg;
+		}
+	}
+
+	public static class App {
+		public final long id;
+		public final String name, description;
+		/** 1 built-in screen, 2 local html, 3 native apk, 4 url. */
+		public final int type;
+		/** 0 user identity, 2 anonymous, 5 open without login. */
+		public final int authType;
+		public final long categoryId;
+		public final boolean isDefault;
+
+		App(long id, String name, String description, int type, int authType, long categoryId, boolean isDefault) {
+			this.id = id;
+			this.name = name;
+			this.description = description;
+			this.type = type;
+			this.authType = authType;
+			this.categoryId = categoryId;
+			this.isDefault = isDefault;
+		}
+	}
+
+	public static class Article {
+		public final long id, articleId, siteId;
+		public final String title, column, content;
+		public final long publishTime;
+
+		Article(long id, long articleId, long siteId, String title, String column, String content, long publishTime) {
+			this.id = id;
+			this.articleId = articleId;
+			this.siteId = siteId;
+			this.title = title;
+			this.column = column;
+			this.content = content;
+			this.publishTime = publishTime;
+		}
+	}
+
+	public static class Group {
+		public final String id, name;
+		public final List<Long> members;
+		/** Members who switched the group's notices off. */
+		public final List<Long> muted;
+
+		Group(String id, String name, Long[] members, Long[] muted) {
+			this.id = id;
+			this.name = name;
+			this.members = Arrays.asList(members);
+			this.muted = Arrays.asList(muted);
+		}
+	}
+
+	public final List<User> users = new ArrayList<User>();
+	public final List<App> apps = new ArrayList<App>();
+	public final List<Article> articles = new ArrayList<Article>();
+	public final List<Group> groups = new ArrayList<Group>();
+	public final long siteId = 1;
+	public final String siteName = "校园新闻网";
+
+	public PortalData() {
+		users.add(new User(10001, "teacher01", "Pass1234", "王老师", "T2015001", "1", true, 0, "1", "1", "0"));
+		users.add(new User(10002, "teacher02", "Abc-5678", "李老师", "T2016017", "2", false, 0, "1", "0", "0"));
+		users.add(new User(10003, "student01", "Stu-2468", "陈同学", "S2021103", "1", false, 0, "0", "1", "1"));
+		users.add(new User(10004, "locked01", "Lock-1357", "赵老师", "T2009004", "2", false, 5, "1", "1", "0"));
+
+		apps.add(new App(101, "课表查询", "查看本学期的课表", 4, 0, 1, true));
+		apps.add(new App(102, "图书馆", "馆藏检索与借阅", 4, 2, 2, true));
+		apps.add(new App(103, "校历", "本学年校历", 4, 5, 2, true));
+		apps.add(new App(104, "成绩查询", "历年课程成绩", 4, 0, 1, true));
+		apps.add(new App(105, "失物招领", "发布与查找失物", 4, 2, 3, false));
+
+		long day = 24L * 3600 * 1000;
+		long t = 1727740800000L; // 2024-10-01 08:00 +08:00
+		articles.add(new Article(1, 5001, siteId, "我校举行2024级新生开学典礼", "学校要闻",
+				"开学典礼在体育馆举行，校长致辞欢迎新同学。", t));
+		articles.add(new Article(2, 5002, siteId, "图书馆延长国庆期间开放时间", "通知公告",
+				"国庆期间图书馆每天8:00至22:00开放。", t + day));
+		articles.add(new Article(3, 5003, siteId, "秋季运动会报名开始", "校园生活",
+				"各学院请于10月15日前提交报名表。", t + 2 * day));
+
+		groups.add(new Group("2001", "数学教研室", new Long[] { 10001L, 10002L }, new Long[] { 10002L }));
+		groups.add(new Group("2002", "2021级1班", new Long[] { 10001L, 10003L }, new Long[0]));
+	}
+
+	public User userByLoginName(String loginName) {
+		for (User u : users) {
+			if (u.loginName.equals(loginName)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	public App app(long id) {
+		for (App a : apps) {
+			if (a.id == id) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	public Article article(long id) {
+		for (Article a : articles) {
+			if (a.id == id) {
+				return a;
+			}
+		}
+		return null;
+	}
+}
