@@ -54,14 +54,22 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 
 	private static DBHelper instance;
+	private static Context appContext;
 
 	private DBHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
+	/**
+	 * The helper of the application that context belongs to (a new application, as a test starts
+	 * one, gets a new helper).
+	 */
 	public static synchronized DBHelper getInstance(Context context) {
-		if (instance == null) {
-			instance = new DBHelper(context.getApplicationContext());
+		Context app = context.getApplicationContext() != null ? context.getApplicationContext()
+				: context;
+		if (instance == null || appContext != app) {
+			instance = new DBHelper(app);
+			appContext = app;
 		}
 		return instance;
 	}

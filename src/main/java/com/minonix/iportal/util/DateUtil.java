@@ -122,12 +122,13 @@ public class DateUtil {
 	 * 刷新时间的友好显示，参数为 convertDateToString 的结果；无法解析时原样返回
 	 */
 	public static String getDateStr(String date) {
+		if (date == null) {
+			return "";
+		}
 		try {
 			return getDateStr(new SimpleDateFormat(FULL).parse(date).getTime());
 		} catch (ParseException e) {
 			return date;
-		} catch (NullPointerException e) {
-			return "";
 		}
 	}
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * 服务器返回的应用 JSON 转成本地对象。键名即对象的属性名（如 iconUrl 对应 setIconUrl，
- * isTest 也可对应 setTest），值按属性类型转换，无对应属性的键忽略。
+ * isTest 也可对应 setTest），值按属性类型转换（布尔值认 true 和 "1"），无对应属性的键忽略。
  */
 public class JSONObjectUtil {
 
@@ -48,11 +48,8 @@ public class JSONObjectUtil {
 	 */
 	public static void analysisAppCom(Context ctx, IportalApp app, JSONObject data) {
 		try {
-			if (data == null && app instanceof CacheApp) {
-				String json = ((CacheApp) app).getJson();
-				if (json != null && json.length() > 0) {
-					data = new JSONObject(json);
-				}
+			if (data == null && app.getJson() != null && app.getJson().length() > 0) {
+				data = new JSONObject(app.getJson());
 			}
 			DBHelper helper = DBHelper.getInstance(ctx);
 			String appId = String.valueOf(app.getOrginAppId());
@@ -105,8 +102,16 @@ public class JSONObjectUtil {
 				value = value.toString();
 			}
 			try {
-				Object arg = TypeUtils.cast(value, setter.getParameterTypes()[0], ParserConfig.getGlobalInstance());
-				if (arg != null || !setter.getParameterTypes()[0].isPrimitive()) {
+				Class<?> type = setter.getParameterTypes()[0];
+				Object arg;
+				if (type == boolean.class || type == Boolean.class) {
+					// 服务器的布尔值可能是 true/false，也可能是 "1"/"0"
+					String text = String.valueOf(value);
+					arg = "1".equals(text) || "true".equalsIgnoreCase(text);
+				} else {
+					arg = TypeUtils.cast(value, type, ParserConfig.getGlobalInstance());
+				}
+				if (arg != null || !type.isPrimitive()) {
 					setter.invoke(target, arg);
 				}
 			} catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.minonix.iportal.util;
 
+import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
@@ -31,7 +32,7 @@ public class LinkMovementClickMethod extends LinkMovementMethod {
 		}
 		int x = (int) event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX();
 		int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
-		android.text.Layout layout = widget.getLayout();
+		Layout layout = widget.getLayout();
 		if (layout == null) {
 			return false;
 		}

@@ -1,5 +1,7 @@
 package com.minonix.iportal.util;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,12 +39,12 @@ public class MyURLSpan extends ClickableSpan {
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		}
-		if (!(ctx instanceof android.app.Activity)) {
+		if (!(ctx instanceof Activity)) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		try {
 			ctx.startActivity(intent);
-		} catch (android.content.ActivityNotFoundException e) {
+		} catch (ActivityNotFoundException e) {
 			SeuUtil.showShortToast("无法打开该链接", ctx);
 		}
 	}

@@ -25,7 +25,7 @@ import org.json.simple.parser.ContentHandler;
  *          "deptUsers":[{"deptId":..,"userId":..,"sort":..}]}}
  * </pre>
  * 部门和用户对象的键为 Department、User 的属性名（如 id、name、parentDeptId、sort、path；
- * id、userName、loginName、uxid、pinyin、sex、hasPhoto、activated、mobilePhone、iconUrl）。
+ * id、userName、loginName、uxid、pinyin、sex、hasPhoto、activated、mobilePhone、iconUrl），布尔值用 true/false。
  * result 不为 "1" 时出错，reason 为错误信息。
  */
 public class UpdateDeptUserParser implements ContentHandler {

@@ -46,7 +46,8 @@ import org.jivesoftware.smack.xml.XmlPullParser;
  * runs on one background thread; a failed or lost connection is tried again later.
  * <p>
  * A command is an IQ set &lt;command xmlns="urn:im:command" method="M"&gt;P&lt;/command&gt;, P
- * being its parameters as a ParameterMap text; the result IQ's &lt;command&gt; holds the JSON
+ * being its parameters as a ParameterMap text (sendMessage: method "sendMessage", parameter
+ * "message" = the message's JSON); the result IQ's &lt;command&gt; holds the JSON
  * answer for the IQResponseHandler that IQResolver keeps under the request id. A received
  * &lt;message&gt; carries a message's JSON in its body (from: the conversation partner, to: the
  * user); one with &lt;push xmlns="urn:im:command" xmpptype="N"/&gt;, N not 0, is a special
@@ -258,13 +259,13 @@ public class XMPPManager {
 			if (body == null) {
 				return;
 			}
-			int type = 0;
-			ExtensionElement push = stanza.getExtensionElement("push", NAMESPACE);
-			if (push instanceof StandardExtensionElement) {
-				String value = ((StandardExtensionElement) push).getAttributeValue("xmpptype");
-				type = value == null ? 0 : Integer.parseInt(value.trim());
-			}
 			try {
+				int type = 0;
+				ExtensionElement push = stanza.getExtensionElement("push", NAMESPACE);
+				if (push instanceof StandardExtensionElement) {
+					String value = ((StandardExtensionElement) push).getAttributeValue("xmpptype");
+					type = value == null ? 0 : Integer.parseInt(value.trim());
+				}
 				if (type == 0) {
 					saveChat(Message.fromJson(body));
 				} else {
@@ -319,7 +320,11 @@ public class XMPPManager {
 		conv.setMsgContent(ChatOperationUtil.getContentFromChat(context, chat));
 		conv.setMsgTimeStamp(chat.getTimeStamp());
 		conv.setTimeStamp(chat.getTimeStamp());
+		conv.setLastMessageId(chat.getId());
 		conv.setIsTroubleFree(chat.getImMute());
+		if (chat.getImSpeakerId().length() > 0) {
+			conv.setIsGroupBox(1);
+		}
 		if (!out) {
 			conv.setUnReadCount(conv.getUnReadCount() + 1);
 		}
