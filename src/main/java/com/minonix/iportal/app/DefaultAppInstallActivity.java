@@ -417,7 +417,7 @@ public class DefaultAppInstallActivity extends BaseActivity {
 				} else {
 					// 直接显示已安装成功既可
 					app.setState(1);// 最终安装成功
-					View view = appStateListView.findViewWithTag(app);
+					view = appStateListView.findViewWithTag(app);
 					if (view instanceof GifMovieView) {
 						GifMovieView iv = (GifMovieView) view;
 						iv.setMovieResource(R.drawable.native_app_state_installed);

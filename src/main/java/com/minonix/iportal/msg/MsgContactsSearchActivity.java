@@ -325,7 +325,7 @@ public class MsgContactsSearchActivity extends BaseActivity{
 				// The position indexes friendList directly. This holds because that list is the
 				// adapter's data.
 				intent.putExtra("userName", friendList.get(position).getUserName());
-				intent.putExtra("user", friendList.get(position).getId());
+				intent.putExtra("user", friendList.get(position).getUserId());
 				startActivity(intent);
 			}
 			

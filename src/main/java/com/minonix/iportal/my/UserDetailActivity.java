@@ -314,6 +314,9 @@ public class UserDetailActivity extends BaseActivity {
 		}
 		for (int i = 0; rules != null && i < rules.length(); i++) {
 			JSONObject rule = rules.optJSONObject(i);
+			if (rule == null) {
+				continue;
+			}
 			String id = rule.optString("propertyName").trim();
 			if (id.equals("loginName") || id.equals("userName")) {
 				continue;

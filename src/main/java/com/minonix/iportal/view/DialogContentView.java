@@ -126,9 +126,7 @@ public class DialogContentView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				if (activity != null) {
-					Intent intent = new Intent(activity, SelectArticlePicWindow.class);
-					intent.putExtra("limitCount", 1);
-					activity.startActivityForResult(intent, 1000);
+					activity.startActivityForResult(new Intent(activity, SelectArticlePicWindow.class), 1000);
 				}
 			}
 		});

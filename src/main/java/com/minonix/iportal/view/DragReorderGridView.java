@@ -77,8 +77,9 @@ public class DragReorderGridView extends GridView {
 		}
 	}
 
+	// Watched before the items get the touch, so that items which take touches can be dragged too.
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		int position = pointToPosition((int) ev.getX(), (int) ev.getY());
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
@@ -86,12 +87,13 @@ public class DragReorderGridView extends GridView {
 					&& invalidListener.onTouchInvalidPosition(ev.getAction())) {
 				return true;
 			}
+			// Unless a long press starts a drag, only edit mode drags straight away.
 			dragPosition = doubleClickState ? position : INVALID_POSITION;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (dragPosition != INVALID_POSITION && position != INVALID_POSITION && position != dragPosition) {
 				if (!dragging) {
-					cancelOwnGesture(ev);
+					cancelGesture(ev);
 					startDrag(dragPosition);
 				}
 				if (listener != null) {
@@ -108,7 +110,7 @@ public class DragReorderGridView extends GridView {
 			dragPosition = INVALID_POSITION;
 			if (dragging) {
 				dragging = false;
-				cancelOwnGesture(ev);
+				cancelGesture(ev);
 				if (listener != null) {
 					listener.onDragEnded();
 				}
@@ -116,14 +118,14 @@ public class DragReorderGridView extends GridView {
 			}
 			break;
 		}
-		return super.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 
-	/** Ends the grid's own scroll or click for this gesture. */
-	private void cancelOwnGesture(MotionEvent ev) {
+	/** Ends the scroll, click or long press that the grid and its items saw of this gesture. */
+	private void cancelGesture(MotionEvent ev) {
 		MotionEvent cancel = MotionEvent.obtain(ev);
 		cancel.setAction(MotionEvent.ACTION_CANCEL);
-		super.onTouchEvent(cancel);
+		super.dispatchTouchEvent(cancel);
 		cancel.recycle();
 	}
 

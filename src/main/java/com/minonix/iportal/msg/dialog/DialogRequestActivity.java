@@ -116,11 +116,15 @@ public class DialogRequestActivity extends BaseActivity {
 		String command = chat.getImFriendVerifyCommand();
 		Intent intent;
 		if (Chat.IMFRIENDVERIFYCOMMAND_AGREE.equals(command)) {
+			String fromId = new Address(chat.getImFromUserId()).getPath();
+			if (!fromId.matches("\\d+")) {
+				return;
+			}
 			intent = new Intent(this, ContactSomeOneDetailActivity.class);
 			intent.putExtra("fromType", "friend");
 			intent.putExtra("fromActivity", "MainActivity");
 			intent.putExtra("userName", chat.getImFromUserName());
-			intent.putExtra("user", Long.parseLong(new Address(chat.getImFromUserId()).getPath()));
+			intent.putExtra("user", Long.parseLong(fromId));
 		} else {
 			intent = new Intent(this, Chat.IMFRIENDVERIFYCOMMAND_DISAGREE.equals(command)
 					? FriendRequestStateActivity.class : DealFriendRequestActivity.class);
