@@ -99,7 +99,7 @@ public class SeuMobileUtil {
      */
     public static int getLoginType(Context ct)
     {
-        String loginType=PreferenceUtil.getInstance(ct).queryCacheSysString("loginType");
+        String loginType=PreferenceUtil.getInstance(ct).queryPersistSysString("loginType");
         if("OAuth".equals(loginType) || "WebView".equals(loginType))
         {
             return 1;//跳转

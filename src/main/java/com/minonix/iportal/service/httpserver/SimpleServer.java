@@ -23,6 +23,10 @@ public class SimpleServer implements Runnable {
 	private byte[] jsFile;
 	
 	public static void startServer() {
+		if (INSTANCE == null) {
+			INSTANCE = new SimpleServer();
+			new Thread(INSTANCE).start();
+		}
 	}
 	
 	public static void stopServer() {
