@@ -172,4 +172,16 @@ public class AlbumPicture implements Serializable {
 	private static boolean notEmpty(String s) {
 		return s != null && s.length() > 0;
 	}
+
+	/** Two photos are the same when their photo ids match. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof AlbumPicture && photoId != null
+				&& photoId.equals(((AlbumPicture) o).photoId);
+	}
+
+	@Override
+	public int hashCode() {
+		return photoId == null ? 0 : photoId.hashCode();
+	}
 }
