@@ -1,0 +1,234 @@
+package com.minonix.iportal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Runs the app the way a device does: starts WelcomeActivity, lets the clock and the background
+ * threads run, builds each activity the app starts, hands results back to the caller of
+ * startActivityForResult, and prints each screen it reaches (activity and visible texts).
+ */
+public class AppDriver {
+	private static class Screen {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final Screen caller;
+		boolean stopped;
+
+		Screen(ActivityController<? extends Activity> controller, Intent intent, Screen caller) {
+			this.controller = controller;
+			this.intent = intent;
+			this.caller = caller;
+		}
+	}
+
+	private final List<Screen> stack = new ArrayList<Screen>();
+	private final PrintStream out;
+	private Activity printed;
+	private Dialog printedDialog;
+	private CharSequence printedToast;
+
+	public AppDriver(PrintStream out) {
+		this.out = out;
+	}
+
+	public Activity launch() {
+		open(new Intent().setClassName("com.minonix.jxt.nfls.teacher", WelcomeActivity.class.getName()), null);
+		return current();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** Lets the app run for the given time of its clock; the background threads run meanwhile. */
+	public void run(long millis) {
+		for (long t = 0; t < millis; t += 100) {
+			step();
+		}
+	}
+
+	/** Runs the app until the condition holds, at most timeoutMillis of real time. */
+	public void runUntil(String what, Condition condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		step();
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; on " + current());
+			}
+			step();
+		}
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public View view(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+			return dialog.findViewById(id);
+		}
+		return current().findViewById(id);
+	}
+
+	public void click(int id) {
+		View v = view(id);
+		if (v == null) {
+			throw new AssertionError("no view " + id + " on " + current());
+		}
+		v.performClick();
+		step();
+	}
+
+	public void type(int id, String text) {
+		((TextView) view(id)).setText(text);
+	}
+
+	/** The texts that the current screen (and a dialog shown over it) shows. */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<String>();
+		collect(current().getWindow().getDecorView(), texts);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	private void collect(View v, List<String> texts) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				texts.add(t.toString().trim());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), texts);
+			}
+		}
+	}
+
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		follow();
+		print();
+	}
+
+	private void follow() {
+		List<IntentForResult> started = new ArrayList<IntentForResult>();
+		IntentForResult next;
+		while (!stack.isEmpty() && (next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+			started.add(next);
+		}
+		Collections.reverse(started);
+		for (IntentForResult s : started) {
+			if (s.intent.getComponent() == null) {
+				log("(outside the app: " + s.intent + ")");
+				continue;
+			}
+			Screen caller = stack.get(stack.size() - 1);
+			if (!caller.stopped && !caller.controller.get().isFinishing()) {
+				caller.controller.pause().stop();
+				caller.stopped = true;
+			}
+			open(s.intent, s.requestCode >= 0 ? caller : null);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Screen s = stack.get(i);
+			if (s.controller.get().isFinishing()) {
+				stack.remove(i);
+				finish(s);
+			}
+		}
+	}
+
+	private void finish(Screen s) {
+		Activity a = s.controller.get();
+		if (!s.stopped) {
+			s.controller.pause().stop();
+		}
+		s.controller.destroy();
+		if (s.caller != null && stack.contains(s.caller)) {
+			shadowOf(s.caller.controller.get()).receiveResult(s.intent, shadowOf(a).getResultCode(),
+					shadowOf(a).getResultIntent());
+		}
+		if (!stack.isEmpty() && stack.get(stack.size() - 1).stopped) {
+			Screen top = stack.get(stack.size() - 1);
+			top.stopped = false;
+			top.controller.restart().resume();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent, Screen caller) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			stack.add(new Screen(c, intent, caller));
+			c.setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void print() {
+		if (out == null || stack.isEmpty()) {
+			return;
+		}
+		Activity a = current();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && !dialog.isShowing()) {
+			dialog = null;
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (a != printed || dialog != printedDialog) {
+			printed = a;
+			printedDialog = dialog;
+			out.println("== " + a.getClass().getSimpleName() + (dialog != null ? " (with a dialog)" : ""));
+			for (String t : texts()) {
+				out.println("   " + t.replace('\n', ' '));
+			}
+		}
+		if (toast != null && !toast.equals(printedToast)) {
+			printedToast = toast;
+			out.println("   [toast] " + toast);
+		}
+	}
+
+	private void log(String s) {
+		if (out != null) {
+			out.println(s);
+		}
+	}
+}
