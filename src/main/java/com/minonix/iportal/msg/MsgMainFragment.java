@@ -73,7 +73,7 @@ public class MsgMainFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		// 切换到其他菜单时移除当前页；界面关闭或重建时由 FragmentManager 自己处理
-		if (currentFragment != null && !mCtx.isFinishing() && !mCtx.isChangingConfigurations()) {
+		if (currentFragment != null && isRemoving()) {
 			getFragmentManager().beginTransaction().remove(currentFragment).commitAllowingStateLoss();
 		}
 		currentFragment = null;

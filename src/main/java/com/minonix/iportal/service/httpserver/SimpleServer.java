@@ -30,7 +30,10 @@ public class SimpleServer implements Runnable {
 	}
 	
 	public static void stopServer() {
-		if(INSTANCE != null)INSTANCE.stop();
+		if(INSTANCE != null){
+			INSTANCE.stop();
+			INSTANCE = null;
+		}
 	}
 	
 	@Override

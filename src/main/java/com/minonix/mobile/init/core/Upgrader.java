@@ -155,9 +155,9 @@ public class Upgrader {
 	 * 初始化版本升级
 	 */
 	public static void init(Context ctx) {
-		// Falls back to Initializer only when no initializer was set beforehand, so any
-		// replacement must be assigned before init is called.
-		if (initer == null) {
+		// Falls back to Initializer (made for this context) only when no other initializer was
+		// set beforehand, so any replacement must be assigned before init is called.
+		if (initer == null || initer instanceof Initializer) {
 			initer = new Initializer(ctx);
 		}
 		// Both versions come from the initializer; comparing them decides between doing nothing, a
