@@ -47,11 +47,13 @@ public class AppDriver {
 	private Activity printed;
 	private Dialog printedDialog;
 	private CharSequence printedToast;
+	private List<String> printedTexts;
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
 		// Frames come at 60 a second of the app's clock, as on a device, so a screen that lays
 		// itself out again on every frame doesn't stall the run.
+		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 	}
 
@@ -95,13 +97,19 @@ public class AppDriver {
 		return current().findViewById(id);
 	}
 
+	/** Taps the view, as a finger would: only a shown, enabled view takes the tap. */
 	public void click(int id) {
 		View v = view(id);
-		if (v == null) {
-			throw new AssertionError("no view " + id + " on " + current());
+		if (v == null || !v.isShown() || !v.isEnabled()) {
+			throw new AssertionError("no tappable view " + id + " on " + current());
 		}
 		v.performClick();
 		step();
+	}
+
+	public boolean canClick(int id) {
+		View v = view(id);
+		return v != null && v.isShown() && v.isEnabled();
 	}
 
 	public void type(int id, String text) {
@@ -171,6 +179,7 @@ public class AppDriver {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Screen s = stack.get(i);
 			if (s.controller.get().isFinishing()) {
+				log("<- " + s.controller.get().getClass().getSimpleName() + " finished");
 				stack.remove(i);
 				finish(s);
 			}
@@ -198,6 +207,7 @@ public class AppDriver {
 	private void open(Intent intent, Screen caller) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			log("-> " + cls.getSimpleName() + (caller != null ? " for a result" : ""));
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			stack.add(new Screen(c, intent, caller));
 			c.setup();
@@ -216,11 +226,13 @@ public class AppDriver {
 			dialog = null;
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
-		if (a != printed || dialog != printedDialog) {
+		List<String> texts = texts();
+		if (a != printed || dialog != printedDialog || !texts.equals(printedTexts)) {
 			printed = a;
 			printedDialog = dialog;
+			printedTexts = texts;
 			out.println("== " + a.getClass().getSimpleName() + (dialog != null ? " (with a dialog)" : ""));
-			for (String t : texts()) {
+			for (String t : texts) {
 				out.println("   " + t.replace('\n', ' '));
 			}
 		}
