@@ -1,9 +1,13 @@
 /*
- * Stand-in data for the campus portal's servers (see PortalServer): the users, apps, news site,
- * home articles and chat groups that the portal would hold. Only the stand-in reads it.
+ * Stand-in data for the campus portal's servers (see PortalServer and standin.xmpp.XmppServer):
+ * the users, apps, news site, home articles and chat groups that the portal would hold. Only the
+ * stand-ins read it.
  */
 package standin.portal;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,6 +126,46 @@ public class PortalData {
 
 		groups.add(new Group("2001", "数学教研室", new Long[] { 10001L, 10002L }, new Long[] { 10002L }));
 		groups.add(new Group("2002", "2021级1班", new Long[] { 10001L, 10003L }, new Long[0]));
+	}
+
+	public User user(long id) {
+		for (User u : users) {
+			if (u.id == id) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The password (userPwd) that a login from the device with this serial number gets: the
+	 * device id (the "device" of loginedUser, MD5 of the serial number), a dot and a digest of it
+	 * with the user's password. The device logs in again with it, and to the IM server.
+	 */
+	public static String token(User u, String serialNo) {
+		return deviceToken(u, digest("MD5", serialNo));
+	}
+
+	/** Whether the text is a token that a login of the user from some device got. */
+	public static boolean isToken(User u, String token) {
+		int dot = token == null ? -1 : token.indexOf('.');
+		return dot > 0 && token.equals(deviceToken(u, token.substring(0, dot)));
+	}
+
+	private static String deviceToken(User u, String device) {
+		return device + "." + digest("SHA-256", "standin-portal:" + u.loginName + ":" + device + ":" + u.password);
+	}
+
+	public static String digest(String algorithm, String text) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance(algorithm).digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8))) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public User userByLoginName(String loginName) {

@@ -1,0 +1,118 @@
+package com.minonix.iportal;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.mobile.init.core.Upgrader;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.portal.PortalServer;
+import standin.xmpp.XmppServer;
+
+/**
+ * Test helper: the portal and XMPP stand-ins (the XMPP one on a free port, which the portal's init
+ * config names as im_host), and the app driven from its start to a user's login the way a user
+ * does it: the guide, the messages tab, LoginActivity; then the IM connection is up.
+ */
+public class ImLogin {
+	public XmppServer xmpp;
+	public final PortalServer portal;
+	public final AppDriver app = new AppDriver(null);
+	private long userId;
+
+	public ImLogin() throws IOException {
+		// each test is a new process: nothing of an earlier one's statics
+		Upgrader.initer = null;
+		SeuMobileUtil.clearCurrentUser();
+		xmpp = XmppServer.start(0);
+		System.setProperty("standin.xmpp.port", String.valueOf(xmpp.getPort()));
+		try {
+			portal = PortalServer.start();
+		} catch (IOException e) {
+			xmpp.stop();
+			throw e;
+		}
+	}
+
+	public void login(String loginName, String password, final long userId) {
+		this.userId = userId;
+		app.launch();
+		app.runUntil("the guide", () -> app.current() instanceof GuideActivity, 20000);
+		while (app.current() instanceof GuideActivity) {
+			if (app.view(R.id.guide_start).isEnabled()) {
+				app.click(R.id.guide_start);
+			}
+			app.run(300);
+		}
+		app.runUntil("the main screen", () -> app.current() instanceof MainActivity, 20000);
+		app.click(R.id.msg_footer);
+		app.runUntil("the login screen", () -> app.current() instanceof LoginActivity, 20000);
+		app.type(R.id.username_login, loginName);
+		app.type(R.id.password_login, password);
+		app.click(R.id.btn_login);
+		app.runUntil("the IM connection", () -> app.current() instanceof MainActivity && xmpp.isOnline(userId), 30000);
+	}
+
+	/** Runs the app until the condition holds (at most 20 s). */
+	public void waitFor(String what, final Callable<Boolean> condition) {
+		app.runUntil(what, () -> {
+			try {
+				return condition.call();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 20000);
+	}
+
+	/** A text message that a user sends from another device, as its sendMessage command. */
+	public String send(long fromUserId, String to, String text) {
+		return xmpp.command(fromUserId, "sendMessage", Collections.singletonMap("message",
+				"{\"to\":\"" + to + "\",\"messageType\":1,\"contentType\":0,\"content\":\"" + text + "\"}"));
+	}
+
+	/** Taps the row of the current screen's list that shows the text. */
+	public void clickRow(int listId, String text) {
+		ListView list = (ListView) app.current().findViewById(listId);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			List<String> texts = new ArrayList<String>();
+			collect(list.getChildAt(i), texts);
+			if (texts.contains(text)) {
+				int position = list.getFirstVisiblePosition() + i;
+				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+				app.run(300);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " on " + app.current());
+	}
+
+	/** The texts of the visible text views in the view. */
+	public static void collect(View v, List<String> texts) {
+		if (v instanceof TextView && v.isShown()) {
+			texts.add(((TextView) v).getText().toString());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			collect(((ViewGroup) v).getChildAt(i), texts);
+		}
+	}
+
+	public void stop() {
+		XMPPManager.getInstance().disconnect();
+		long end = System.currentTimeMillis() + 5000;
+		while (xmpp.isOnline(userId) && System.currentTimeMillis() < end) {
+			app.run(100);
+		}
+		portal.stop();
+		xmpp.stop();
+		System.clearProperty("standin.xmpp.port");
+	}
+}
