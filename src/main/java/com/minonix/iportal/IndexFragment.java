@@ -126,7 +126,7 @@ public class IndexFragment extends BaseFragment implements XListView.IXListViewL
         // The app-editing flag is reset on every view creation, so the index always opens outside
         // edit mode.
         SeuMobileAppliaction.indexAppEdit = false;
-        View view = inflater.inflate(R.layout.fragment_index, null);
+        View view = inflater.inflate(R.layout.fragment_index, container, false);
         componetListView = ((XListView) view.findViewById(R.id.components_index));
         // This adapter comes from a shared instance. loadData replaces it with a new adapter and
         // rebinds the list.

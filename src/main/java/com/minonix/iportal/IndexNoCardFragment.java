@@ -47,7 +47,7 @@ public class IndexNoCardFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		SeuMobileAppliaction.indexAppEdit = false;
-		View view = inflater.inflate(R.layout.fragment_index, null);
+		View view = inflater.inflate(R.layout.fragment_index, container, false);
 		XListView listView = (XListView) view.findViewById(R.id.components_index);
 		listView.setPullRefreshEnable(false);
 		listView.setPullLoadEnable(false);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,10 +50,6 @@ public class AppDriver {
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
-		// Frames come at 60 a second of the app's clock, as on a device, so a screen that lays
-		// itself out again on every frame doesn't stall the run.
-		ShadowChoreographer.setPaused(true);
-		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 	}
 
 	public Activity launch() {

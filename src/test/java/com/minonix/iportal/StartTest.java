@@ -8,7 +8,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.mobile.init.core.Upgrader;
 
 import java.util.List;
 
@@ -23,8 +27,11 @@ public class StartTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// each test is a new install in a new process: none of an earlier test's statics
+		Upgrader.initer = null;
+		SeuMobileUtil.clearCurrentUser();
 		server = PortalServer.start();
-		app = new AppDriver(System.out);
+		app = new AppDriver(null);
 	}
 
 	@After
@@ -89,6 +96,9 @@ public class StartTest {
 		app.runUntil("the main screen", () -> app.current() instanceof MainActivity, 30000);
 		app.run(2000);
 
+		// the next launch is a new process: its Application starts first
+		SeuMobileUtil.clearCurrentUser();
+		RuntimeEnvironment.getApplication().onCreate();
 		AppDriver next = new AppDriver(null);
 		next.launch();
 		next.runUntil("the main screen", () -> next.current() instanceof MainActivity, 20000);
