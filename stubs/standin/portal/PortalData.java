@@ -194,4 +194,15 @@ public class PortalData {
 		}
 		return null;
 	}
+
+	/** The bridge permissions (t_m_microapp.jsPermission) that each app's pages get; "" for none. */
+	public String jsPermission(long appId) {
+		if (appId == 101) {
+			return "iapp.perm.Open_IM,iapp.perm.Access_Location";
+		}
+		if (appId == 102) {
+			return "iapp.perm.Call_Phone,iapp.perm.Send_SMS,iapp.perm.Take_Photo";
+		}
+		return "";
+	}
 }

@@ -106,13 +106,17 @@ public class ImLogin {
 	}
 
 	public void stop() {
-		XMPPManager.getInstance().disconnect();
-		long end = System.currentTimeMillis() + 5000;
-		while (xmpp.isOnline(userId) && System.currentTimeMillis() < end) {
-			app.run(100);
+		try {
+			XMPPManager.getInstance().disconnect();
+			long end = System.currentTimeMillis() + 5000;
+			while (xmpp.isOnline(userId) && System.currentTimeMillis() < end) {
+				app.run(100);
+			}
+			AppDriver.closeAll();
+		} finally {
+			portal.stop();
+			xmpp.stop();
+			System.clearProperty("standin.xmpp.port");
 		}
-		portal.stop();
-		xmpp.stop();
-		System.clearProperty("standin.xmpp.port");
 	}
 }

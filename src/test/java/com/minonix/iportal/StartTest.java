@@ -36,7 +36,11 @@ public class StartTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		try {
+			AppDriver.closeAll();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** A new install: guide, main screen, the messages tab asks for the login screen. */

@@ -122,9 +122,7 @@ public class InitUtil {
 			}
 		}
 		if (Has_Upgrade_Tag) {
-			String sudyVersion = PreferenceUtil.getInstance(context)
-					.queryPersistSysString("sudy_version");
-			showDialog(sudyVersion);
+			// 升级提示已显示，由其按钮继续
 		} else if (Has_Advert_Tag) {
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
