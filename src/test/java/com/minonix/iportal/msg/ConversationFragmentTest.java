@@ -51,14 +51,14 @@ public class ConversationFragmentTest {
 		im.send(10002, "u:10001", "地点在三楼会议室");
 
 		final DBHelper db = DBHelper.getInstance(im.app.current());
-		im.waitFor("both messages", () -> db.getChatDao().queryForEq("chatterId", "u:10002").size() == 2);
+		im.waitFor("both messages", () -> db.getChatDao().queryForEq("chatterId", "u:10002").size() == 2
+				&& conversation(db) != null && conversation(db).getUnReadCount() == 2);
 		Chat chat = db.getChatDao().queryForId(first);
 		assertEquals("明天的教研活动改到下午", chat.getContent());
 		assertEquals("u:10001", chat.getMyId());
 		assertEquals(Chat.IN, chat.getInOut());
 		assertEquals("李老师", chat.getChatterName());
-		Conversation conv = db.getConversationDao().queryBuilder().where().eq("userId", "u:10001").and()
-				.eq("targetId", "u:10002").queryForFirst();
+		Conversation conv = conversation(db);
 		assertEquals(2, conv.getUnReadCount());
 		assertEquals("地点在三楼会议室", conv.getMsgContent());
 
@@ -83,6 +83,11 @@ public class ConversationFragmentTest {
 		assertEquals("地点在三楼会议室", ((Chat) rows.getItem(1)).getContent());
 		db.getConversationDao().refresh(conv);
 		assertEquals(0, conv.getUnReadCount());
+	}
+
+	private static Conversation conversation(DBHelper db) throws Exception {
+		return db.getConversationDao().queryBuilder().where().eq("userId", "u:10001").and()
+				.eq("targetId", "u:10002").queryForFirst();
 	}
 
 	private ListAdapter chatRows() {
