@@ -103,6 +103,192 @@ public class PortalData {
 	public final long siteId = 1;
 	public final String siteName = "校园新闻网";
 
+	// ---------------------------------------------------------------- comments, sites, subscriptions, publishing, Wi-Fi
+
+	/** A comment on an article (articleId); userId 0 = anonymous. It shows once approved. */
+	public static class Comment {
+		public final long id, articleId, userId, time;
+		public final String userName, content;
+		public final boolean approved;
+
+		Comment(long id, long articleId, long userId, String userName, String content, long time, boolean approved) {
+			this.id = id;
+			this.articleId = articleId;
+			this.userId = userId;
+			this.userName = userName;
+			this.content = content;
+			this.time = time;
+			this.approved = approved;
+		}
+	}
+
+	/** Comments per article: articleId, who may comment (0 nobody, 1 logged-in users, 2 anyone), needs confirmation. */
+	public static final long[][] COMMENT_RULES = { { 5001, 2, 0 }, { 5002, 1, 1 }, { 5003, 0, 0 }, { 5004, 2, 0 } };
+
+	/** A news site (category = it only groups the sites under it); publishers = users who may publish on it. */
+	public static class Site {
+		public final long id, parentId;
+		public final String name;
+		public final boolean category;
+		public final List<Long> publishers;
+
+		Site(long id, long parentId, String name, boolean category, Long... publishers) {
+			this.id = id;
+			this.parentId = parentId;
+			this.name = name;
+			this.category = category;
+			this.publishers = Arrays.asList(publishers);
+		}
+	}
+
+	/** Columns offered for subscription: siteId, columnId, name. */
+	public static final String[][] RSS_COLUMNS = { { "1", "11", "学校要闻" }, { "1", "12", "通知公告" },
+			{ "1", "13", "校园生活" }, { "1", "131", "社团活动" } };
+
+	/** A user's subscription of a column; inNav = it is in the user's news navigation. */
+	public static class Subscription {
+		public final long id, userId, siteId, columnId;
+		public final String name;
+		public boolean inNav;
+		public int sort;
+
+		Subscription(long id, long userId, long siteId, long columnId, String name, boolean inNav, int sort) {
+			this.id = id;
+			this.userId = userId;
+			this.siteId = siteId;
+			this.columnId = columnId;
+			this.name = name;
+			this.inNav = inNav;
+			this.sort = sort;
+		}
+	}
+
+	/** A folder of a site's publishing, with what its publishers may do in it. */
+	public static class Folder {
+		public final long id, siteId, parentId;
+		public final String name;
+		public final boolean canDelete, canFinalize, canPublish, canEdit;
+
+		Folder(long id, long siteId, long parentId, String name, boolean canDelete, boolean canFinalize,
+				boolean canPublish, boolean canEdit) {
+			this.id = id;
+			this.siteId = siteId;
+			this.parentId = parentId;
+			this.name = name;
+			this.canDelete = canDelete;
+			this.canFinalize = canFinalize;
+			this.canPublish = canPublish;
+			this.canEdit = canEdit;
+		}
+	}
+
+	/** An article in a publishing folder: state 1 draft, 2 finalized (waits for review), 3 published. */
+	public static class PubArticle {
+		public final long id, siteId, folderId;
+		public String title, content;
+		public long time;
+		public int state;
+		public final boolean clientCreate;
+		/** picture ids (see pictures) */
+		public final List<Long> images = new ArrayList<Long>();
+
+		PubArticle(long id, long siteId, long folderId, String title, String content, long time, int state,
+				boolean clientCreate) {
+			this.id = id;
+			this.siteId = siteId;
+			this.folderId = folderId;
+			this.title = title;
+			this.content = content;
+			this.time = time;
+			this.state = state;
+			this.clientCreate = clientCreate;
+		}
+	}
+
+	public static final String[] ARTICLE_STATES = { "", "草稿", "已定稿", "已发布" };
+
+	/** A user's campus Wi-Fi account; onlineSince = start of the current session (ms), 0 = offline; lastLogin (ms). */
+	public static class WifiAccount {
+		public final long userId;
+		public double balance;
+		public int loginsToday;
+		public long onlineSince, lastLogin;
+
+		WifiAccount(long userId, double balance, int loginsToday) {
+			this.userId = userId;
+			this.balance = balance;
+			this.loginsToday = loginsToday;
+		}
+	}
+
+	/** Logins a Wi-Fi account may make a day. */
+	public static final int WIFI_DAILY_LOGINS = 10;
+	public static final String WIFI_AREA = "图书馆三楼";
+
+	/** A Wi-Fi record: a recharge (kind "recharge", amount), a bill ("bill", amount) or a session ("acct", start and stop in ms). */
+	public static class WifiRecord {
+		public final long userId, time, stop;
+		public final String kind, area;
+		public final double amount;
+
+		WifiRecord(long userId, String kind, long time, long stop, double amount, String area) {
+			this.userId = userId;
+			this.kind = kind;
+			this.time = time;
+			this.stop = stop;
+			this.amount = amount;
+			this.area = area;
+		}
+	}
+
+	public final List<Comment> comments = new ArrayList<Comment>();
+	public final List<Site> sites = new ArrayList<Site>();
+	public final List<Subscription> subscriptions = new ArrayList<Subscription>();
+	public final List<Folder> folders = new ArrayList<Folder>();
+	public final List<PubArticle> pubArticles = new ArrayList<PubArticle>();
+	/** uploaded pictures by id (JPEG bytes) */
+	public final java.util.Map<Long, byte[]> pictures = new java.util.HashMap<Long, byte[]>();
+	public final List<WifiAccount> wifiAccounts = new ArrayList<WifiAccount>();
+	public final List<WifiRecord> wifiRecords = new ArrayList<WifiRecord>();
+
+	{
+		long hour = 3600L * 1000, t = 1727740800000L; // 2024-10-01 08:00 +08:00
+		comments.add(new Comment(70001, 5001, 10002, "李老师", "欢迎新同学！", t + 2 * hour, true));
+		comments.add(new Comment(70002, 5001, 10003, "陈同学", "典礼很隆重", t + 3 * hour, true));
+		comments.add(new Comment(70003, 5002, 10003, "陈同学", "国庆也能去自习了", t + 26 * hour, true));
+		for (int i = 1; i <= 12; i++) {
+			comments.add(new Comment(70003 + i, 5004, 10003, "陈同学", "第" + i + "楼：祝贺！", t - 48 * hour + i * hour, true));
+		}
+
+		sites.add(new Site(100, 0, "校内站点", true));
+		sites.add(new Site(1, 100, siteName, false, 10001L, 10002L));
+		sites.add(new Site(2, 100, "教务处", false, 10001L));
+		sites.add(new Site(3, 0, "图书馆", false));
+
+		subscriptions.add(new Subscription(90001, 10001, 1, 131, "社团活动", false, 1));
+
+		folders.add(new Folder(21, 1, 0, "学校要闻", true, true, true, true));
+		folders.add(new Folder(211, 1, 21, "图片新闻", true, true, true, true));
+		folders.add(new Folder(22, 1, 0, "通知公告", true, true, false, true));
+		folders.add(new Folder(31, 2, 0, "教学通知", true, true, true, true));
+		pubArticles.add(new PubArticle(6001, 1, 21, "校运会志愿者招募", "欢迎报名。\n报名截止10月10日。", t - 48 * hour, 3, true));
+		pubArticles.add(new PubArticle(6002, 1, 21, "教学楼电梯检修安排", "10月8日上午检修。", t - 24 * hour, 1, false));
+		pubArticles.add(new PubArticle(6003, 1, 22, "关于秋季学期选课的通知", "选课时间为第三周。", t - 12 * hour, 3, true));
+		pubArticles.add(new PubArticle(6004, 2, 31, "期中考试安排", "第九周进行期中考试。", t - 6 * hour, 1, true));
+		for (int i = 1; i <= 12; i++) {
+			pubArticles.add(new PubArticle(6004 + i, 1, 211, "图片新闻" + i, "图片新闻第" + i + "期。", t - 100 * hour + i * hour, 3, true));
+		}
+
+		wifiAccounts.add(new WifiAccount(10001, 35.5, 0));
+		wifiAccounts.add(new WifiAccount(10002, 20, WIFI_DAILY_LOGINS));
+		wifiAccounts.add(new WifiAccount(10003, 0, 0));
+		long day = 24 * hour;
+		wifiRecords.add(new WifiRecord(10001, "recharge", t - 30 * day, 0, 50, ""));
+		wifiRecords.add(new WifiRecord(10001, "recharge", t - 5 * day, 0, 20, ""));
+		wifiRecords.add(new WifiRecord(10001, "bill", t - 1 * day, 0, 34.5, ""));
+		wifiRecords.add(new WifiRecord(10001, "acct", t - 2 * day, t - 2 * day + 2 * hour, 0, "第一教学楼"));
+	}
+
 	public PortalData() {
 		users.add(new User(10001, "teacher01", "Pass1234", "王老师", "T2015001", "1", true, 0, "1", "1", "0"));
 		users.add(new User(10002, "teacher02", "Abc-5678", "李老师", "T2016017", "2", false, 0, "1", "0", "0"));

@@ -49,6 +49,7 @@ public class XmppServer {
 
 	private final PortalData data = new PortalData();
 	private final ServerSocket socket;
+	private Thread acceptor;
 	private final String domain;
 	private final Set<Session> sessions = new HashSet<Session>();
 	/** user id -> the session that gets the user's messages */
@@ -73,13 +74,13 @@ public class XmppServer {
 	/** Starts a server on 127.0.0.1:port (0 = any free port). */
 	public static XmppServer start(int port) throws IOException {
 		final XmppServer s = new XmppServer(port);
-		Thread acceptor = new Thread(new Runnable() {
+		s.acceptor = new Thread(new Runnable() {
 			public void run() {
 				s.acceptLoop();
 			}
 		}, "standin-xmpp-accept");
-		acceptor.setDaemon(true);
-		acceptor.start();
+		s.acceptor.setDaemon(true);
+		s.acceptor.start();
 		return s;
 	}
 
@@ -98,7 +99,9 @@ public class XmppServer {
 	public void stop() {
 		try {
 			socket.close();
-		} catch (IOException e) {
+			// the port is free once the thread in accept has let go of it
+			acceptor.join(5000);
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 		List<Session> all;

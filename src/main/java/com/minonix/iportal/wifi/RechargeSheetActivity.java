@@ -180,6 +180,8 @@ public class RechargeSheetActivity extends BaseActivity implements
 		builder.leftViewOptions(R.drawable.nav_back_white, R.drawable.app_bg, backListener);
 		builder.centerViewOptions(0, null);
 		builder.centerTextViewOptions("充值明细", 0);
+		builder.rightViewOptions(R.drawable.app_bg, rightListener);
+		builder.rightTextViewOptions("上网明细", 0);
 		builder.actionBarBackgroundOptions(R.drawable.actionbar_bg_msg);
 		SeuActionBarView actionview = new SeuActionBarView(this, null);
 		actionview.init(builder);

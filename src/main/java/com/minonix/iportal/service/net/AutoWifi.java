@@ -168,8 +168,8 @@ public class AutoWifi {
 								// 停止循环
 								task.stop();
 								return;
-							} else if (status == 2) {
-								// 未登录则执行登陆
+							} else if (status == 2 && !task.isCancle()) {
+								// 未登录则执行登陆（已停止的循环不再登录）
 								login(result.value.toString(), task);
 								return;
 							} else {
