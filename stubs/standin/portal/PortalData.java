@@ -54,6 +54,11 @@ public class PortalData {
 		public final int authType;
 		public final long categoryId;
 		public final boolean isDefault;
+		/** The app this one is a version of (itself for a first version), its version and what it brings. */
+		public long orginAppId;
+		public String version = "1.0", newFunction = "";
+		/** Listed in the store; an app the admin takes back (or has not yet published) is not. */
+		public boolean published = true;
 
 		App(long id, String name, String description, int type, int authType, long categoryId, boolean isDefault) {
 			this.id = id;
@@ -63,6 +68,7 @@ public class PortalData {
 			this.authType = authType;
 			this.categoryId = categoryId;
 			this.isDefault = isDefault;
+			this.orginAppId = id;
 		}
 	}
 
@@ -114,6 +120,12 @@ public class PortalData {
 		apps.add(new App(103, "校历", "本学年校历", 4, 5, 2, true));
 		apps.add(new App(104, "成绩查询", "历年课程成绩", 4, 0, 1, true));
 		apps.add(new App(105, "失物招领", "发布与查找失物", 4, 2, 3, false));
+		App app = new App(113, "校历", "本学年校历", 4, 5, 2, false);
+		app.orginAppId = 103;
+		app.version = "1.1";
+		app.newFunction = "新增2025学年校历";
+		app.published = false;
+		apps.add(app);
 
 		long day = 24L * 3600 * 1000;
 		long t = 1727740800000L; // 2024-10-01 08:00 +08:00
@@ -190,6 +202,120 @@ public class PortalData {
 		for (Article a : articles) {
 			if (a.id == id) {
 				return a;
+			}
+		}
+		for (Article a : columnArticles) {
+			if (a.id == id) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	// ---------------------------------------------------------------- news columns, app categories, IM history, friends
+
+	public static class Column {
+		public final long id, siteId, parentId;
+		public final String name;
+
+		Column(long id, long siteId, long parentId, String name) {
+			this.id = id;
+			this.siteId = siteId;
+			this.parentId = parentId;
+			this.name = name;
+		}
+	}
+
+	/** A text message the IM server keeps; read = its receiver has read it. */
+	public static class Message {
+		public final long id, from, to, time;
+		public final String content;
+		public boolean read;
+
+		Message(long id, long from, long to, String content, long time, boolean read) {
+			this.id = id;
+			this.from = from;
+			this.to = to;
+			this.content = content;
+			this.time = time;
+			this.read = read;
+		}
+	}
+
+	/** A friend of the owner, in one of the owner's groups (-1 my friends, -10 the blacklist). */
+	public static class Friend {
+		public final long id, owner, userId, groupId;
+		public final String remark;
+
+		Friend(long id, long owner, long userId, long groupId, String remark) {
+			this.id = id;
+			this.owner = owner;
+			this.userId = userId;
+			this.groupId = groupId;
+			this.remark = remark;
+		}
+	}
+
+	public static class FriendGroup {
+		public final long id, owner;
+		public final String name;
+		public final int sort;
+
+		FriendGroup(long id, long owner, String name, int sort) {
+			this.id = id;
+			this.owner = owner;
+			this.name = name;
+			this.sort = sort;
+		}
+	}
+
+	/** The site's columns; an article's column is named by its "column". */
+	public final List<Column> columns = new ArrayList<Column>();
+	/** Column articles that are not on the home page. */
+	public final List<Article> columnArticles = new ArrayList<Article>();
+	/** App categories: id, name. */
+	public final String[][] categories = { { "1", "教学教务" }, { "2", "学习生活" }, { "3", "校园服务" } };
+	public final List<Message> messages = new ArrayList<Message>();
+	public final List<Friend> friends = new ArrayList<Friend>();
+	public final List<FriendGroup> friendGroups = new ArrayList<FriendGroup>();
+
+	{
+		columns.add(new Column(11, siteId, 0, "学校要闻"));
+		columns.add(new Column(12, siteId, 0, "通知公告"));
+		columns.add(new Column(13, siteId, 0, "校园生活"));
+		columns.add(new Column(131, siteId, 13, "社团活动"));
+		String[][] news = { { "学校要闻", "我校教师在全国教学竞赛中获一等奖" }, { "学校要闻", "学校召开秋季学期工作会议" },
+				{ "社团活动", "学生社团招新活动周开幕" }, { "社团活动", "校合唱团获市中学生合唱比赛金奖" },
+				{ "通知公告", "关于2024年国庆节放假安排的通知" }, { "通知公告", "关于开展秋季学期教学检查的通知" },
+				{ "通知公告", "关于做好新生体检工作的通知" }, { "通知公告", "关于举办教职工运动会的通知" },
+				{ "通知公告", "关于图书馆系统升级暂停服务的通知" }, { "通知公告", "关于开展消防安全演练的通知" },
+				{ "通知公告", "关于申报2025年教改项目的通知" }, { "通知公告", "关于校园网络维护的通知" },
+				{ "通知公告", "关于评选优秀班主任的通知" }, { "通知公告", "关于食堂窗口调整的通知" },
+				{ "通知公告", "关于开展心理健康月活动的通知" } };
+		long day = 24L * 3600 * 1000;
+		for (int i = 0; i < news.length; i++) {
+			columnArticles.add(new Article(4 + i, 5004 + i, siteId, news[i][1], news[i][0], news[i][1] + "，详见学校网站。",
+					1727740800000L - (i + 1) * day));
+		}
+
+		// 赵老师 wrote to 李老师 before the account was disabled; 李老师 has not read the last two
+		long t = 1728349200000L; // 2024-10-08 09:00 +08:00
+		long minute = 60 * 1000;
+		messages.add(new Message(800001, 10004, 10002, "李老师，期中考试的命题分工表发到您邮箱了", t, true));
+		messages.add(new Message(800002, 10002, 10004, "收到，我周三前交初稿", t + 10 * minute, true));
+		messages.add(new Message(800003, 10004, 10002, "好的，辛苦了", t + 15 * minute, false));
+		messages.add(new Message(800004, 10004, 10002, "另外附上去年的样卷供参考", t + 16 * minute, false));
+
+		friendGroups.add(new FriendGroup(301, 10001, "同事", 2));
+		friendGroups.add(new FriendGroup(302, 10001, "家长", 1));
+		friends.add(new Friend(5003, 10001, 10004, -10, ""));
+		friends.add(new Friend(5101, 10002, 10001, -1, ""));
+	}
+
+	public Column column(long id) {
+		for (Column c : columns) {
+			if (c.id == id) {
+				return c;
 			}
 		}
 		return null;
