@@ -261,6 +261,10 @@ public class MainTabsTest {
 		app.click(R.id.app_footer);
 		app.runUntil("the count", () -> app.view(R.id.app_update_count) != null && app.view(R.id.app_update_count).isShown(), 20000);
 		assertEquals("1", ((TextView) app.view(R.id.app_update_count)).getText().toString());
+		// the user's default apps are installed
+		app.runUntil("the store", () -> appButton("成绩查询") != null, 20000);
+		assertEquals("打开", appButton("成绩查询"));
+		assertEquals("打开", appButton("课表查询"));
 	}
 
 	@Test
