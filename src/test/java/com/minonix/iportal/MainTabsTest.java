@@ -86,6 +86,7 @@ public class MainTabsTest {
 	/** Each test is a new process: none of an earlier test's statics, none of its screens on the bus. */
 	public static void newProcess() throws Exception {
 		Upgrader.initer = null;
+		MainActivity.isLogin = false;
 		SeuMobileUtil.clearCurrentUser();
 		for (String registry : new String[] { "handlersByType", "producersByType" }) {
 			Field f = Bus.class.getDeclaredField(registry);
