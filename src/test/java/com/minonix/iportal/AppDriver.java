@@ -48,31 +48,8 @@ public class AppDriver {
 	private CharSequence printedToast;
 	private List<String> printedTexts;
 
-	/** The drivers of the running test. */
-	private static final List<AppDriver> drivers = new ArrayList<AppDriver>();
-
 	public AppDriver(PrintStream out) {
 		this.out = out;
-		drivers.add(this);
-	}
-
-	/**
-	 * Closes the screens of every driver of this test, top first, as leaving the app does: a screen
-	 * left open stays registered on the app's event bus (a static) and would take the next test's events.
-	 */
-	public static void closeAll() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (AppDriver d : drivers) {
-			for (int i = d.stack.size() - 1; i >= 0; i--) {
-				Screen s = d.stack.remove(i);
-				s.controller.get().finish();
-				if (!s.stopped) {
-					s.controller.pause().stop();
-				}
-				s.controller.destroy();
-			}
-		}
-		drivers.clear();
 	}
 
 	public Activity launch() {

@@ -106,17 +106,13 @@ public class ImLogin {
 	}
 
 	public void stop() {
-		try {
-			XMPPManager.getInstance().disconnect();
-			long end = System.currentTimeMillis() + 5000;
-			while (xmpp.isOnline(userId) && System.currentTimeMillis() < end) {
-				app.run(100);
-			}
-			AppDriver.closeAll();
-		} finally {
-			portal.stop();
-			xmpp.stop();
-			System.clearProperty("standin.xmpp.port");
+		XMPPManager.getInstance().disconnect();
+		long end = System.currentTimeMillis() + 5000;
+		while (xmpp.isOnline(userId) && System.currentTimeMillis() < end) {
+			app.run(100);
 		}
+		portal.stop();
+		xmpp.stop();
+		System.clearProperty("standin.xmpp.port");
 	}
 }

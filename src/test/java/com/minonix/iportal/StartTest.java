@@ -36,11 +36,7 @@ public class StartTest {
 
 	@After
 	public void tearDown() {
-		try {
-			AppDriver.closeAll();
-		} finally {
-			server.stop();
-		}
+		server.stop();
 	}
 
 	/** A new install: guide, main screen, the messages tab asks for the login screen. */

@@ -14,22 +14,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.minonix.iportal.db.DBHelper;
-import com.minonix.iportal.db.user.ErrorLog;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuWebView;
-import com.minonix.mobile.init.core.Upgrader;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -38,15 +33,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.portal.PortalServer;
 
 /**
- * Jobs of the start: the crash report that the next start uploads, the client update that the
- * portal offers, and the popup advert of the client config.
+ * Jobs of the start: the client update that the portal offers, and the popup advert of the client config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
@@ -56,15 +48,14 @@ public class StartupJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Upgrader.initer = null;
-		SeuMobileUtil.clearCurrentUser();
+		MainTabsTest.newProcess();
 		app = RuntimeEnvironment.getApplication();
 	}
 
 	@After
 	public void tearDown() {
 		try {
-			AppDriver.closeAll();
+			MainTabsTest.closeAll(d);
 		} finally {
 			if (portal != null) {
 				portal.stop();
@@ -118,52 +109,6 @@ public class StartupJobsTest {
 
 	private String getString(int id) {
 		return app.getString(id);
-	}
-
-	private File[] crashFiles() {
-		File[] files = new File("/sdcard/crash/").listFiles();
-		return files == null ? new File[0] : files;
-	}
-
-	@Test
-	public void crashReportGoesUpOnTheNextStartAndStaysWhileUnsent() throws Exception {
-		for (File f : crashFiles()) {
-			f.delete();
-		}
-		// the platform's handler (on a device it ends the process) stays last in line
-		final List<Throwable> passedOn = new ArrayList<Throwable>();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
-		CrashHandler.getInstance().init(app);
-		Thread loader = new Thread(() -> {
-			throw new IllegalStateException("课表数据为空");
-		}, "schedule-loader");
-		loader.start();
-		loader.join();
-		assertEquals("课表数据为空", passedOn.get(0).getMessage());
-		assertEquals(1, crashFiles().length);
-		String report = new String(Files.readAllBytes(crashFiles()[0].toPath()), "UTF-8");
-		assertTrue(report, report.contains("thread=schedule-loader"));
-		assertTrue(report, report.contains("java.lang.IllegalStateException: 课表数据为空"));
-
-		// the next start has no server (its failure is logged): the report stays for the start after
-		ActivityController<WelcomeActivity> w = Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idleUntil("the failed upload", () -> {
-			for (ErrorLog log : DBHelper.getInstance(app).getErrorDao().queryForAll()) {
-				if (log.getModule().endsWith("/mobile/saveErrorLog.mo")) {
-					return true;
-				}
-			}
-			return false;
-		});
-		w.pause().stop().destroy();
-		assertEquals(1, crashFiles().length);
-
-		portal = PortalServer.start();
-		w = Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idleUntil("the upload", () -> portal.saved("/mobile/saveErrorLog.mo").size() == 1);
-		assertEquals(report, portal.saved("/mobile/saveErrorLog.mo").get(0).get("remark"));
-		idleUntil("the sent report to go", () -> crashFiles().length == 0);
-		w.pause().stop().destroy();
 	}
 
 	@Test

@@ -48,27 +48,24 @@ public class WebLoginTest {
 
 	@Before
 	public void setUp() throws Exception {
+		MainTabsTest.newProcess();
 		im = new ImLogin();
 		app = RuntimeEnvironment.getApplication();
 	}
 
 	@After
 	public void tearDown() {
-		im.stop();
+		try {
+			MainTabsTest.closeAll(im.app);
+		} finally {
+			im.stop();
+		}
 	}
 
 	/** From a new install to the login screen that the messages tab opens for the login type. */
 	private WebView loginPage(String loginType) {
 		AppDriver d = im.app;
-		d.launch();
-		d.runUntil("the guide", () -> d.current() instanceof GuideActivity, 20000);
-		while (d.current() instanceof GuideActivity) {
-			if (d.view(R.id.guide_start).isEnabled()) {
-				d.click(R.id.guide_start);
-			}
-			d.run(300);
-		}
-		d.runUntil("the main screen", () -> d.current() instanceof MainActivity, 20000);
+		MainTabsTest.toMainScreen(d);
 		PreferenceUtil.getInstance(app).savePersistSys("loginType", loginType);
 		d.click(R.id.msg_footer);
 		d.runUntil("the login screen", () -> d.current() instanceof OauthLoginActivity, 20000);

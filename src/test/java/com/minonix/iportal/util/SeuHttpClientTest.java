@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.ImLogin;
+import com.minonix.iportal.MainTabsTest;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.service.LoginService;
@@ -31,13 +32,18 @@ public class SeuHttpClientTest {
 
 	@Before
 	public void setUp() throws Exception {
+		MainTabsTest.newProcess();
 		im = new ImLogin();
 		im.login("teacher01", "Pass1234", 10001);
 	}
 
 	@After
 	public void tearDown() {
-		im.stop();
+		try {
+			MainTabsTest.closeAll(im.app);
+		} finally {
+			im.stop();
+		}
 	}
 
 	/** Saves the device record with setNeedLogin; returns [status, reply]. */

@@ -11,6 +11,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
 
 import com.minonix.iportal.ImLogin;
+import com.minonix.iportal.MainTabsTest;
 import com.minonix.iportal.MainActivity;
 
 import org.junit.After;
@@ -35,13 +36,18 @@ public class SeuWebViewLoginTest {
 
 	@Before
 	public void setUp() throws Exception {
+		MainTabsTest.newProcess();
 		im = new ImLogin();
 		im.login("teacher01", "Pass1234", 10001);
 	}
 
 	@After
 	public void tearDown() {
-		im.stop();
+		try {
+			MainTabsTest.closeAll(im.app);
+		} finally {
+			im.stop();
+		}
 	}
 
 	private static String cas(String service) throws Exception {

@@ -24,6 +24,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.minonix.iportal.ImLogin;
+import com.minonix.iportal.MainTabsTest;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.HtmlAppActivity;
@@ -70,6 +71,7 @@ public class JsBridgeTest {
 
 	@Before
 	public void setUp() throws Exception {
+		MainTabsTest.newProcess();
 		im = new ImLogin();
 		im.login("teacher01", "Pass1234", 10001);
 		app = RuntimeEnvironment.getApplication();
@@ -84,6 +86,7 @@ public class JsBridgeTest {
 					c.pause().stop().destroy();
 				}
 			}
+			MainTabsTest.closeAll(im.app);
 		} finally {
 			im.stop();
 		}

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 
 import com.minonix.iportal.ImLogin;
+import com.minonix.iportal.MainTabsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,13 +30,18 @@ public class NetWorkChangeReceiverTest {
 
 	@Before
 	public void setUp() throws Exception {
+		MainTabsTest.newProcess();
 		im = new ImLogin();
 		im.login("teacher01", "Pass1234", 10001);
 	}
 
 	@After
 	public void tearDown() {
-		im.stop();
+		try {
+			MainTabsTest.closeAll(im.app);
+		} finally {
+			im.stop();
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.minonix.iportal.ImLogin;
+import com.minonix.iportal.MainTabsTest;
 import com.minonix.iportal.R;
 import com.minonix.iportal.lock.ForceOfflineActivity;
 
@@ -34,6 +35,7 @@ public class MessageReceiverTest {
 
 	@Before
 	public void setUp() throws Exception {
+		MainTabsTest.newProcess();
 		im = new ImLogin();
 		im.login("teacher01", "Pass1234", 10001);
 		app = RuntimeEnvironment.getApplication();
@@ -41,7 +43,11 @@ public class MessageReceiverTest {
 
 	@After
 	public void tearDown() {
-		im.stop();
+		try {
+			MainTabsTest.closeAll(im.app);
+		} finally {
+			im.stop();
+		}
 	}
 
 	private void push(String message, String extras) {
