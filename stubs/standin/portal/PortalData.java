@@ -10,7 +10,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class PortalData {
 
@@ -23,11 +26,13 @@ public class PortalData {
 
 	public static class User {
 		public final long id;
-		public final String loginName, password, name, uxid, sex;
-		public final boolean hasPhoto;
-		/** 0 in use, 4 no longer at school, 5 disabled. */
-		public final int state;
-		public final String receivePush, voiceAlert, onlyFriendMsg;
+		public final String loginName, name, uxid, sex;
+		/** What the user (or the portal's staff) can change. */
+		public volatile String password;
+		public volatile boolean hasPhoto;
+		/** 0 in use, 3 must complete the info of a first login, 4 no longer at school, 5 disabled. */
+		public volatile int state;
+		public volatile String receivePush, voiceAlert, onlyFriendMsg;
 
 		User(long id, String loginName, String password, String name, String uxid, String sex,
 				boolean hasPhoto, int state, String receivePush, String voiceAlert, String onlyFriendMsg) {
@@ -108,6 +113,7 @@ public class PortalData {
 		users.add(new User(10002, "teacher02", "Abc-5678", "李老师", "T2016017", "2", false, 0, "1", "0", "0"));
 		users.add(new User(10003, "student01", "Stu-2468", "陈同学", "S2021103", "1", false, 0, "0", "1", "1"));
 		users.add(new User(10004, "locked01", "Lock-1357", "赵老师", "T2009004", "2", false, 5, "1", "1", "0"));
+		users.add(new User(10005, "fresh01", "New-2024", "周同学", "S2024001", "1", false, 3, "1", "1", "0"));
 
 		apps.add(new App(101, "课表查询", "查看本学期的课表", 4, 0, 1, true));
 		apps.add(new App(102, "图书馆", "馆藏检索与借阅", 4, 2, 2, true));
@@ -193,5 +199,47 @@ public class PortalData {
 			}
 		}
 		return null;
+	}
+
+	// ---------------------------------------------------------------- profiles (the my page's data)
+
+	/** Attribute ids of the profile fields every user has; the others are ones a user added. */
+	public static final List<String> BUILTIN_ATTRIBUTES = Arrays.asList("mobilePhone", "Email", "ContactTel", "Field4",
+			"selfIntro", "Gender", "dormitory", "dormitoryTel");
+	/** The kinds that an added attribute of each type (phone, mail, im) can be. */
+	public static final String[][] ATTRIBUTE_KINDS = { { "phone", "手机", "办公电话", "家庭电话" },
+			{ "mail", "工作邮箱", "个人邮箱" }, { "im", "QQ", "微信" } };
+	/** Scopes an attribute can be shared with (key, name); "" is not shared. */
+	public static final String[][] SHARE_SCOPES = { { "a", "完全公开" }, { "dept", "本部门" }, { "friend", "我的好友" } };
+	/** A test build that only the hidden update check offers. */
+	public static final String TEST_VERSION = "1.1.0";
+
+	/** user id -> attribute id -> the attribute (id, name, value, type, isExtra, shares) */
+	public final Map<Long, Map<String, Map<String, Object>>> attributes = new HashMap<Long, Map<String, Map<String, Object>>>();
+
+	{
+		attribute(10001, "mobilePhone", "手机", "13800001111", "phone", "a");
+		attribute(10001, "Email", "邮箱", "wang@school-o.example", "mail", "dept");
+		attribute(10001, "ContactTel", "办公电话", "025-83790001", "phone", "a");
+		attribute(10001, "Field4", "短号", "6001", "phone", "dept");
+		attribute(10002, "mobilePhone", "手机", "13900002222", "phone", "");
+	}
+
+	/** Sets (or adds) an attribute of the user with one share scope and returns it. */
+	public Map<String, Object> attribute(long userId, String id, String name, String value, String type, String share) {
+		Map<String, Map<String, Object>> attrs = attributes.get(userId);
+		if (attrs == null) {
+			attrs = new LinkedHashMap<String, Map<String, Object>>();
+			attributes.put(userId, attrs);
+		}
+		Map<String, Object> a = new LinkedHashMap<String, Object>();
+		a.put("id", id);
+		a.put("name", name);
+		a.put("value", value);
+		a.put("type", type);
+		a.put("isExtra", BUILTIN_ATTRIBUTES.contains(id) ? "0" : "1");
+		a.put("shares", new ArrayList<String>(Arrays.asList(share)));
+		attrs.put(id, a);
+		return a;
 	}
 }

@@ -541,6 +541,7 @@ public class UpdateSelfInfoActivity extends BaseActivity {
 									item.setId(SeuUtil.getUUID());
 									item.setName(typesArray_net_item.get("name").toString());
 									item.setContent("");
+									item.setExtra(true);
 									item.setDataChangeFlag(true);
 									contactTypeContentTextView.setText(item.getName());
 								}

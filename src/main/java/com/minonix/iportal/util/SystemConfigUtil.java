@@ -11,18 +11,15 @@ import org.json.JSONObject;
  */
 public class SystemConfigUtil {
 
-	private static SystemConfigUtil instance;
 	private final Context ctx;
 
 	private SystemConfigUtil(Context ctx) {
 		this.ctx = ctx.getApplicationContext();
 	}
 
-	public static synchronized SystemConfigUtil getInstance(Context ctx) {
-		if (instance == null) {
-			instance = new SystemConfigUtil(ctx);
-		}
-		return instance;
+	/** Holds no state but the context, so each call gets its own (no Application of an earlier run is kept). */
+	public static SystemConfigUtil getInstance(Context ctx) {
+		return new SystemConfigUtil(ctx);
 	}
 
 	private JSONObject loginUser() {
