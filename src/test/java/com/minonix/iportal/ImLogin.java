@@ -6,8 +6,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.minonix.iportal.service.xmpp.XMPPManager;
-import com.minonix.iportal.util.SeuMobileUtil;
-import com.minonix.mobile.init.core.Upgrader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,10 +27,8 @@ public class ImLogin {
 	public final AppDriver app = new AppDriver(null);
 	private long userId;
 
-	public ImLogin() throws IOException {
-		// each test is a new process: nothing of an earlier one's statics
-		Upgrader.initer = null;
-		SeuMobileUtil.clearCurrentUser();
+	public ImLogin() throws Exception {
+		MainTabsTest.newProcess();
 		xmpp = XmppServer.start(0);
 		System.setProperty("standin.xmpp.port", String.valueOf(xmpp.getPort()));
 		try {

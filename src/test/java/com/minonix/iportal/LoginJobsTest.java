@@ -63,15 +63,7 @@ public class LoginJobsTest {
 	}
 
 	private void toLoginScreen() {
-		im.app.launch();
-		im.app.runUntil("the guide", () -> im.app.current() instanceof GuideActivity, 20000);
-		while (im.app.current() instanceof GuideActivity) {
-			if (im.app.view(R.id.guide_start).isEnabled()) {
-				im.app.click(R.id.guide_start);
-			}
-			im.app.run(300);
-		}
-		im.waitFor("the main screen", () -> im.app.current() instanceof MainActivity);
+		MainTabsTest.toMainScreen(im.app);
 		im.app.click(R.id.msg_footer);
 		im.waitFor("the login screen", () -> im.app.current() instanceof LoginActivity);
 	}
