@@ -1,0 +1,100 @@
+package com.minonix.iportal.msg.friend;
+
+import static com.minonix.iportal.ContactSteps.back;
+import static com.minonix.iportal.ContactSteps.loadFriends;
+import static com.minonix.iportal.ContactSteps.row;
+import static com.minonix.iportal.ContactSteps.rows;
+import static com.minonix.iportal.ContactSteps.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import com.minonix.iportal.ImLogin;
+import com.minonix.iportal.R;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.util.PreferenceUtil;
+import com.mobeta.android.dslv.DragSortListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.portal.ContactData;
+
+/** Friend groups (C10): add, rename, delete and reorder, each saved on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupManageActivityTest {
+	private ImLogin im;
+
+	@Before
+	public void setUp() throws Exception {
+		im = new ImLogin();
+		im.login("teacher01", "Pass1234", 10001);
+		GroupManageActivity.sortHasChange = false;
+	}
+
+	@After
+	public void tearDown() {
+		im.stop();
+	}
+
+	@Test
+	public void groupsAreAddedRenamedDeletedAndReordered() throws Exception {
+		loadFriends(im);
+		final GroupManageActivity screen = start(im, new Intent(RuntimeEnvironment.getApplication(), GroupManageActivity.class),
+				GroupManageActivity.class);
+		assertEquals(Arrays.asList("同事", "家长"), rows(screen, R.id.group_listview));
+
+		im.app.click(R.id.right_actionbar_base);
+		im.app.type(R.id.edittext_edit, "教研组");
+		im.app.click(R.id.plsBtnConfirm);
+		im.waitFor("the new group", () -> rows(screen, R.id.group_listview).equals(Arrays.asList("教研组", "同事", "家长")));
+
+		im.clickRow(R.id.group_listview, "家长");
+		im.app.type(R.id.edittext_edit, "家长群");
+		im.app.click(R.id.plsBtnConfirm);
+		im.waitFor("the new name", () -> rows(screen, R.id.group_listview).contains("家长群"));
+
+		// a group with friends asks first; its friends go to the default group
+		row(screen, R.id.group_listview, "同事").findViewById(R.id.img_delete_group).performClick();
+		im.app.click(android.R.id.button1);
+		im.waitFor("the deletion", () -> rows(screen, R.id.group_listview).equals(Arrays.asList("教研组", "家长群")));
+		assertEquals(-1, DBHelper.getInstance(screen).getFriendDao().queryBuilder().where().eq("userId", 10002L)
+				.queryForFirst().getGroupId());
+		assertEquals(-1, im.portal.contacts.friendOf(10001, 10002).groupId);
+
+		((DragSortListView) screen.findViewById(R.id.group_listview)).moveItem(1, 0);
+		im.app.run(300);
+		assertEquals(Arrays.asList("家长群", "教研组"), rows(screen, R.id.group_listview));
+		back(im);
+		im.waitFor("the new order", () -> screen.isFinishing());
+		assertEquals(Arrays.asList("家长群:1", "教研组:0"), serverGroups());
+		assertEquals(1, DBHelper.getInstance(screen).getGroupDao().queryForId(302L).getSort());
+		assertNull(DBHelper.getInstance(screen).getGroupDao().queryForId(301L));
+		// each change was one step of the friend list's version, as on the server
+		Map<?, ?> list = (Map<?, ?>) im.portal.contacts.answer("/_ids_mobile/findFriendList15",
+				new HashMap<String, String>(), 10001, null, null);
+		assertEquals(list.get("version"), PreferenceUtil.getInstance(screen).queryPersistUserString("friend_list_version"));
+	}
+
+	private List<String> serverGroups() {
+		List<String> groups = new ArrayList<String>();
+		for (ContactData.FriendGroup g : im.portal.contacts.groups) {
+			if (g.owner == 10001) {
+				groups.add(g.name + ":" + g.sort);
+			}
+		}
+		java.util.Collections.sort(groups, (a, b) -> b.substring(b.indexOf(':')).compareTo(a.substring(a.indexOf(':'))));
+		return groups;
+	}
+}
