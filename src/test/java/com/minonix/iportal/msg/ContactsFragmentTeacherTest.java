@@ -122,6 +122,23 @@ public class ContactsFragmentTeacherTest {
 	}
 
 	@Test
+	public void aDirectoryLargerThanAPageIsLoadedPageByPage() throws Exception {
+		for (int i = 1; i <= 2500; i++) {
+			im.portal.contacts.addPerson(30000 + i, "家长" + i, "jiazhang" + i, 21, i + 1);
+		}
+		openContacts(im, "张校长");
+		DBHelper db = DBHelper.getInstance(im.app.current());
+		assertEquals(2507, db.getUserDao().countOf());
+		assertEquals(2506, db.getDepartmentUserDao().countOf());
+		// 5 departments, 2507 people and 2506 places: three pages of 2000
+		assertEquals(3, im.portal.calls("/_ids_mobile/findOrgUser19"));
+		PreferenceUtil prefs = PreferenceUtil.getInstance(im.app.current());
+		assertEquals("2501", prefs.queryPersistUserString(SettingManager.Contact_Version));
+		assertEquals(0, prefs.queryPersistUserLong(SettingManager.Contact_HadReadPage));
+		assertEquals(0, prefs.queryPersistUserLong(SettingManager.Contact_OpCount));
+	}
+
+	@Test
 	public void aFailedSyncOffersARetryAndARefusalShowsItsReason() throws Exception {
 		im.portal.stop();
 		im.app.click(R.id.msg_main_contact_tab);

@@ -99,6 +99,33 @@ public class DialogClusterAlbumTest {
 		File photo = folder.newFile("blackboard.png");
 		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", photo);
 		final Activity album = album();
+		upload(photo, "公开课板书");
+		final List<?> photos = (List<?>) ((Map<?, ?>) im.portal.contacts.albums.get("2001").get(0)).get("photos");
+		im.waitFor("the uploaded photo", () -> photos.size() == 2 && count(album, 0) == 2);
+		AlbumPicture pic = DBHelper.getInstance(album).getAlbumPictureDao().queryForId((String) ((Map<?, ?>) photos.get(1)).get("photoId"));
+		assertEquals("公开课板书", pic.getRemark());
+		GroupPicture picture = ReflectUtil.fromJsonString(pic.getPicContent(), GroupPicture.class);
+		assertArrayEquals(Files.readAllBytes(new File(picture.getPic().getPath()).toPath()),
+				im.portal.contacts.resources.get(picture.getPic().getResId()));
+		assertTrue(im.portal.contacts.resources.containsKey(picture.getThumb().getResId()));
+		assertEquals(1, im.portal.calls("/im/resUpload"));
+		assertFalse(album.findViewById(R.id.album_upload_tip).isShown());
+		im.waitFor("the grid", () -> ((GridView) album.findViewById(R.id.album_photo_grid)).getCount() == 2);
+
+		// the same picture again: the server has its file, so it is only registered
+		upload(photo, "");
+		im.waitFor("the registered photo", () -> photos.size() == 3 && count(album, 0) == 3);
+		assertEquals(1, im.portal.calls("/im/resUpload"));
+		assertEquals(1, im.portal.calls("/im/resQuickUpload"));
+		assertEquals(resId(photos.get(1)), resId(photos.get(2)));
+	}
+
+	private static Object resId(Object photo) {
+		return ((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) photo).get("picture")).get("pic")).get("resId");
+	}
+
+	/** Chooses the picture in the gallery on the album's upload screen, and uploads it. */
+	private void upload(File photo, String remark) {
 		im.app.click(R.id.right_actionbar_base);
 		im.waitFor("the upload", () -> im.app.current() instanceof DialogClusterAlbumUploadActivity);
 		assertTrue(im.app.texts().contains("教研活动"));
@@ -111,20 +138,8 @@ public class DialogClusterAlbumTest {
 		shadowOf(im.app.current()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		im.waitFor("the chosen picture", () -> im.app.current() instanceof DialogClusterAlbumUploadActivity
 				&& ((GridView) im.app.current().findViewById(R.id.dialog_group_album_upload_photos)).getCount() == 2);
-		im.app.type(R.id.dialog_group_album_upload_remark, "公开课板书");
+		im.app.type(R.id.dialog_group_album_upload_remark, remark);
 		im.app.click(R.id.right_actionbar_base);
-
-		final List<?> photos = (List<?>) ((Map<?, ?>) im.portal.contacts.albums.get("2001").get(0)).get("photos");
-		im.waitFor("the uploaded photo", () -> photos.size() == 2 && count(album, 0) == 2);
-		AlbumPicture pic = DBHelper.getInstance(album).getAlbumPictureDao().queryForId((String) ((Map<?, ?>) photos.get(1)).get("photoId"));
-		assertEquals("公开课板书", pic.getRemark());
-		GroupPicture picture = ReflectUtil.fromJsonString(pic.getPicContent(), GroupPicture.class);
-		assertArrayEquals(Files.readAllBytes(new File(picture.getPic().getPath()).toPath()),
-				im.portal.contacts.resources.get(picture.getPic().getResId()));
-		assertTrue(im.portal.contacts.resources.containsKey(picture.getThumb().getResId()));
-		assertEquals(1, im.portal.calls("/im/resUpload"));
-		assertFalse(album.findViewById(R.id.album_upload_tip).isShown());
-		im.waitFor("the grid", () -> ((GridView) album.findViewById(R.id.album_photo_grid)).getCount() == 2);
 	}
 
 	@Test
