@@ -47,7 +47,7 @@ public class MsgContactsSearchActivityTest {
 		im.app.type(R.id.search_editText, "老师");
 		im.app.run(300);
 		// the friends by their remark or name; at most three people, and more
-		assertEquals(Arrays.asList("李组长", "刘老师", "赵老师"), rows(im.app.current(), R.id.friend_search_listview));
+		assertEquals(Arrays.asList("李老师", "刘组长", "赵老师"), rows(im.app.current(), R.id.friend_search_listview));
 		assertFalse(im.app.canClick(R.id.friend_more_layout));
 		assertEquals(Arrays.asList("王老师", "李老师", "刘老师"), rows(im.app.current(), R.id.friend_search_listview_2));
 		assertTrue(im.app.canClick(R.id.friend_more_layout_2));
@@ -59,7 +59,7 @@ public class MsgContactsSearchActivityTest {
 		assertEquals(Collections.singletonList("赵老师"), rows(im.app.current(), R.id.friend_search_listview_2));
 		im.app.type(R.id.search_editText, "组长");
 		im.app.run(300);
-		assertEquals(Collections.singletonList("李组长"), rows(im.app.current(), R.id.friend_search_listview));
+		assertEquals(Collections.singletonList("刘组长"), rows(im.app.current(), R.id.friend_search_listview));
 		assertFalse(im.app.current().findViewById(R.id.friend_body_layout_2).isShown());
 		im.app.type(R.id.search_editText, "周老师");
 		im.app.run(300);
@@ -71,9 +71,9 @@ public class MsgContactsSearchActivityTest {
 				&& rows(im.app.current(), R.id.app_search_listview).containsAll(Arrays.asList("王老师", "李老师", "刘老师", "赵老师")));
 		im.app.current().onBackPressed();
 		im.waitFor("the local search", () -> im.app.current() instanceof MsgContactsSearchActivity);
-		im.clickRow(R.id.friend_search_listview, "李组长");
+		im.clickRow(R.id.friend_search_listview, "刘组长");
 		im.waitFor("the friend", () -> im.app.current() instanceof ContactSomeOneDetailActivity);
-		assertEquals(10002L, im.app.current().getIntent().getLongExtra("user", 0));
+		assertEquals(10006L, im.app.current().getIntent().getLongExtra("user", 0));
 		assertEquals("friend", im.app.current().getIntent().getStringExtra("fromType"));
 	}
 }

@@ -83,13 +83,18 @@ public class ContactScreensTest {
 	public void detailsShowTheServersContactsAndAPhoneRowOffersCallAndMessage() {
 		// no friend: he can be asked to be one, and has no more operations
 		details(10005, "张校长");
-		im.waitFor("the contacts", () -> im.app.texts().contains("138 0000 0005"));
+		im.waitFor("the contacts", () -> im.app.texts().contains("138 0000 0005，139 1234 5678"));
 		assertTrue(im.app.canClick(R.id.someone_add_friend));
 		assertFalse(im.app.canClick(R.id.right_actionbar_base));
+		// a field of two mobile numbers offers both
+		row(im.app.current(), R.id.someone_listview, "138 0000 0005，139 1234 5678").findViewById(R.id.contactdetail_layout).performClick();
+		im.waitFor("the phone menu", () -> im.app.current() instanceof CallMsgPopupWindow);
+		assertEquals(Arrays.asList("呼叫 13800000005", "发短信 13800000005", "呼叫 13912345678", "发短信 13912345678"), buttons());
+		back(im);
 		back(im);
 
 		details(10002, "李老师");
-		im.waitFor("the friend", () -> im.app.texts().contains("备注：李组长    账号：teacher02")
+		im.waitFor("the friend", () -> im.app.texts().contains("账号：teacher02")
 				&& im.app.texts().contains("025-84390002"));
 		assertFalse(im.app.canClick(R.id.someone_add_friend));
 		row(im.app.current(), R.id.someone_listview, "138 0000 0002").findViewById(R.id.contactdetail_layout).performClick();

@@ -50,17 +50,22 @@ public class MoreOperationAboutFriendActivityTest {
 
 	@Test
 	public void aNewRemarkIsSavedOnTheServerAndShown() throws Exception {
-		more(10002, "李老师", "同事");
-		assertTrue(im.app.texts().contains("李组长"));
+		more(10006, "刘老师", "我的好友");
+		assertTrue(im.app.texts().contains("刘组长"));
 		im.app.click(R.id.remark_layout);
 		im.waitFor("the remark", () -> im.app.current() instanceof ContactMarkEditActivity);
 		assertEquals("修改别名", ((TextView) im.app.current().findViewById(R.id.title_actionbar_base)).getText().toString());
-		im.app.type(R.id.remark_cd_edit, "李主任");
+		assertEquals("刘组长", ((TextView) im.app.current().findViewById(R.id.remark_cd_edit)).getText().toString());
+		im.app.type(R.id.remark_cd_edit, "刘老师教研组副组长");
+		im.app.click(R.id.right_actionbar_base);
+		assertEquals("字数过长", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, im.portal.calls("/_ids_mobile/updateFriend"));
+		im.app.type(R.id.remark_cd_edit, "刘主任");
 		im.app.click(R.id.right_actionbar_base);
 		im.waitFor("the saved remark", () -> im.app.current() instanceof MoreOperationAboutFriendActivity
-				&& im.app.texts().contains("李主任"));
-		assertEquals("李主任", im.portal.contacts.friendOf(10001, 10002).remark);
-		assertEquals("李主任", friend(10002).getRemark());
+				&& im.app.texts().contains("刘主任"));
+		assertEquals("刘主任", im.portal.contacts.friendOf(10001, 10006).remark);
+		assertEquals("刘主任", friend(10006).getRemark());
 		// the local list keeps the server's version, so the next load does not fetch it again
 		assertEquals("2", PreferenceUtil.getInstance(im.app.current()).queryPersistUserString("friend_list_version"));
 	}

@@ -73,6 +73,14 @@ public class GroupManageActivityTest {
 				.queryForFirst().getGroupId());
 		assertEquals(-1, im.portal.contacts.friendOf(10001, 10002).groupId);
 
+		// an empty group goes at once
+		row(screen, R.id.group_listview, "教研组").findViewById(R.id.img_delete_group).performClick();
+		im.waitFor("the deletion", () -> rows(screen, R.id.group_listview).equals(Arrays.asList("家长群")));
+		im.app.click(R.id.right_actionbar_base);
+		im.app.type(R.id.edittext_edit, "教研组");
+		im.app.click(R.id.plsBtnConfirm);
+		im.waitFor("the new group", () -> rows(screen, R.id.group_listview).equals(Arrays.asList("教研组", "家长群")));
+
 		((DragSortListView) screen.findViewById(R.id.group_listview)).moveItem(1, 0);
 		im.app.run(300);
 		assertEquals(Arrays.asList("家长群", "教研组"), rows(screen, R.id.group_listview));
