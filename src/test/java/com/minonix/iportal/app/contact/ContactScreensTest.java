@@ -154,7 +154,7 @@ public class ContactScreensTest {
 		assertEquals("6002", shadowOf(screen).getResultIntent().getStringExtra("shortNum"));
 		assertEquals("6002", new JSONObject(PreferenceUtil.getInstance(screen).queryPersistSysString("login_user")).getString("Field4"));
 		Map<?, ?> info = (Map<?, ?>) im.portal.contacts.answer("/_ids_mobile/findUserInfo15",
-				Collections.singletonMap("userId", "10001"), 10002, null, null);
+				Collections.singletonMap("userId", "10001"), 10002, null);
 		assertTrue(info.get("attributes").toString().contains("value=6002"));
 	}
 

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
+
 /** A person chat's details (M12): the discussion-group channel, the friend group, clearing the history. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogPersonDetailActivityTest {
@@ -75,7 +77,8 @@ public class DialogPersonDetailActivityTest {
 		im.app.click(R.id.clear_chat_layout);
 		im.app.click(android.R.id.button1);
 		im.waitFor("the cleared history", () -> db.getChatDao().queryForEq("chatterId", "u:10002").isEmpty());
-		assertEquals("[u:10001>u:10002]", im.portal.contacts.deletedSessions.toString());
+		Map<String, String> deleted = im.portal.saved("/im/deleteMyMsgSession").get(0);
+		assertEquals("u:10001>u:10002", deleted.get("ownerId") + ">" + deleted.get("targetId"));
 		assertEquals(0, db.getConversationDao().queryBuilder().where().eq("userId", "u:10001").and()
 				.eq("targetId", "u:10002").countOf());
 

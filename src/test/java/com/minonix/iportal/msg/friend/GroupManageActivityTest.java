@@ -91,7 +91,7 @@ public class GroupManageActivityTest {
 		assertNull(DBHelper.getInstance(screen).getGroupDao().queryForId(301L));
 		// each change was one step of the friend list's version, as on the server
 		Map<?, ?> list = (Map<?, ?>) im.portal.contacts.answer("/_ids_mobile/findFriendList15",
-				new HashMap<String, String>(), 10001, null, null);
+				new HashMap<String, String>(), 10001, null);
 		assertEquals(list.get("version"), PreferenceUtil.getInstance(screen).queryPersistUserString("friend_list_version"));
 	}
 
