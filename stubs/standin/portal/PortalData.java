@@ -404,7 +404,7 @@ public class PortalData {
 		return null;
 	}
 
-	// ---------------------------------------------------------------- news columns, app categories, IM history, friends
+	// ---------------------------------------------------------------- news columns, app categories, IM history (friends: ContactData)
 
 	public static class Column {
 		public final long id, siteId, parentId;
@@ -434,33 +434,6 @@ public class PortalData {
 		}
 	}
 
-	/** A friend of the owner, in one of the owner's groups (-1 my friends, -10 the blacklist). */
-	public static class Friend {
-		public final long id, owner, userId, groupId;
-		public final String remark;
-
-		Friend(long id, long owner, long userId, long groupId, String remark) {
-			this.id = id;
-			this.owner = owner;
-			this.userId = userId;
-			this.groupId = groupId;
-			this.remark = remark;
-		}
-	}
-
-	public static class FriendGroup {
-		public final long id, owner;
-		public final String name;
-		public final int sort;
-
-		FriendGroup(long id, long owner, String name, int sort) {
-			this.id = id;
-			this.owner = owner;
-			this.name = name;
-			this.sort = sort;
-		}
-	}
-
 	/** The site's columns; an article's column is named by its "column". */
 	public final List<Column> columns = new ArrayList<Column>();
 	/** Column articles that are not on the home page. */
@@ -468,8 +441,6 @@ public class PortalData {
 	/** App categories: id, name. */
 	public final String[][] categories = { { "1", "教学教务" }, { "2", "学习生活" }, { "3", "校园服务" } };
 	public final List<Message> messages = new ArrayList<Message>();
-	public final List<Friend> friends = new ArrayList<Friend>();
-	public final List<FriendGroup> friendGroups = new ArrayList<FriendGroup>();
 
 	{
 		columns.add(new Column(11, siteId, 0, "学校要闻"));
@@ -497,11 +468,6 @@ public class PortalData {
 		messages.add(new Message(800002, 10002, 10004, "收到，我周三前交初稿", t + 10 * minute, true));
 		messages.add(new Message(800003, 10004, 10002, "好的，辛苦了", t + 15 * minute, false));
 		messages.add(new Message(800004, 10004, 10002, "另外附上去年的样卷供参考", t + 16 * minute, false));
-
-		friendGroups.add(new FriendGroup(301, 10001, "同事", 2));
-		friendGroups.add(new FriendGroup(302, 10001, "家长", 1));
-		friends.add(new Friend(5003, 10001, 10004, -10, ""));
-		friends.add(new Friend(5101, 10002, 10001, -1, ""));
 	}
 
 	public Column column(long id) {
