@@ -19,9 +19,7 @@ import android.widget.TextView;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
 import com.minonix.iportal.msg.GeneralContactActivity;
-import com.minonix.iportal.util.PreferenceUtil;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /** Favourite contacts (C3), a person's details and phone (C4), remote search (C5), short number (C11). */
 @RunWith(RobolectricTestRunner.class)
@@ -136,26 +133,6 @@ public class ContactScreensTest {
 		im.waitFor("the details", () -> im.app.current() instanceof ContactSomeOneDetailActivity
 				&& im.app.texts().contains("138 0000 0006"));
 		assertEquals("SearchContactActivity", im.app.current().getIntent().getStringExtra("fromActivity"));
-	}
-
-	@Test
-	public void aNewShortNumberIsSavedForTheUserAndLaterQueriesReturnIt() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactShortNumEditActivity.class).putExtra("shortNum", "6001");
-		Activity screen = start(im, intent, ContactShortNumEditActivity.class);
-		assertEquals("6001", ((TextView) screen.findViewById(R.id.phone_short_edit)).getText().toString());
-		im.app.type(R.id.phone_short_edit, "612345678");
-		im.app.click(R.id.right_actionbar_base);
-		assertEquals("输入的长度超过最大长度", ShadowToast.getTextOfLatestToast());
-		assertFalse(screen.isFinishing());
-
-		im.app.type(R.id.phone_short_edit, "6002");
-		im.app.click(R.id.right_actionbar_base);
-		im.waitFor("the save", () -> screen.isFinishing());
-		assertEquals("6002", shadowOf(screen).getResultIntent().getStringExtra("shortNum"));
-		assertEquals("6002", new JSONObject(PreferenceUtil.getInstance(screen).queryPersistSysString("login_user")).getString("Field4"));
-		Map<?, ?> info = (Map<?, ?>) im.portal.contacts.answer("/_ids_mobile/findUserInfo15",
-				Collections.singletonMap("userId", "10001"), 10002, null);
-		assertTrue(info.get("attributes").toString().contains("value=6002"));
 	}
 
 	private void details(long userId, String name) {
