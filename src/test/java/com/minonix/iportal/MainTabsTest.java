@@ -47,7 +47,9 @@ import com.minonix.iportal.news.NewsFragment;
 import com.minonix.iportal.service.js.WidgetGetNewsCall;
 import com.minonix.iportal.service.xmpp.PersistentService;
 import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.SystemConfigUtil;
 import com.minonix.iportal.view.DragSortGridView;
 import com.minonix.mobile.init.core.Upgrader;
 
@@ -87,7 +89,14 @@ public class MainTabsTest {
 	public static void newProcess() throws Exception {
 		Upgrader.initer = null;
 		MainActivity.isLogin = false;
+		MainActivity.isKick = false;
 		SeuMobileUtil.clearCurrentUser();
+		Field config = SystemConfigUtil.class.getDeclaredField("instance");
+		config.setAccessible(true);
+		config.set(null, null);
+		Field debug = SeuLogUtil.class.getDeclaredField("debug");
+		debug.setAccessible(true);
+		debug.set(null, -1);
 		for (String registry : new String[] { "handlersByType", "producersByType" }) {
 			Field f = Bus.class.getDeclaredField(registry);
 			f.setAccessible(true);

@@ -48,7 +48,6 @@ public class WebLoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MainTabsTest.newProcess();
 		im = new ImLogin();
 		app = RuntimeEnvironment.getApplication();
 	}

@@ -36,7 +36,6 @@ public class SeuWebViewLoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MainTabsTest.newProcess();
 		im = new ImLogin();
 		im.login("teacher01", "Pass1234", 10001);
 	}

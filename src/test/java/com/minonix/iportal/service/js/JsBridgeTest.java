@@ -71,7 +71,6 @@ public class JsBridgeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MainTabsTest.newProcess();
 		im = new ImLogin();
 		im.login("teacher01", "Pass1234", 10001);
 		app = RuntimeEnvironment.getApplication();

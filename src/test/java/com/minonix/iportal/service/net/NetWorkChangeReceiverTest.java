@@ -30,7 +30,6 @@ public class NetWorkChangeReceiverTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MainTabsTest.newProcess();
 		im = new ImLogin();
 		im.login("teacher01", "Pass1234", 10001);
 	}

@@ -35,7 +35,6 @@ public class MessageReceiverTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MainTabsTest.newProcess();
 		im = new ImLogin();
 		im.login("teacher01", "Pass1234", 10001);
 		app = RuntimeEnvironment.getApplication();
