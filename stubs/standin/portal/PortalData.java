@@ -10,7 +10,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class PortalData {
 
@@ -53,7 +55,19 @@ public class PortalData {
 		/** 0 user identity, 2 anonymous, 5 open without login. */
 		public final int authType;
 		public final long categoryId;
-		public final boolean isDefault;
+		public boolean isDefault;
+		/** The app this one is a version of (itself for a first version), its version and what it brings. */
+		public long orginAppId;
+		public String version = "1.0", newFunction = "";
+		/** null: the stand-in's page of the app; built-in apps name their screen (iportal://app?id=N), local html apps a page of their zip. */
+		public String mainUrl;
+		/** Native apps: download (the apk is in the zip), register (the package is installed by other means) or external (apk at externalUrl); installUrl is the package. */
+		public String installMode, installUrl;
+		/** Has a to-do count (per user, see todos); shown in the store's banner; the name of its home card (a web card) or null. */
+		public boolean todo, top;
+		public String card;
+		/** Listed in the store; an app the admin takes back (or has not yet published) is not. */
+		public boolean published = true;
 
 		App(long id, String name, String description, int type, int authType, long categoryId, boolean isDefault) {
 			this.id = id;
@@ -63,6 +77,34 @@ public class PortalData {
 			this.authType = authType;
 			this.categoryId = categoryId;
 			this.isDefault = isDefault;
+			this.orginAppId = id;
+		}
+	}
+
+	public static class Category {
+		public final long id;
+		public final String name;
+
+		Category(long id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+	}
+
+	/** A user's rating (1 to 5) and review of an app. */
+	public static class Comment {
+		public final long id, appId, userId, time;
+		public final int rank;
+		public final String title, content;
+
+		Comment(long id, long appId, long userId, int rank, String title, String content, long time) {
+			this.id = id;
+			this.appId = appId;
+			this.userId = userId;
+			this.rank = rank;
+			this.title = title;
+			this.content = content;
+			this.time = time;
 		}
 	}
 
@@ -100,6 +142,10 @@ public class PortalData {
 	public final List<App> apps = new ArrayList<App>();
 	public final List<Article> articles = new ArrayList<Article>();
 	public final List<Group> groups = new ArrayList<Group>();
+	public final List<Category> categories = new ArrayList<Category>();
+	public final List<Comment> comments = new ArrayList<Comment>();
+	/** user id -> the items waiting for the user in the to-do apps */
+	public final Map<Long, Integer> todos = new HashMap<Long, Integer>();
 	public final long siteId = 1;
 	public final String siteName = "校园新闻网";
 
@@ -114,6 +160,46 @@ public class PortalData {
 		apps.add(new App(103, "校历", "本学年校历", 4, 5, 2, true));
 		apps.add(new App(104, "成绩查询", "历年课程成绩", 4, 0, 1, true));
 		apps.add(new App(105, "失物招领", "发布与查找失物", 4, 2, 3, false));
+		App app = new App(106, "迎新指南", "新生报到流程与校园介绍", 2, 5, 3, false);
+		app.mainUrl = "index.html";
+		apps.add(app);
+		app = new App(107, "发布文章", "向新闻网投稿", 1, 0, 3, false);
+		app.mainUrl = "iportal://app?id=1";
+		apps.add(app);
+		app = new App(108, "通讯录", "全校教职工通讯录", 1, 0, 3, false);
+		app.mainUrl = "iportal://app?id=2";
+		apps.add(app);
+		app = new App(109, "办事大厅", "网上办理审批与申请", 4, 0, 3, false);
+		app.todo = true;
+		app.card = "我的待办";
+		apps.add(app);
+		app = new App(110, "移动办公", "公文流转（需另行安装客户端）", 3, 0, 3, false);
+		app.installMode = "register";
+		app.installUrl = "cn.example.oa";
+		apps.add(app);
+		app = new App(111, "校园导航", "校园地图与导航", 3, 5, 2, false);
+		app.installMode = "download";
+		app.installUrl = "cn.example.campusmap";
+		apps.add(app);
+		app = new App(112, "校园电视", "直播与点播", 3, 5, 2, false);
+		app.installMode = "external";
+		app.installUrl = "cn.example.campustv";
+		apps.add(app);
+		app = new App(113, "校历", "本学年校历", 4, 5, 2, false);
+		app.orginAppId = 103;
+		app.version = "1.1";
+		app.newFunction = "新增2025学年校历";
+		app.published = false;
+		apps.add(app);
+		app(102).top = true;
+
+		categories.add(new Category(1, "教学教务"));
+		categories.add(new Category(2, "学习生活"));
+		categories.add(new Category(3, "校园服务"));
+		comments.add(new Comment(1, 102, 10002, 5, "很方便", "借书续借都能在手机上办。", 1727848800000L));
+		comments.add(new Comment(2, 102, 10003, 4, "", "希望增加座位预约。", 1727935200000L));
+		todos.put(10001L, 3);
+		todos.put(10002L, 0);
 
 		long day = 24L * 3600 * 1000;
 		long t = 1727740800000L; // 2024-10-01 08:00 +08:00

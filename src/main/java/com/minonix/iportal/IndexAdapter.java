@@ -1206,6 +1206,7 @@ public class IndexAdapter extends BaseAdapter {
 				apps.clear();
 				apps.addAll(appAdapter.getDataList());
 			}
+			saveOrder = new ArrayList<MicroApp>(appAdapter.getDataList()); // setAppData refills the shown list meanwhile
 			mThread = new Thread(runnable);
 			mThread.start();
 			mStopThread = false;
@@ -1215,6 +1216,7 @@ public class IndexAdapter extends BaseAdapter {
 	
 	private Thread mThread;
 	private boolean mStopThread = false;
+	private volatile List<MicroApp> saveOrder;
 	Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
@@ -1222,13 +1224,14 @@ public class IndexAdapter extends BaseAdapter {
 			try {
 				// Writes each app's sort as its 1-based grid index; type 5 entries are skipped and
 				// never stored.
-				for (int i = 0; i < appAdapter.getDataList().size(); i++) {
+				List<MicroApp> order = saveOrder;
+				for (int i = 0; i < order.size(); i++) {
 					if(mStopThread){
 						mStopThread = false;
 						mThread = null;
 						break;
 					}else{
-						MicroApp app = (MicroApp) appAdapter.getDataList().get(i);
+						MicroApp app = order.get(i);
 						if(app.getType() != 5){ //原生插件不存储
 							app.setSort(i + 1);
 							try{

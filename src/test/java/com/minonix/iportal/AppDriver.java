@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +45,8 @@ public class AppDriver {
 	}
 
 	private final List<Screen> stack = new ArrayList<Screen>();
+	/** The intents the app started for other apps (installer, uninstaller, ...), in order. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 	private final PrintStream out;
 	private Activity printed;
 	private Dialog printedDialog;
@@ -162,6 +167,12 @@ public class AppDriver {
 		for (IntentForResult s : started) {
 			if (s.intent.getComponent() == null) {
 				log("(outside the app: " + s.intent + ")");
+				outside.add(s.intent);
+				continue;
+			}
+			Screen back = broughtBack(s.intent);
+			if (back != null) {
+				bringBack(back, s.intent);
 				continue;
 			}
 			Screen caller = stack.get(stack.size() - 1);
@@ -178,6 +189,45 @@ public class AppDriver {
 				stack.remove(i);
 				finish(s);
 			}
+		}
+	}
+
+	/** The screen the intent brings back (launch mode singleTask, singleTop on top, or CLEAR_TOP with SINGLE_TOP), or null. */
+	private Screen broughtBack(Intent intent) {
+		int mode = ActivityInfo.LAUNCH_MULTIPLE;
+		try {
+			mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			// not declared: a standard activity
+		}
+		boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		boolean clearTop = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+				|| singleTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i).controller.get();
+			if (a.getClass().getName().equals(intent.getComponent().getClassName()) && !a.isFinishing()
+					&& (clearTop || singleTop && i == stack.size() - 1)) {
+				return stack.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** Clears the screens above target and hands it the intent (onNewIntent), as Android does. */
+	private void bringBack(Screen target, Intent intent) {
+		log("-> " + target.controller.get().getClass().getSimpleName() + " brought back");
+		while (stack.get(stack.size() - 1) != target) {
+			Screen top = stack.remove(stack.size() - 1);
+			top.controller.get().finish();
+			if (!top.stopped) {
+				top.controller.pause().stop();
+			}
+			top.controller.destroy();
+		}
+		target.controller.newIntent(intent);
+		if (target.stopped) {
+			target.stopped = false;
+			target.controller.restart().resume();
 		}
 	}
 

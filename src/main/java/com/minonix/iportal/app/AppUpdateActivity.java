@@ -17,6 +17,7 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.UpdateApp;
 import com.minonix.iportal.ui.common.CommonActionBar;
 import com.minonix.iportal.util.AppOperationUtil;
+import com.minonix.iportal.util.InstallListener;
 import com.minonix.iportal.util.ImageUtil;
 import com.minonix.iportal.view.SeuActionBarView;
 
@@ -26,7 +27,7 @@ import java.util.List;
 
 /**
  * 可更新的应用：MainActivity / AppFragment 存入 UpdateApp 表的行。点“更新”经 AppOperationUtil
- * 下载并替换本地应用，成功后该行被删除；下载进度框关闭、界面重新获得焦点时重读列表。
+ * 下载并替换本地应用，成功后该行被删除；安装完成、界面重新获得焦点时重读列表。
  */
 public class AppUpdateActivity extends BaseActivity {
 
@@ -120,7 +121,13 @@ public class AppUpdateActivity extends BaseActivity {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AppOperationUtil.getInstance(AppUpdateActivity.this, progressDialog, false).updateApp(app);
+					AppOperationUtil.getInstance(AppUpdateActivity.this, progressDialog, false)
+							.setInstallSuccessListener(new InstallListener() {
+								@Override
+								public void onInstallSuccess() {
+									readUpdateApps();
+								}
+							}).updateApp(app);
 				}
 			});
 			return convertView;

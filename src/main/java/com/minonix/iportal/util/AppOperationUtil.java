@@ -72,7 +72,6 @@ public class AppOperationUtil {
     private InstallListener installListener;
     private static Dao<MicroApp, Long> appDao;
     private Dao<UpdateApp, Long> updateAppDao;
-    private static DBHelper dbHelper;
     private static boolean target = false;
 
     private static boolean needInstallToNet = true;
@@ -138,10 +137,8 @@ public class AppOperationUtil {
     }
 
     private static DBHelper getHelper() {
-        if (dbHelper == null) {
-            dbHelper = DBHelper.getInstance(mCtx);
-        }
-        return dbHelper;
+        // the application's helper: the static checks (checkState...) run before any getInstance sets mCtx
+        return DBHelper.getInstance(SeuMobileUtil.getContext());
     }
 
     public void installApp(final IportalApp app) {
@@ -221,6 +218,9 @@ public class AppOperationUtil {
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (!sdCardExist) {
             Toast.makeText(mCtx, "内存卡不可用,应用安装失败！", Toast.LENGTH_SHORT).show();
+            if (installListener != null) {
+                installListener.onInstallFailure();
+            }
         } else {
             String netPath = app.getDownloadUrl();
             String path = "/sdcard/com.minonix.iportal/download" + netPath.substring(netPath.lastIndexOf("/"));

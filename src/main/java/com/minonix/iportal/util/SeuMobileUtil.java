@@ -66,7 +66,7 @@ import org.json.JSONObject;
  */
 public class SeuMobileUtil {
 
-    private static User user;
+    private static volatile User user;
     private static Context context;
     public static  String Site_Select_Time="siteSelectTime";
     public static  String Article_Site_Select_Time="articleSiteSelectTime";
@@ -294,16 +294,16 @@ public class SeuMobileUtil {
     }
 
     /**
-     * Builds the user from the persisted login JSON and stores it in the static cache before
-     * validation finishes. Every listed key is required, and a missing key ends in null through
-     * JSONException. On that path the static user field may already hold a half-filled object.
+     * Builds the user from the persisted login JSON and stores it in the static cache once it is
+     * complete (other threads read the cache meanwhile). Every listed key is required, and a
+     * missing key ends in null through JSONException.
      */
     public static User parseUser(String json) {
         if (json == null || json.length() == 0)
             return null;
         try {
             JSONObject obj = new JSONObject(json);
-            user = new User();
+            User user = new User();
             user.setId(obj.getLong("userId"));
             user.setUserName(obj.getString("username"));
             user.setLoginName(obj.getString("loginName"));
@@ -328,11 +328,12 @@ public class SeuMobileUtil {
                 if(StringUtil.isEmpty(p_device))
                 {
                     PreferenceUtil.getInstance(context).savePersistSys("login_user", "");
-                    user=null;
+                    SeuMobileUtil.user = null;
                     return null;
                 }
                 user.setDevice(p_device);
             }
+            SeuMobileUtil.user = user;
             return user;
         } catch (JSONException e) {
         }
