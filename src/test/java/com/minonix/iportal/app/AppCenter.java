@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
 
-import com.minonix.iportal.GuideActivity;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.IndexAdapter;
 import com.minonix.iportal.MainActivity;
@@ -42,19 +41,6 @@ class AppCenter {
 	static void newProcess() {
 		MainActivity.isLogin = false;
 		IndexAdapter.viewCache.clear();
-	}
-
-	/** A new install started up to the main screen, no one logged in. */
-	static void start(final ImLogin im) {
-		im.app.launch();
-		im.waitFor("the guide", () -> im.app.current() instanceof GuideActivity);
-		while (im.app.current() instanceof GuideActivity) {
-			if (im.app.canClick(R.id.guide_start)) {
-				im.app.click(R.id.guide_start);
-			}
-			im.app.run(300);
-		}
-		im.waitFor("the main screen", () -> im.app.current() instanceof MainActivity);
 	}
 
 	/** The shown item of the list or grid that shows the text, or null. */

@@ -8,6 +8,7 @@ import android.widget.RatingBar;
 
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
+import com.minonix.iportal.Screens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +47,7 @@ public class AppDetailTest {
 
 	@Test
 	public void theDetailShowsTheAppItsRatingsAndItsReviews() {
-		AppCenter.start(im);
+		Screens.toMainScreen(im.app);
 		openDetail("图书馆", "馆藏检索与借阅");
 		List<String> texts = im.app.texts();
 		assertTrue(texts.toString(), texts.contains("图书馆") && texts.contains("学习生活") && texts.contains("(2)"));

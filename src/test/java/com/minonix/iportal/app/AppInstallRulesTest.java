@@ -15,6 +15,7 @@ import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
+import com.minonix.iportal.Screens;
 import com.minonix.iportal.app.publisharticle.ArticleSiteSelectActivity;
 import com.minonix.iportal.msg.ContactsFragmentTeacher;
 import com.minonix.iportal.msg.MsgMainFragment;
@@ -124,7 +125,7 @@ public class AppInstallRulesTest {
 
 	@Test
 	public void aVisitorMustLogInForALoginOnlyAppButInstallsAnAnonymousOne() throws Exception {
-		AppCenter.start(im);
+		Screens.toMainScreen(im.app);
 		store("办事大厅");
 		AppCenter.tapInItem(im, R.id.listview_app_add, "办事大厅", R.id.item_app_open_install);
 		im.waitFor("the login", () -> im.app.current() instanceof LoginActivity);
@@ -139,7 +140,7 @@ public class AppInstallRulesTest {
 
 	@Test
 	public void theInstallAsksOnMobileDataAndStopsWithoutNetworkOrSdCard() throws Exception {
-		AppCenter.start(im);
+		Screens.toMainScreen(im.app);
 		AppCenter.device(false);
 		store("失物招领");
 		AppCenter.tapInItem(im, R.id.listview_app_add, "失物招领", R.id.item_app_open_install);
