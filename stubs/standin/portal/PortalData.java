@@ -11,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,11 +26,13 @@ public class PortalData {
 
 	public static class User {
 		public final long id;
-		public final String loginName, password, name, uxid, sex;
-		public final boolean hasPhoto;
-		/** 0 in use, 4 no longer at school, 5 disabled. */
-		public final int state;
-		public final String receivePush, voiceAlert, onlyFriendMsg;
+		public final String loginName, name, uxid, sex;
+		/** What the user (or the portal's staff) can change. */
+		public volatile String password;
+		public volatile boolean hasPhoto;
+		/** 0 in use, 3 must complete the info of a first login, 4 no longer at school, 5 disabled. */
+		public volatile int state;
+		public volatile String receivePush, voiceAlert, onlyFriendMsg;
 
 		User(long id, String loginName, String password, String name, String uxid, String sex,
 				boolean hasPhoto, int state, String receivePush, String voiceAlert, String onlyFriendMsg) {
@@ -329,6 +332,7 @@ public class PortalData {
 		users.add(new User(10002, "teacher02", "Abc-5678", "李老师", "T2016017", "2", false, 0, "1", "0", "0"));
 		users.add(new User(10003, "student01", "Stu-2468", "陈同学", "S2021103", "1", false, 0, "0", "1", "1"));
 		users.add(new User(10004, "locked01", "Lock-1357", "赵老师", "T2009004", "2", false, 5, "1", "1", "0"));
+		users.add(new User(10005, "fresh01", "New-2024", "周同学", "S2024001", "1", false, 3, "1", "1", "0"));
 
 		apps.add(new App(101, "课表查询", "查看本学期的课表", 4, 0, 1, true));
 		apps.add(new App(102, "图书馆", "馆藏检索与借阅", 4, 2, 2, true));
@@ -456,7 +460,7 @@ public class PortalData {
 		return null;
 	}
 
-	// ---------------------------------------------------------------- news columns, app categories, IM history, friends
+	// ---------------------------------------------------------------- news columns, app categories, IM history (friends: ContactData)
 
 	public static class Column {
 		public final long id, siteId, parentId;
@@ -486,33 +490,6 @@ public class PortalData {
 		}
 	}
 
-	/** A friend of the owner, in one of the owner's groups (-1 my friends, -10 the blacklist). */
-	public static class Friend {
-		public final long id, owner, userId, groupId;
-		public final String remark;
-
-		Friend(long id, long owner, long userId, long groupId, String remark) {
-			this.id = id;
-			this.owner = owner;
-			this.userId = userId;
-			this.groupId = groupId;
-			this.remark = remark;
-		}
-	}
-
-	public static class FriendGroup {
-		public final long id, owner;
-		public final String name;
-		public final int sort;
-
-		FriendGroup(long id, long owner, String name, int sort) {
-			this.id = id;
-			this.owner = owner;
-			this.name = name;
-			this.sort = sort;
-		}
-	}
-
 	/** The site's columns; an article's column is named by its "column". */
 	public final List<Column> columns = new ArrayList<Column>();
 	/** Column articles that are not on the home page. */
@@ -520,8 +497,6 @@ public class PortalData {
 	/** App categories: id, name. */
 	public final String[][] categories = { { "1", "教学教务" }, { "2", "学习生活" }, { "3", "校园服务" } };
 	public final List<Message> messages = new ArrayList<Message>();
-	public final List<Friend> friends = new ArrayList<Friend>();
-	public final List<FriendGroup> friendGroups = new ArrayList<FriendGroup>();
 
 	{
 		columns.add(new Column(11, siteId, 0, "学校要闻"));
@@ -549,11 +524,6 @@ public class PortalData {
 		messages.add(new Message(800002, 10002, 10004, "收到，我周三前交初稿", t + 10 * minute, true));
 		messages.add(new Message(800003, 10004, 10002, "好的，辛苦了", t + 15 * minute, false));
 		messages.add(new Message(800004, 10004, 10002, "另外附上去年的样卷供参考", t + 16 * minute, false));
-
-		friendGroups.add(new FriendGroup(301, 10001, "同事", 2));
-		friendGroups.add(new FriendGroup(302, 10001, "家长", 1));
-		friends.add(new Friend(5003, 10001, 10004, -10, ""));
-		friends.add(new Friend(5101, 10002, 10001, -1, ""));
 	}
 
 	public Column column(long id) {
@@ -563,5 +533,47 @@ public class PortalData {
 			}
 		}
 		return null;
+	}
+
+	// ---------------------------------------------------------------- profiles (the my page's data)
+
+	/** Attribute ids of the profile fields every user has; the others are ones a user added. */
+	public static final List<String> BUILTIN_ATTRIBUTES = Arrays.asList("mobilePhone", "Email", "ContactTel", "Field4",
+			"selfIntro", "Gender", "dormitory", "dormitoryTel");
+	/** The kinds that an added attribute of each type (phone, mail, im) can be. */
+	public static final String[][] ATTRIBUTE_KINDS = { { "phone", "手机", "办公电话", "家庭电话" },
+			{ "mail", "工作邮箱", "个人邮箱" }, { "im", "QQ", "微信" } };
+	/** Scopes an attribute can be shared with (key, name); "" is not shared. */
+	public static final String[][] SHARE_SCOPES = { { "a", "完全公开" }, { "dept", "本部门" }, { "friend", "我的好友" } };
+	/** A test build that only the hidden update check offers. */
+	public static final String TEST_VERSION = "1.1.0";
+
+	/** user id -> attribute id -> the attribute (id, name, value, type, isExtra, shares) */
+	public final Map<Long, Map<String, Map<String, Object>>> attributes = new HashMap<Long, Map<String, Map<String, Object>>>();
+
+	{
+		attribute(10001, "mobilePhone", "手机", "13800001111", "phone", "a");
+		attribute(10001, "Email", "邮箱", "wang@school-o.example", "mail", "dept");
+		attribute(10001, "ContactTel", "办公电话", "025-83790001", "phone", "a");
+		attribute(10001, "Field4", "短号", "6001", "phone", "dept");
+		attribute(10002, "mobilePhone", "手机", "13900002222", "phone", "");
+	}
+
+	/** Sets (or adds) an attribute of the user with one share scope and returns it. */
+	public Map<String, Object> attribute(long userId, String id, String name, String value, String type, String share) {
+		Map<String, Map<String, Object>> attrs = attributes.get(userId);
+		if (attrs == null) {
+			attrs = new LinkedHashMap<String, Map<String, Object>>();
+			attributes.put(userId, attrs);
+		}
+		Map<String, Object> a = new LinkedHashMap<String, Object>();
+		a.put("id", id);
+		a.put("name", name);
+		a.put("value", value);
+		a.put("type", type);
+		a.put("isExtra", BUILTIN_ATTRIBUTES.contains(id) ? "0" : "1");
+		a.put("shares", new ArrayList<String>(Arrays.asList(share)));
+		attrs.put(id, a);
+		return a;
 	}
 }

@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.minonix.iportal.ImLogin;
-import com.minonix.iportal.IndexAdapter;
-import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.MicroApp;
@@ -35,12 +33,6 @@ class AppCenter {
 				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
 		shadowOf(cm).setActiveNetworkInfo(info);
-	}
-
-	/** A new process: none of an earlier test's login flag or cached home cards. */
-	static void newProcess() {
-		MainActivity.isLogin = false;
-		IndexAdapter.viewCache.clear();
 	}
 
 	/** The shown item of the list or grid that shows the text, or null. */

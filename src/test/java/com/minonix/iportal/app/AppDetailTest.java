@@ -28,7 +28,6 @@ public class AppDetailTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppCenter.newProcess();
 		im = new ImLogin();
 		AppCenter.device(true);
 	}

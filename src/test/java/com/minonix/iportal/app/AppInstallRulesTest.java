@@ -41,7 +41,6 @@ public class AppInstallRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppCenter.newProcess();
 		im = new ImLogin();
 		AppCenter.device(true);
 	}

@@ -36,7 +36,6 @@ public class AppInstallTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppCenter.newProcess();
 		im = new ImLogin();
 		AppCenter.device(true);
 		im.login("teacher01", "Pass1234", 10001);

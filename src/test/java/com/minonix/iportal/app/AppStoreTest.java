@@ -24,7 +24,6 @@ public class AppStoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppCenter.newProcess();
 		im = new ImLogin();
 		AppCenter.device(true);
 		im.login("teacher01", "Pass1234", 10001);

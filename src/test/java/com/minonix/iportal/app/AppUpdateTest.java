@@ -27,7 +27,6 @@ public class AppUpdateTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppCenter.newProcess();
 		im = new ImLogin();
 		AppCenter.device(true);
 	}

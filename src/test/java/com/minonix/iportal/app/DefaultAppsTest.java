@@ -38,7 +38,6 @@ public class DefaultAppsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppCenter.newProcess();
 		im = new ImLogin();
 		AppCenter.device(true);
 		im.portal.makeDefault(109);

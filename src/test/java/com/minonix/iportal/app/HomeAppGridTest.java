@@ -37,7 +37,6 @@ public class HomeAppGridTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppCenter.newProcess();
 		im = new ImLogin();
 		AppCenter.device(true);
 		im.login("teacher01", "Pass1234", 10001);
