@@ -65,6 +65,10 @@ public class XmppServer {
 	private final Set<String> delivered = new HashSet<String>();
 	private final Set<String> read = new HashSet<String>();
 	private long lastId = 900000;
+	/** user id -> the user's copies of the messages sent or handed to the user, oldest first */
+	private final Map<Long, List<JSONObject>> history = new HashMap<Long, List<JSONObject>>();
+	/** the running servers by port, so that the portal's IM side finds the one it names */
+	private static final Map<Integer, XmppServer> running = new HashMap<Integer, XmppServer>();
 
 	public static XmppServer start() throws IOException {
 		return start(DEFAULT_PORT);
@@ -80,7 +84,17 @@ public class XmppServer {
 		}, "standin-xmpp-accept");
 		acceptor.setDaemon(true);
 		acceptor.start();
+		synchronized (running) {
+			running.put(s.getPort(), s);
+		}
 		return s;
+	}
+
+	/** The server running on the port, or null. */
+	public static XmppServer at(int port) {
+		synchronized (running) {
+			return running.get(port);
+		}
 	}
 
 	private XmppServer(int port) throws IOException {
@@ -96,6 +110,9 @@ public class XmppServer {
 	}
 
 	public void stop() {
+		synchronized (running) {
+			running.remove(getPort());
+		}
 		try {
 			socket.close();
 		} catch (IOException e) {
@@ -139,6 +156,15 @@ public class XmppServer {
 	/** Runs a command as the client of the user (another device than the app) sends it; returns the answer. */
 	public String command(long userId, String method, Map<String, String> params) {
 		return command(data.user(userId), method, params);
+	}
+
+	/** A message of a message box (from "b:<boxId>", e.g. an app's notice) to the user; returns its id. */
+	public String sendFromBox(long userId, Map<String, Object> message) {
+		JSONObject m = new JSONObject();
+		m.putAll(message);
+		m.put("to", "u:" + userId);
+		route(userId, m);
+		return (String) m.get("id");
 	}
 
 	/** Tells the user's connection that the account signed in on another device. */
@@ -377,8 +403,9 @@ public class XmppServer {
 			m.put("id", String.valueOf(++lastId));
 		}
 		m.put("timeStamp", System.currentTimeMillis());
+		m.put("toName", group == null ? to.name : group.name);
+		keep(from.id, m, 1);
 		if (group == null) {
-			m.put("toName", to.name);
 			route(to.id, m);
 		} else {
 			for (Long member : group.members) {
@@ -480,6 +507,7 @@ public class XmppServer {
 				m.put("attachments", new JSONArray());
 			}
 			delivered.add(userId + ":" + m.get("id"));
+			keep(userId, m, 0);
 			s = online.get(userId);
 			if (s == null) {
 				List<JSONObject> list = waiting.get(userId);
@@ -493,6 +521,49 @@ public class XmppServer {
 		if (s != null) {
 			s.deliver(m);
 		}
+	}
+
+	/** Keeps the user's copy of a message; inout 1 = the user sent it. */
+	private synchronized void keep(long userId, JSONObject m, int inout) {
+		JSONObject copy = new JSONObject();
+		copy.putAll(m);
+		copy.put("inout", inout);
+		List<JSONObject> list = history.get(userId);
+		if (list == null) {
+			list = new ArrayList<JSONObject>();
+			history.put(userId, list);
+		}
+		list.add(copy);
+	}
+
+	/**
+	 * The user's copies of the messages of the conversation with target (any when null), oldest
+	 * first, each with "inout" and "isRecent" ("1" a received message not yet read).
+	 */
+	public synchronized List<JSONObject> history(long userId, String target) {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (int i = 0; history.containsKey(userId) && i < history.get(userId).size(); i++) {
+			JSONObject m = history.get(userId).get(i);
+			boolean in = Integer.valueOf(0).equals(m.get("inout"));
+			if (target == null || target.equals(in ? m.get("from") : m.get("to"))) {
+				JSONObject copy = new JSONObject();
+				copy.putAll(m);
+				copy.put("isRecent", in && !read.contains(userId + ":" + m.get("id")) ? "1" : "0");
+				list.add(copy);
+			}
+		}
+		return list;
+	}
+
+	/** Drops the user's copy of the message; false when the user has none. */
+	public synchronized boolean delete(long userId, String messageId) {
+		for (int i = 0; history.containsKey(userId) && i < history.get(userId).size(); i++) {
+			if (history.get(userId).get(i).get("id").equals(messageId)) {
+				history.get(userId).remove(i);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private synchronized boolean areFriends(long a, long b) {

@@ -5,14 +5,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.mobile.init.core.Upgrader;
+import com.squareup.otto.Bus;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.portal.PortalServer;
@@ -33,6 +37,14 @@ public class ImLogin {
 		// each test is a new process: nothing of an earlier one's statics
 		Upgrader.initer = null;
 		SeuMobileUtil.clearCurrentUser();
+		// nor the screens that earlier tests left on the event bus (they would answer its events)
+		try {
+			Field handlers = Bus.class.getDeclaredField("handlersByType");
+			handlers.setAccessible(true);
+			((Map<?, ?>) handlers.get(BusProvider.getInstance())).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		xmpp = XmppServer.start(0);
 		System.setProperty("standin.xmpp.port", String.valueOf(xmpp.getPort()));
 		try {

@@ -129,7 +129,7 @@ public class MessageSaveUtil {
 			chat.setMyId(json.getString("toUserId"));
 			chat.setChatterId(json.getString("fromUserId"));
 			chat.setChatterName(json.optString("fromName", null));
-			chat.setDeliverStatus(Chat.RECEIVED);
+			chat.setDeliverStatus(Chat.SENT);
 		} else {
 			chat.setMyId(json.getString("fromUserId"));
 			chat.setChatterId(json.getString("toUserId"));

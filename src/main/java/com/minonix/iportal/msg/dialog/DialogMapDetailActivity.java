@@ -64,6 +64,13 @@ public class DialogMapDetailActivity extends BaseActivity {
 		});
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// 聊天界面暂停时停了图片加载
+		ImageLoader.getInstance().resume();
+	}
+
 	private void initActionBar() {
 		SeuActionBarView.ActionBarBuilder builder = new SeuActionBarView.ActionBarBuilder(this);
 		builder.leftViewOptions(R.drawable.nav_back_white, R.drawable.app_bg, new View.OnClickListener() {

@@ -1241,6 +1241,7 @@ public class DialogPersonActivity extends BaseActivity implements DownMoreListVi
 			audioFileName = fileName + ".raw";
 			fullPath = "/sdcard/com.minonix.iportal/voice/" + audioFileName;
 			File f = new File(fullPath);
+			f.getParentFile().mkdirs();
 			startBufferedWrite(f);
 		} catch (Exception e) {
 			Log.e(SeuUtil.SUDY_TAG, "startRecording" + e.getMessage());

@@ -109,6 +109,13 @@ public class DialogPictureActivity extends BaseActivity {
 		});
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// 聊天界面暂停时停了图片加载
+		ImageLoader.getInstance().resume();
+	}
+
 	private void showIndex(int position) {
 		indexView.setText((position + 1) + "/" + photos.size());
 	}

@@ -291,7 +291,8 @@ public class XMPPManager {
 		chat.setChatterId(out ? message.getTo() : message.getFrom());
 		chat.setChatterName(out ? message.getToName() : message.getFromName());
 		chat.setInOut(out ? Chat.OUT : Chat.IN);
-		chat.setDeliverStatus(out ? Chat.SENT : Chat.RECEIVED);
+		// 收到的消息也已在服务器上：可以转发（引用服务器上的文件）
+		chat.setDeliverStatus(Chat.SENT);
 		chat.setDeal(out);
 		chat.setMessageType(message.getMessageType());
 		chat.setBusinessType(message.getBusinessType());

@@ -1,0 +1,101 @@
+package com.minonix.iportal.msg.dialog;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.minonix.iportal.R;
+import com.minonix.iportal.db.msg.Chat;
+import com.minonix.iportal.db.msg.FileState;
+import com.minonix.iportal.msg.file.MsgFileSelectActivity;
+import com.minonix.iportal.util.FileUtil;
+import com.minonix.iportal.util.SeuUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** M7: a file from my files goes out as a reference to the server's copy; a received file downloads from its details. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatFileTest {
+	private ChatSteps steps;
+	private final byte[] doc = new byte[30000];
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (int i = 0; i < doc.length; i++) {
+			doc[i] = (byte) (i * 31 + i / 97);
+		}
+		steps = new ChatSteps();
+	}
+
+	@After
+	public void tearDown() {
+		steps.stop();
+	}
+
+	@Test
+	public void fileFromMyFilesGoesOutAsAReferenceToTheServersCopy() throws Exception {
+		String resId = steps.im.portal.putResource("教学计划.docx", doc, null);
+		String posted = steps.send(10002, "b:2001", 12, document(resId), resId).getString("messageid");
+		DialogPersonActivity chat = steps.open("u:10002", "李老师");
+		steps.im.app.click(R.id.view_dialog_more);
+		steps.im.app.click(R.id.view_dialog_more_file);
+		steps.im.waitFor("my files", () -> steps.im.app.current() instanceof MsgFileSelectActivity
+				&& steps.im.app.texts().contains("今天"));
+		steps.im.clickRow(R.id.elv_file_view, "今天");
+		steps.tap("教学计划.docx");
+		steps.tap("发送(1)");
+		steps.im.waitFor("the chat", () -> steps.im.app.current() == chat && ChatSteps.rows(chat).getCount() == 1);
+		Chat sent = steps.waitLast(chat, Chat.SENT);
+		assertEquals(12, sent.getContentType());
+
+		JSONObject got = steps.got(10002);
+		String ref = "ref:" + posted + ":" + resId;
+		assertEquals(ref, got.getJSONArray("attachments").getString(0));
+		JSONObject content = new JSONObject(got.getString("content"));
+		assertEquals("教学计划.docx", content.getString("name"));
+		assertEquals(ref, content.getJSONObject("file").getString("resId"));
+		// the receiver downloads it from the address the app makes of the reference
+		assertArrayEquals(doc, ChatSteps.fetch(SeuUtil.analyzeFileUrl(ref, got.getString("id"))));
+	}
+
+	@Test
+	public void receivedFileDownloadsFromItsDetailsAndThenOpens() throws Exception {
+		String resId = steps.im.portal.putResource("教学计划.docx", doc, null);
+		DialogPersonActivity chat = steps.open("u:10002", "李老师");
+		String id = steps.send(10002, "u:10001", 12, document(resId), resId).getString("messageid");
+		steps.im.waitFor("the file row", () -> ChatSteps.rows(chat).getCount() == 1);
+		assertTrue(steps.im.app.texts().contains("教学计划.docx"));
+		steps.content(chat, 0).performClick();
+		steps.im.waitFor("the file details", () -> steps.im.app.current() instanceof DialogFileDetailActivity);
+		final Activity details = steps.im.app.current();
+		assertTrue(steps.im.app.texts().contains(FileUtil.changeBtoKb(doc.length)));
+		final TextView action = (TextView) details.findViewById(R.id.file_detail_action);
+		assertEquals("下载", action.getText().toString());
+		steps.im.app.click(R.id.file_detail_action);
+		steps.im.waitFor("the download", () -> action.getText().toString().equals("打开"));
+		File saved = new File(FileState.loadFileName(details, id));
+		assertEquals(new File("/sdcard/com.minonix.iportal/file"), saved.getParentFile());
+		assertArrayEquals(doc, Files.readAllBytes(saved.toPath()));
+		assertTrue(steps.im.app.texts().contains("已保存在：" + saved.getAbsolutePath()));
+		saved.delete();
+	}
+
+	private String document(String resId) throws Exception {
+		return new JSONObject().put("name", "教学计划.docx").put("file", new JSONObject().put("name", "教学计划.docx")
+				.put("format", "docx").put("size", doc.length).put("resId", resId)).toString();
+	}
+}
