@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.minonix.iportal.R;
 import com.minonix.iportal.db.msg.Chat;
 
 import org.junit.After;
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M3: a chat opened from the conversation list shows the server's history, and older pages on a pull. */
+/** M3: a chat shows the newest page of the server's history, and older pages on a pull (opening from the list: MsgTabTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryTest {
 	private ChatSteps steps;
@@ -35,21 +34,18 @@ public class ChatHistoryTest {
 	}
 
 	@Test
-	public void chatFromTheListShowsTheServersHistoryNewestPageFirstAndOlderOnAPull() throws Exception {
+	public void chatShowsTheServersNewestPageAndOlderOnesOnAPull() throws Exception {
 		// 王老师 wrote these from his computer: this phone has never had them
 		List<String> expected = new ArrayList<String>();
 		for (int i = 1; i <= 11; i++) {
-			steps.send(10001, "u:10002", 0, "第" + i + "条");
+			steps.im.portal.addMessage(10001, 10002, "第" + i + "条");
 			expected.add("第" + i + "条");
 			Thread.sleep(5);
 		}
-		steps.send(10002, "u:10001", 0, "都收到了");
+		steps.im.portal.addMessage(10002, 10001, "都收到了");
 		expected.add("都收到了");
-		steps.im.waitFor("the conversation", () -> steps.im.app.texts().contains("李老师"));
-		steps.im.clickRow(R.id.msgListView, "李老师");
-		steps.im.waitFor("the first page", () -> steps.im.app.current() instanceof DialogPersonActivity
-				&& ChatSteps.rows(steps.im.app.current()).getCount() == 10);
-		Activity chat = steps.im.app.current();
+		DialogPersonActivity chat = steps.open("u:10002", "李老师");
+		steps.im.waitFor("the first page", () -> ChatSteps.rows(chat).getCount() == 10);
 		assertEquals(expected.subList(2, 12), contents(chat));
 		Chat first = (Chat) ChatSteps.rows(chat).getItem(0);
 		assertEquals(Chat.OUT, first.getInOut());

@@ -75,13 +75,9 @@ public class ChatOperationsTest {
 		steps.im.waitFor("the deletion", () -> ChatSteps.rows(chat).getCount() == 1);
 		assertEquals("第一条", ((Chat) ChatSteps.rows(chat).getItem(0)).getContent());
 		assertNull(DBHelper.getInstance(chat).getChatDao().queryForId(wrong.getId()));
-		// the chat opened again takes its history from the server: the message stays away there too
-		chat.finish();
-		steps.im.waitFor("the main screen", () -> !(steps.im.app.current() instanceof DialogPersonActivity));
-		DialogPersonActivity again = steps.open("u:10002", "李老师");
-		steps.im.waitFor("the history", () -> steps.im.portal.calls("/im/queryMyMessages") == 2);
-		steps.im.app.run(1000);
-		assertEquals(1, ChatSteps.rows(again).getCount());
+		// the server's history drops it too
+		assertEquals(1, steps.im.xmpp.history(10001, "u:10002").size());
+		assertEquals("第一条", steps.im.xmpp.history(10001, "u:10002").get(0).get("content"));
 		// the other side keeps its copy
 		assertEquals(2, steps.im.xmpp.waiting(10002).size());
 	}

@@ -42,13 +42,13 @@ public class DialogClusterActivityTest {
 		im.app.type(R.id.cluster_input_edit, "好的，准时到");
 		im.app.click(R.id.cluster_send_btn);
 		final DBHelper db = DBHelper.getInstance(im.app.current());
-		im.waitFor("the sent state", () -> db.getChatDao().queryForEq("deliverStatus", Chat.SENT).size() == 1);
+		im.waitFor("the sent state", () -> db.getChatDao().queryBuilder().where().eq("deliverStatus", Chat.SENT).and().eq("inOut", Chat.OUT).query().size() == 1);
 		JSONObject copy = new JSONObject(im.xmpp.waiting(10002).get(0));
 		assertEquals("b:2001", copy.getString("from"));
 		assertEquals("好的，准时到", copy.getString("content"));
 		assertEquals("u:10001", copy.getJSONObject("attributes").getString("sys_groupMsg_speakerId"));
 		assertEquals("1", copy.getJSONObject("attributes").getString("im_mute"));
-		Chat sent = db.getChatDao().queryForEq("deliverStatus", Chat.SENT).get(0);
+		Chat sent = db.getChatDao().queryBuilder().where().eq("deliverStatus", Chat.SENT).and().eq("inOut", Chat.OUT).query().get(0);
 		assertEquals(copy.getString("id"), sent.getId());
 		assertEquals("b:2001", sent.getChatterId());
 	}

@@ -24,7 +24,7 @@ import java.util.Collections;
 
 /**
  * M22: one status-bar notice (id 52) of the unread messages of chats not on screen. A login leaves
- * the unread welcome of 系统消息, so it is in every notice.
+ * the unread welcome of 系统消息 (and the server's unread conversations), so they are in every notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MNotificationTest {
@@ -52,7 +52,7 @@ public class MNotificationTest {
 		send(10002, "u:10001", "明天上午九点在三楼会议室开教研会，请准时参加");
 		Notification n = notice();
 		assertEquals("2个联系人发来2条消息", title(n));
-		assertEquals("李老师:明天上午九点在三楼会议室开教研会，请准时...", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("李老师:明天上午九点在三楼会议室开教研会，请准时...", text(n));
 		assertEquals(Notification.DEFAULT_SOUND, n.defaults); // teacher01 has voice alerts on
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
@@ -61,20 +61,21 @@ public class MNotificationTest {
 		send(10003, "u:10001", "老师好");
 		n = notice();
 		assertEquals("3个联系人发来3条消息", title(n));
-		assertEquals("陈同学:老师好", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("陈同学:老师好", text(n));
 	}
 
 	@Test
-	public void mutedGroupGivesNoNoticeAndAUserWithoutVoiceAlertsGetsASilentOne() throws Exception {
+	public void mutedGroupIsNotCountedAndAUserWithoutVoiceAlertsGetsASilentNotice() throws Exception {
 		im = new ImLogin();
 		im.login("teacher02", "Abc-5678", 10002); // 李老师 muted 数学教研室 and turned voice alerts off
-		send(10001, "b:2001", "教研室的通知");
-		assertEquals(WELCOME, title(notice()));
 		send(10001, "u:10002", "李老师好");
 		Notification n = notice();
-		assertEquals("2个联系人发来2条消息", title(n));
-		assertEquals("王老师:李老师好", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		String title = title(n);
+		assertEquals("王老师:李老师好", text(n));
 		assertEquals(0, n.defaults);
+		send(10001, "b:2001", "教研室的通知");
+		assertEquals(title, title(notice()));
+		assertEquals("王老师:李老师好", text(notice()));
 	}
 
 	private void send(long from, String to, String text) throws Exception {
@@ -89,6 +90,10 @@ public class MNotificationTest {
 
 	private static String title(Notification n) {
 		return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+	}
+
+	private static String text(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
 	private static Notification notice() {
