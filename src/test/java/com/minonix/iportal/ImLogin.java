@@ -27,13 +27,8 @@ public class ImLogin {
 	public final AppDriver app = new AppDriver(null);
 	private long userId;
 
-	public ImLogin() throws IOException {
-		// each test is a new process: nothing of an earlier one's statics or screens
-		try {
-			MainTabsTest.newProcess();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+	public ImLogin() throws Exception {
+		MainTabsTest.newProcess();
 		xmpp = XmppServer.start(0);
 		System.setProperty("standin.xmpp.port", String.valueOf(xmpp.getPort()));
 		try {

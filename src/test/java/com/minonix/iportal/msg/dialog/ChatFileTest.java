@@ -9,11 +9,8 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.minonix.iportal.R;
-import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.FileState;
-import com.minonix.iportal.msg.file.MsgFileSelectActivity;
 import com.minonix.iportal.util.FileUtil;
-import com.minonix.iportal.util.SeuUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** M7: a file from my files goes out as a reference to the server's copy; a received file downloads from its details. */
+/** M7: a received file downloads from its details (sending one from my files: MsgFileSelectActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFileTest {
 	private ChatSteps steps;
@@ -47,34 +44,9 @@ public class ChatFileTest {
 	}
 
 	@Test
-	public void fileFromMyFilesGoesOutAsAReferenceToTheServersCopy() throws Exception {
-		String resId = steps.im.portal.putResource("教学计划.docx", doc, null);
-		String posted = steps.send(10002, "b:2001", 12, document(resId), resId).getString("messageid");
-		DialogPersonActivity chat = steps.open("u:10002", "李老师");
-		steps.im.app.click(R.id.view_dialog_more);
-		steps.im.app.click(R.id.view_dialog_more_file);
-		steps.im.waitFor("my files", () -> steps.im.app.current() instanceof MsgFileSelectActivity
-				&& steps.im.app.texts().contains("今天"));
-		steps.im.clickRow(R.id.elv_file_view, "今天");
-		steps.tap("教学计划.docx");
-		steps.tap("发送(1)");
-		steps.im.waitFor("the chat", () -> steps.im.app.current() == chat && ChatSteps.rows(chat).getCount() == 1);
-		Chat sent = steps.waitLast(chat, Chat.SENT);
-		assertEquals(12, sent.getContentType());
-
-		JSONObject got = steps.got(10002);
-		String ref = "ref:" + posted + ":" + resId;
-		assertEquals(ref, got.getJSONArray("attachments").getString(0));
-		JSONObject content = new JSONObject(got.getString("content"));
-		assertEquals("教学计划.docx", content.getString("name"));
-		assertEquals(ref, content.getJSONObject("file").getString("resId"));
-		// the receiver downloads it from the address the app makes of the reference
-		assertArrayEquals(doc, ChatSteps.fetch(SeuUtil.analyzeFileUrl(ref, got.getString("id"))));
-	}
-
-	@Test
 	public void receivedFileDownloadsFromItsDetailsAndThenOpens() throws Exception {
-		String resId = steps.im.portal.putResource("教学计划.docx", doc, null);
+		String resId = "r-plan";
+		steps.im.portal.putResource(resId, doc);
 		DialogPersonActivity chat = steps.open("u:10002", "李老师");
 		String id = steps.send(10002, "u:10001", 12, document(resId), resId).getString("messageid");
 		steps.im.waitFor("the file row", () -> ChatSteps.rows(chat).getCount() == 1);

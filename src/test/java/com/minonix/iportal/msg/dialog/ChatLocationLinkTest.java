@@ -81,8 +81,8 @@ public class ChatLocationLinkTest {
 
 	@Test
 	public void receivedLocationShowsTheSnapshotKeptOnTheServer() throws Exception {
-		String resId = steps.im.portal.putResource("map.jpg",
-				Files.readAllBytes(ChatSteps.photo("map.jpg", 400, 300).toPath()), null);
+		String resId = "r-map";
+		steps.im.portal.putResource(resId, Files.readAllBytes(ChatSteps.photo("map.jpg", 400, 300).toPath()));
 		DialogPersonActivity chat = steps.open("u:10002", "李老师");
 		steps.send(10002, "u:10001", 13, new JSONObject().put("x", 118.7969).put("y", 32.0603).put("address", ADDRESS)
 				.put("thumb", new JSONObject().put("resId", resId).put("width", 400).put("height", 300)).toString(), resId);

@@ -159,8 +159,9 @@ public class ChatOperationsTest {
 	private String[] picture() throws Exception {
 		byte[] jpeg = Files.readAllBytes(ChatSteps.photo("p.jpg", 320, 240).toPath());
 		byte[] small = Files.readAllBytes(ChatSteps.photo("p_s.jpg", 200, 150).toPath());
-		String resId = steps.im.portal.putResource("p.jpg", jpeg, null);
-		String thumbId = steps.im.portal.putResource("p_s.jpg", small, null);
+		String resId = "r-p", thumbId = "r-p-s";
+		steps.im.portal.putResource(resId, jpeg);
+		steps.im.portal.putResource(thumbId, small);
 		String content = new JSONObject().put("pic", new JSONObject().put("resId", resId))
 				.put("thumb", new JSONObject().put("resId", thumbId).put("width", 200).put("height", 150)).toString();
 		return new String[] { resId, thumbId, content };

@@ -75,18 +75,17 @@ public class ChatPictureTest {
 	}
 
 	@Test
-	public void aPictureTheServerAlreadyHasGoesByQuickUploadUnderANewIdWithTheSameThumbnail() throws Exception {
+	public void aPictureTheServerAlreadyHasGoesByQuickUploadWithTheServersIds() throws Exception {
 		DialogPersonActivity chat = steps.open("u:10002", "李老师");
 		File picture = ChatSteps.photo("notice.jpg", 300, 200);
 		Chat first = steps.sendPicture(chat, picture, Chat.SENT);
 		Chat second = steps.sendPicture(chat, picture, Chat.SENT);
 		assertEquals(1, steps.im.portal.calls("/im/resUpload"));
 		assertEquals(1, steps.im.portal.calls("/im/resQuickUpload"));
-		String firstId = first.getChatPhoto().getPic().getResId(), secondId = second.getChatPhoto().getPic().getResId();
-		assertTrue(!firstId.equals(secondId));
-		assertArrayEquals(steps.im.portal.resourceData(firstId), steps.im.portal.resourceData(secondId));
+		String resId = first.getChatPhoto().getPic().getResId();
+		assertEquals(resId, second.getChatPhoto().getPic().getResId());
 		assertEquals(first.getChatPhoto().getThumb().getResId(), second.getChatPhoto().getThumb().getResId());
-		assertEquals(secondId, steps.got(10002).getJSONArray("attachments").getString(0));
+		assertEquals(resId, steps.got(10002).getJSONArray("attachments").getString(0));
 	}
 
 	private static Bitmap shown(Activity viewer) {

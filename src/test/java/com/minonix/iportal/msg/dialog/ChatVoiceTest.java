@@ -102,7 +102,8 @@ public class ChatVoiceTest {
 	@Test
 	public void receivedVoiceIsDownloadedOnTapAndPlayedToItsEnd() throws Exception {
 		byte[] mp3 = mp3();
-		String resId = steps.im.portal.putResource("voice.mp3", mp3, null);
+		String resId = "r-voice";
+		steps.im.portal.putResource(resId, mp3);
 		DialogPersonActivity chat = steps.open("u:10002", "李老师");
 		String id = steps.send(10002, "u:10001", 11, "{\"audio\":{\"resId\":\"" + resId + "\",\"timeLength\":2300}}", resId)
 				.getString("messageid");
