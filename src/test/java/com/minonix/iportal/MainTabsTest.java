@@ -90,6 +90,9 @@ public class MainTabsTest {
 		MainActivity.isLogin = false;
 		MainActivity.isKick = false;
 		SeuMobileUtil.clearCurrentUser();
+		IndexAdapter.viewCache.clear();
+		IndexAdapter.isClose = true;
+		SeuMobileAppliaction.indexAppEdit = false;
 		Field config = SystemConfigUtil.class.getDeclaredField("instance");
 		config.setAccessible(true);
 		config.set(null, null);

@@ -218,6 +218,9 @@ public class AppOperationUtil {
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (!sdCardExist) {
             Toast.makeText(mCtx, "内存卡不可用,应用安装失败！", Toast.LENGTH_SHORT).show();
+            if (installListener != null) {
+                installListener.onInstallFailure();
+            }
         } else {
             String netPath = app.getDownloadUrl();
             String path = "/sdcard/com.minonix.iportal/download" + netPath.substring(netPath.lastIndexOf("/"));

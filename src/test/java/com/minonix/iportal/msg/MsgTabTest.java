@@ -113,10 +113,10 @@ public class MsgTabTest {
 		app.runUntil("the input", () -> app.view(R.id.dialog_content_layout).isShown(), 20000);
 		assertEquals(1, server.calls("/_ids_mobile/checkBlackList"));
 
-		final int synced = server.calls(SESSIONS);
 		app.current().onBackPressed();
-		app.runUntil("the next sync", () -> app.current() instanceof MainActivity && server.calls(SESSIONS) > synced, 20000);
+		app.runUntil("the messages tab", () -> app.current() instanceof MainActivity && titles().contains("赵老师"), 20000);
 		app.run(1000);
+		assertEquals("", text(row("赵老师"), R.id.msg_icon_unread));
 		assertEquals("1", badge());
 	}
 
