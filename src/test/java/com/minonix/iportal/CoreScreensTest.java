@@ -259,7 +259,11 @@ public class CoreScreensTest {
 			assertTrue(((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager()
 					.findFragmentById(R.id.msg_main_content) == null);
 		});
-		open(intent(DefaultAppInstallActivity.class), title("正在初始化", R.id.app_install_state_listview));
+		open(intent(DefaultAppInstallActivity.class), a -> {
+			// the list shows once the default-app reply is in
+			idleUntil("the default apps", () -> a.findViewById(R.id.app_install_state_listview).isShown());
+			assertTitle(a, "正在初始化");
+		});
 		open(intent(MyMainActivity.class), a -> {
 			assertEquals("王老师", text(a, R.id.my_name));
 			assertEquals("teacher01", text(a, R.id.my_account));
