@@ -63,6 +63,8 @@ public class WifiJobsTest {
 
 	@After
 	public void tearDown() {
+		// the process ends: no loop of this test's monitor answers a late reply in the next test
+		AutoWifi.getInstance(null).stopMonitor();
 		im.stop();
 		gateway.stop();
 	}
