@@ -29,6 +29,8 @@ import com.minonix.iportal.msg.dialog.DialogSavePicActivity;
 import com.minonix.iportal.util.ChatOperationUtil;
 import com.minonix.iportal.util.ReflectUtil;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -153,7 +155,9 @@ public class DialogClusterAlbumTest {
 		assertTrue(im.app.texts().contains("公开课现场"));
 		im.app.click(R.id.right_actionbar_base);
 		im.waitFor("the actions", () -> im.app.current() instanceof DialogSavePicActivity);
-		assertTrue(im.app.current().getIntent().getStringExtra("imgUrl").contains("r-p1"));
+		String url = im.app.current().getIntent().getStringExtra("imgUrl");
+		assertTrue(url.contains("r-p1"));
+		im.waitFor("the photo from the portal", () -> ImageLoader.getInstance().getDiskCache().get(url).exists());
 
 		im.app.click(R.id.btn_send_pic);
 		im.waitFor("the conversations", () -> im.app.current() instanceof DialogRefSelectConvActivity);
