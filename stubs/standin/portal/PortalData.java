@@ -33,6 +33,8 @@ public class PortalData {
 		/** 0 in use, 3 must complete the info of a first login, 4 no longer at school, 5 disabled. */
 		public volatile int state;
 		public volatile String receivePush, voiceAlert, onlyFriendMsg;
+		/** "1": new messages are also sent to the user's e-mail. */
+		public volatile String emailWarn = "0";
 
 		User(long id, String loginName, String password, String name, String uxid, String sex,
 				boolean hasPhoto, int state, String receivePush, String voiceAlert, String onlyFriendMsg) {
@@ -332,7 +334,8 @@ public class PortalData {
 		users.add(new User(10002, "teacher02", "Abc-5678", "李老师", "T2016017", "2", false, 0, "1", "0", "0"));
 		users.add(new User(10003, "student01", "Stu-2468", "陈同学", "S2021103", "1", false, 0, "0", "1", "1"));
 		users.add(new User(10004, "locked01", "Lock-1357", "赵老师", "T2009004", "2", false, 5, "1", "1", "0"));
-		users.add(new User(10005, "fresh01", "New-2024", "周同学", "S2024001", "1", false, 3, "1", "1", "0"));
+		users.add(new User(10005, "zhangxz", "Head-2468", "张校长", "T2001005", "1", false, 0, "1", "1", "0"));
+		users.add(new User(10008, "fresh01", "New-2024", "周同学", "S2024001", "1", false, 3, "1", "1", "0"));
 
 		apps.add(new App(101, "课表查询", "查看本学期的课表", 4, 0, 1, true));
 		apps.add(new App(102, "图书馆", "馆藏检索与借阅", 4, 2, 2, true));

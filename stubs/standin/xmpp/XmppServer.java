@@ -35,7 +35,9 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
+import standin.portal.ContactData;
 import standin.portal.PortalData;
+import standin.portal.PortalServer;
 import standin.xmpp.XmlStream.Node;
 
 public class XmppServer {
@@ -60,8 +62,6 @@ public class XmppServer {
 	private final Map<String, List<Map<String, String>>> received = new HashMap<String, List<Map<String, String>>>();
 	/** friend request message id -> {from user id, to user id} */
 	private final Map<String, long[]> requests = new HashMap<String, long[]>();
-	/** "a:b" for each pair of friends, both ways */
-	private final Set<String> friends = new HashSet<String>();
 	/** "user id:message id" of each message handed to a user, and of those the user has read */
 	private final Set<String> delivered = new HashSet<String>();
 	private final Set<String> read = new HashSet<String>();
@@ -458,7 +458,7 @@ public class XmppServer {
 		return answer("1", null);
 	}
 
-	/** The answer of the request's receiver goes back to its sender; accepting makes them friends. */
+	/** The answer of the request's receiver goes back to its sender; accepting makes them friends in the portal's address book. */
 	private String answerRequest(PortalData.User me, Map<String, String> p, boolean accept) {
 		PortalData.User requester = user(p.get("targetUserId"));
 		synchronized (this) {
@@ -467,10 +467,11 @@ public class XmppServer {
 				return answer("0", "好友请求不存在");
 			}
 			requests.remove(p.get("messageId"));
-			if (accept) {
-				friends.add(me.id + ":" + requester.id);
-				friends.add(requester.id + ":" + me.id);
-			}
+		}
+		ContactData contacts = PortalServer.contactsOf(getPort());
+		if (accept && contacts != null) {
+			contacts.befriend(me.id, requester.id, p.get("categoryId"), p.get("noteName"));
+			contacts.befriend(requester.id, me.id, p.get("targetCategoryId"), p.get("targetNoteName"));
 		}
 		route(requester.id, verifyMessage(me, requester, accept ? "agree" : "disagree",
 				accept ? "同意了你的好友申请" : "拒绝了你的好友申请", p.get("myReason")));
@@ -569,8 +570,10 @@ public class XmppServer {
 		return false;
 	}
 
-	private synchronized boolean areFriends(long a, long b) {
-		return friends.contains(a + ":" + b);
+	/** The friends are those of the portal's address book, which names this server as its IM. */
+	private boolean areFriends(long a, long b) {
+		ContactData contacts = PortalServer.contactsOf(getPort());
+		return contacts != null && contacts.friendOf(a, b) != null;
 	}
 
 	/** The user of a "u:<id>" address. */

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.minonix.iportal.app.contact.ContactActivity;
+import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
+import com.minonix.iportal.app.contact.MoreOperationAboutFriendActivity;
 import com.minonix.iportal.util.FriendUtil;
 
 import java.util.ArrayList;
@@ -17,6 +20,20 @@ public class ContactSteps {
 	public static void openContacts(final ImLogin im, final String shown) {
 		im.app.click(R.id.msg_main_contact_tab);
 		im.waitFor("the contacts", () -> rows(im.app.current(), R.id.listview_contact_teacher).contains(shown));
+	}
+
+	/** From the main screen: the contacts page, the department, the friend's details, then 更多 (which shows the group). */
+	public static void friendMore(final ImLogin im, String dept, final String name, final String group) {
+		openContacts(im, "张校长");
+		im.clickRow(R.id.listview_contact_teacher, dept);
+		im.waitFor("the department", () -> im.app.current() instanceof ContactActivity
+				&& rows(im.app.current(), R.id.contact_listview).contains(name));
+		im.clickRow(R.id.contact_listview, name);
+		im.waitFor("the details", () -> im.app.current() instanceof ContactSomeOneDetailActivity
+				&& im.app.canClick(R.id.right_actionbar_base));
+		im.app.click(R.id.right_actionbar_base);
+		im.waitFor("the operations", () -> im.app.current() instanceof MoreOperationAboutFriendActivity
+				&& im.app.texts().contains(group));
 	}
 
 	/** Loads the user's friends and friend groups as the friend screens do. */

@@ -151,6 +151,11 @@ public class ContactsFragmentTeacher extends BaseFragment {
 		contactAdapter = new ContactAdapter(mCtx, data, idsNames, myId);
 		listView.setAdapter(contactAdapter);
 		listView.setOnItemClickListener(itemListerner);
+		view.findViewById(R.id.general_contact_entry).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(mCtx, GeneralContactActivity.class));
+			}
+		});
 
 		emptyView = (GifMovieView) view.findViewById(R.id.msg_empty_view);
 		emptyView.setMovieResource(R.drawable.iportal_loading);

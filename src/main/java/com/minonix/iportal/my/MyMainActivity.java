@@ -26,13 +26,13 @@ import org.json.JSONObject;
 
 /**
  * “我的”：当前用户的头像、姓名和账号，以及个人设置的入口（个人资料、手机、邮箱、二维码、手势密码、
- * 消息设置、首页应用行数、反馈、关于）和退出登录。未登录时只显示登录按钮和与用户无关的入口。
+ * 消息设置、首页应用行数、反馈、关于、设置）和退出登录。未登录时只显示登录按钮和与用户无关的入口。
  */
 public class MyMainActivity extends BaseActivity implements View.OnClickListener {
 
 	private static final int[] ENTRIES = { R.id.my_login, R.id.my_phone, R.id.my_email, R.id.my_profile,
 			R.id.my_code, R.id.my_lock, R.id.my_msg_setting, R.id.my_app_rows, R.id.my_feedback, R.id.my_about,
-			R.id.my_logout };
+			R.id.my_about_setting, R.id.my_logout };
 
 	private ImageView headView;
 	private TextView nameView;
@@ -150,6 +150,9 @@ public class MyMainActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case R.id.my_about:
 			startActivity(new Intent(this, MyAboutActivity.class));
+			break;
+		case R.id.my_about_setting:
+			startActivity(new Intent(this, AboutSettingActivity.class));
 			break;
 		case R.id.my_logout:
 			new AlertDialog.Builder(this).setTitle("提示").setMessage("确定退出登录吗？")

@@ -350,15 +350,14 @@ public class UpdateSelfInfoActivity extends BaseActivity {
 		@Override  
 		public void onClick(View view) {
 			Intent intent = new Intent(getApplicationContext(),
-					SelectTypeSharePopupWindow.class);
+					SelectAttributesActivity.class);
 			if(item != null ){
 				// The type picker opens only for extra entries, and only once a type list has been
 				// loaded. Request code 3040 is matched in onActivityResult.
 				if (item.isExtra() && 
 						!"".equals(typesSharedPreferences) && fromType != null) {
 					intent.putExtra("typeSelect", item.getName());
-					intent.putExtra("fromType", fromType);
-					intent.putExtra("option", 1);// 1标示选择类型
+					intent.putExtra("shares", (Serializable) item.getPermission());
 					startActivityForResult(intent, 3040);
 				} 
 			}
@@ -371,14 +370,15 @@ public class UpdateSelfInfoActivity extends BaseActivity {
 		@Override
 		public void onClick(View view) {
 			Intent intent = new Intent(getApplicationContext(),
-					SelectTypeSharePopupWindow.class);
+					SelectAttributesActivity.class);
 			if (item != null && fromType != null) {
 				// The share picker opens for extra entries, or for built-in entries whose share
-				// setting may be changed. Request code 3042 is matched in onActivityResult.
+				// setting may be changed; only an extra entry's type can be picked there too.
+				// Request code 3042 is matched in onActivityResult.
 				if(item.isExtra() || item.isCanUpdateShare()){
 					intent.putExtra("shares", (Serializable) item.getPermission());
-					intent.putExtra("fromType", fromType);
-					intent.putExtra("option", 2);// 2标示选择公开范围
+					intent.putExtra("isExtra", item.isExtra());
+					intent.putExtra("typeSelect", item.getName());
 					startActivityForResult(intent, 3042);
 				}
 			}
@@ -452,22 +452,23 @@ public class UpdateSelfInfoActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 3040) {
+			// SelectAttributesActivity returns the type (extra entries only) and the shares together.
+			if (requestCode == 3040 || requestCode == 3042) {
 				// An empty or missing selection leaves the current type unchanged.
-				if (data != null && data.getStringExtra("typeSelect") != null && !"".equals(data.getStringExtra("typeSelect"))) {
-					contactTypeContentTextView.setText(data.getStringExtra("typeSelect"));
-					item.setName(data.getStringExtra("typeSelect"));
+				if (data != null && data.getStringExtra("type") != null && !"".equals(data.getStringExtra("type"))) {
+					contactTypeContentTextView.setText(data.getStringExtra("type"));
+					item.setName(data.getStringExtra("type"));
 				} 
-			} else if (requestCode == 3042) {
-				if (data != null && data.getSerializableExtra("sharesSelect") != null) {
+				if (data != null && data.getSerializableExtra("previliegeList") != null) {
 					@SuppressWarnings("unchecked")
 					List<AttributesItem> shares = (List<AttributesItem>) data
-					.getSerializableExtra("sharesSelect");
+					.getSerializableExtra("previliegeList");
 					String content = "半公开";
 
-					// The same three-way mapping as initView. Keep the two in step, because
-					// exitActivity compares the permission list stored here against oldShare.
-					if (shares.size() == 1
+					// The same three-way mapping as initView, where the picker leaves "p" out of
+					// its list. Keep the two in step, because exitActivity compares the
+					// permission list stored here against oldShare.
+					if (shares.isEmpty() || shares.size() == 1
 							&& "p".equals(shares.get(0)
 									.getId())) {
 						shareIconView

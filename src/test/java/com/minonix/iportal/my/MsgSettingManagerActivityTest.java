@@ -59,11 +59,15 @@ public class MsgSettingManagerActivityTest {
 		assertFalse(checked(R.id.slipBtn_msg));
 		assertTrue(checked(R.id.msg_exit_slipBtn));
 		assertTrue(checked(R.id.msg_voice_slipBtn));
+		assertTrue(im.app.view(R.id.rece_email_layout).isShown());
+		assertFalse(checked(R.id.slipBtn_email));
 		// showing the portal's values posts nothing back
 		assertEquals(0, setCalls());
+		assertEquals(0, im.portal.calls("/mobile/saveEmailWarn.mo"));
 
 		im.app.click(R.id.slipBtn_msg);
 		im.app.click(R.id.msg_voice_slipBtn);
+		im.app.click(R.id.slipBtn_email);
 		im.waitFor("the saved settings", () -> im.portal.saved("/im/setPushIsVoiceAlert21_1").size() == 1
 				&& im.portal.saved("/im/setOnlyReceiveFriendMsg21_1").size() == 1);
 		assertEquals("1", im.portal.saved("/im/setOnlyReceiveFriendMsg21_1").get(0).get("isOnlyReceiveFriendMsg"));
@@ -79,6 +83,8 @@ public class MsgSettingManagerActivityTest {
 		assertTrue(checked(R.id.slipBtn_msg));
 		assertTrue(checked(R.id.msg_exit_slipBtn));
 		assertFalse(checked(R.id.msg_voice_slipBtn));
+		assertTrue(checked(R.id.slipBtn_email));
 		assertEquals(2, setCalls());
+		assertEquals(1, im.portal.calls("/mobile/saveEmailWarn.mo"));
 	}
 }

@@ -54,6 +54,17 @@ public class MyAboutActivityTest {
 	}
 
 	@Test
+	public void helpRowOpensThePortalsHelpPage() throws Exception {
+		im.app.click(R.id.app_help_layout);
+		im.waitFor("the help", () -> im.app.current() instanceof AppUseHelperActivity);
+		String url = shadowOf((android.webkit.WebView) im.app.view(R.id.app_helper_webview)).getLastLoadedUrl();
+		assertEquals("http://m.school-o.example:9050/_web/help.html", url);
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h1>使用帮助</h1>"));
+		}
+	}
+
+	@Test
 	public void sevenTapsOnAboutUsOpenDebugModeAndTheHiddenTestBuild() {
 		im.app.click(R.id.about_us);
 		im.waitFor("about us", () -> im.app.current() instanceof AboutUsActivity);

@@ -50,8 +50,12 @@ public class MyMainActivityTest {
 
 	@Test
 	public void editedPhoneIsSavedAndTheProfileShowsIt() throws Exception {
+		// the portal's number and address of the logged-in user
+		waitForText(MyMainActivity.class, "手机号码：13800001111");
+		assertTrue(im.app.texts().contains("邮箱：wang@school-o.example"));
 		im.app.click(R.id.my_phone);
 		im.waitFor("the phone screen", () -> im.app.current() instanceof UserPhoneEditActivity);
+		assertEquals("13800001111", ((android.widget.TextView) im.app.view(R.id.phone_number_edit)).getText().toString());
 		im.app.type(R.id.phone_number_edit, "13812345678");
 		im.app.click(R.id.right_actionbar_base);
 		waitForText(MyMainActivity.class, "手机号码：13812345678");
@@ -107,6 +111,16 @@ public class MyMainActivityTest {
 	}
 
 	@Test
+	public void settingsRowOpensTheAboutSettingsAndItsFeedback() {
+		im.app.click(R.id.my_about_setting);
+		waitForText(AboutSettingActivity.class, "当前版本是 1.0");
+		im.app.click(R.id.my_updateApp);
+		MyPage.toast(im.app, "已是最新版本");
+		im.app.click(R.id.my_back);
+		im.waitFor("the feedback", () -> im.app.current() instanceof UserFeedBackActivity);
+	}
+
+	@Test
 	public void logoutEndsTheSessionAndTheMyPageLogsInAgain() throws Exception {
 		im.app.click(R.id.my_logout);
 		MyPage.tapDialog(im.app, AlertDialog.BUTTON_POSITIVE);
@@ -142,7 +156,7 @@ public class MyMainActivityTest {
 		im.waitFor("the portal's answer", () -> im.portal.calls(UPDATE_USER) == 1);
 		im.app.run(1000);
 		assertTrue(im.app.current() instanceof UserPhoneEditActivity);
-		assertFalse(new JSONObject(pref("login_user")).has("mobilePhone"));
+		assertEquals("13800001111", new JSONObject(pref("login_user")).getString("mobilePhone"));
 		im.app.current().onBackPressed();
 
 		im.waitFor("the my page", () -> im.app.current() instanceof MyMainActivity);

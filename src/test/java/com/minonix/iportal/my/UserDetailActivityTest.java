@@ -97,18 +97,21 @@ public class UserDetailActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		im.waitFor("the kinds", () -> im.app.current() instanceof UpdateSelfInfoActivity && im.app.texts().contains("手机"));
 		assertTrue(im.app.texts().contains("添加联系电话"));
-		im.app.click(R.id.updateselfino_type_layout);
-		im.waitFor("the kind picker", () -> im.app.current() instanceof SelectTypeSharePopupWindow);
-		im.clickRow(R.id.select_type_share_list, "家庭电话");
-		shows(UpdateSelfInfoActivity.class, "家庭电话");
 		im.app.click(R.id.updateselfino_share_layout);
-		im.waitFor("the scope picker", () -> im.app.current() instanceof SelectTypeSharePopupWindow);
-		im.clickRow(R.id.select_type_share_list, "本部门");
-		im.app.click(R.id.select_type_share_ok);
-		shows(UpdateSelfInfoActivity.class, "半公开");
+		im.waitFor("the kind and scope picker", () -> im.app.current() instanceof SelectAttributesActivity
+				&& im.app.texts().containsAll(java.util.Arrays.asList("家庭电话", "本部门")));
+		im.clickRow(R.id.simplelistview_attribute_type, "家庭电话");
+		im.clickRow(R.id.simplelistview_attribute_previliege, "本部门");
+		im.app.click(R.id.right_actionbar_base);
+		shows(UpdateSelfInfoActivity.class, "家庭电话");
+		assertTrue(im.app.texts().contains("半公开"));
 		im.app.type(R.id.contact_content_edittext, "025-66778899");
 		im.app.click(R.id.right_actionbar_base);
 		MyPage.toast(im.app, "保存成功");
+		org.json.simple.JSONObject saved = (org.json.simple.JSONObject) org.json.simple.JSONValue
+				.parse(im.portal.saved("/_ids_mobile/updateUserAttribute15").get(0).get("content"));
+		assertEquals("家庭电话", saved.get("name"));
+		assertEquals(java.util.Arrays.asList("dept"), saved.get("shares"));
 		im.waitFor("the profile", () -> im.app.current() instanceof UserDetailActivity);
 		MyPage.scrollToEnd(im.app, R.id.user_detail_listview);
 		shows(UserDetailActivity.class, "025-66778899");

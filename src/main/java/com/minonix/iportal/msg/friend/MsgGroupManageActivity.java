@@ -22,20 +22,39 @@ import java.util.List;
 
 /**
  * 选择好友分组：我的好友、自建分组、黑名单（needBlack 为 "0" 时不列）。groupId 为当前分组；
- * 选中后返回 groupId（long）和 groupName。
+ * 选中后返回 groupId（long）和 groupName。"管理"打开分组管理（GroupManageActivity）。
  */
 public class MsgGroupManageActivity extends BaseActivity {
 
 	private List<Group> groups = new ArrayList<Group>();
 
+	private ListView listView;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ListView listView = new ListView(this);
+		listView = new ListView(this);
 		listView.setBackgroundResource(R.color.page_bg);
 		setContentView(listView);
 		initActionBar();
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent();
+				intent.putExtra("groupId", groups.get(position).getId());
+				intent.putExtra("groupName", groups.get(position).getName());
+				setResult(RESULT_OK, intent);
+				finish();
+			}
+		});
+	}
+
+	/** 每次回到本页都重读分组：分组管理里可能新建、改名、删除或调整了顺序 */
+	@Override
+	protected void onResume() {
+		super.onResume();
 		long current = getIntent().getLongExtra("groupId", -1);
+		groups.clear();
 		List<String> names = new ArrayList<String>();
 		try {
 			Dao<Group, Long> groupDao = DBHelper.getInstance(this).getGroupDao();
@@ -58,16 +77,6 @@ public class MsgGroupManageActivity extends BaseActivity {
 				listView.setItemChecked(i, true);
 			}
 		}
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent intent = new Intent();
-				intent.putExtra("groupId", groups.get(position).getId());
-				intent.putExtra("groupName", groups.get(position).getName());
-				setResult(RESULT_OK, intent);
-				finish();
-			}
-		});
 	}
 
 	private void addGroup(Group group) {
@@ -86,6 +95,13 @@ public class MsgGroupManageActivity extends BaseActivity {
 		});
 		builder.centerViewOptions(0, null);
 		builder.centerTextViewOptions("选择分组", 0);
+		builder.rightViewOptions(R.drawable.app_bg, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MsgGroupManageActivity.this, GroupManageActivity.class));
+			}
+		});
+		builder.rightTextViewOptions("管理", 0);
 		builder.actionBarBackgroundOptions(R.drawable.actionbar_bg_msg);
 		SeuActionBarView barView = new SeuActionBarView(this, null);
 		barView.init(builder);

@@ -11,14 +11,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
 import com.minonix.iportal.msg.GeneralContactActivity;
+import com.minonix.iportal.my.MyPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,9 +52,9 @@ public class ContactScreensTest {
 	}
 
 	@Test
-	public void aPersonAddedInTheDirectoryJoinsTheFavourites() {
+	public void aPersonAddedInTheDirectoryJoinsTheFavouritesAndALongPressRemovesOne() {
 		openContacts(im, "张校长");
-		start(im, new Intent(RuntimeEnvironment.getApplication(), GeneralContactActivity.class), GeneralContactActivity.class);
+		im.app.click(R.id.general_contact_entry);
 		im.waitFor("the favourites", () -> rows(im.app.current(), R.id.general_contact_listview).equals(Arrays.asList("张校长")));
 
 		im.app.click(R.id.right_actionbar_base);
@@ -74,6 +77,12 @@ public class ContactScreensTest {
 		back(im);
 		im.waitFor("the new favourite", () -> im.app.current() instanceof GeneralContactActivity
 				&& rows(im.app.current(), R.id.general_contact_listview).equals(Arrays.asList("张校长", "李老师")));
+
+		ListView list = (ListView) im.app.view(R.id.general_contact_listview);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(im.app.current(), R.id.general_contact_listview, "张校长"), 0, 0);
+		MyPage.tapDialog(im.app, AlertDialog.BUTTON_POSITIVE);
+		im.waitFor("the removal", () -> rows(im.app.current(), R.id.general_contact_listview).equals(Arrays.asList("李老师")));
+		assertEquals(Arrays.asList(10002L), im.portal.contacts.favourites.get(10001L));
 	}
 
 	@Test

@@ -1,13 +1,12 @@
 package com.minonix.iportal.app.contact;
 
-import static com.minonix.iportal.ContactSteps.start;
+import static com.minonix.iportal.ContactSteps.friendMore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -50,7 +48,7 @@ public class MoreOperationAboutFriendActivityTest {
 
 	@Test
 	public void aNewRemarkIsSavedOnTheServerAndShown() throws Exception {
-		more(10006, "刘老师", "我的好友");
+		more("语文教研室", "刘老师", "我的好友");
 		assertTrue(im.app.texts().contains("刘组长"));
 		im.app.click(R.id.remark_layout);
 		im.waitFor("the remark", () -> im.app.current() instanceof ContactMarkEditActivity);
@@ -72,7 +70,7 @@ public class MoreOperationAboutFriendActivityTest {
 
 	@Test
 	public void aFriendMovesToAnotherGroupAndIsDeleted() throws Exception {
-		Activity screen = more(10002, "李老师", "同事");
+		Activity screen = more("数学教研室", "李老师", "同事");
 		im.app.click(R.id.group_layout);
 		im.waitFor("the groups", () -> im.app.current() instanceof MsgGroupManageActivity);
 		assertEquals(Arrays.asList("我的好友", "同事", "家长", "黑名单"), groups());
@@ -93,7 +91,7 @@ public class MoreOperationAboutFriendActivityTest {
 
 	@Test
 	public void aBlacklistedFriendTakesNoRemarkUntilMovedOutUnderItsNewId() throws Exception {
-		more(10004, "赵老师", "黑名单");
+		more("语文教研室", "赵老师", "黑名单");
 		assertFalse(im.app.current().findViewById(R.id.mark_arrow_imageview).isShown());
 		im.app.click(R.id.remark_layout);
 		assertEquals("黑名单人员无法修改别名！", ShadowToast.getTextOfLatestToast());
@@ -119,16 +117,9 @@ public class MoreOperationAboutFriendActivityTest {
 		assertEquals("老赵", im.portal.contacts.friendOf(10001, 10004).remark);
 	}
 
-	/** The friend's details, as the directory opens them, then its more operations. */
-	private Activity more(long userId, String name, final String group) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactSomeOneDetailActivity.class)
-				.putExtra("fromType", "user").putExtra("fromActivity", "ContactActivity").putExtra("userName", name)
-				.putExtra("user", userId);
-		start(im, intent, ContactSomeOneDetailActivity.class);
-		im.waitFor("the friend", () -> im.app.canClick(R.id.right_actionbar_base));
-		im.app.click(R.id.right_actionbar_base);
-		im.waitFor("the operations", () -> im.app.current() instanceof MoreOperationAboutFriendActivity
-				&& im.app.texts().contains(group));
+	/** The friend's details, tapped in the directory, then its more operations. */
+	private Activity more(String dept, String name, final String group) {
+		friendMore(im, dept, name, group);
 		return im.app.current();
 	}
 

@@ -59,6 +59,8 @@ public class DealFriendRequestActivityTest {
 		assertEquals("agree", answer.getJSONObject("attributes").getString("im_friendVerify_command"));
 		assertEquals("u:10001", answer.getJSONObject("attributes").getString("im_friendVerify_fromUserId"));
 		assertEquals("李组长", im.xmpp.received("acceptAddFriend").get(0).get("noteName"));
+		// the friendship is the portal's: its friend list holds the name given here
+		assertEquals("李组长", im.portal.contacts.friendOf(10001, 10002).remark);
 	}
 
 	private void request(long from, String reason) throws Exception {

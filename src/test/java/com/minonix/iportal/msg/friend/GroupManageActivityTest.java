@@ -1,14 +1,16 @@
 package com.minonix.iportal.msg.friend;
 
 import static com.minonix.iportal.ContactSteps.back;
-import static com.minonix.iportal.ContactSteps.loadFriends;
+import static com.minonix.iportal.ContactSteps.friendMore;
 import static com.minonix.iportal.ContactSteps.row;
 import static com.minonix.iportal.ContactSteps.rows;
-import static com.minonix.iportal.ContactSteps.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
@@ -21,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +32,7 @@ import java.util.Map;
 
 import standin.portal.ContactData;
 
-/** Friend groups (C10): add, rename, delete and reorder, each saved on the server. */
+/** Friend groups (C10), opened from a friend's group picker: add, rename, delete and reorder, each saved on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupManageActivityTest {
 	private ImLogin im;
@@ -49,10 +50,14 @@ public class GroupManageActivityTest {
 	}
 
 	@Test
-	public void groupsAreAddedRenamedDeletedAndReordered() throws Exception {
-		loadFriends(im);
-		final GroupManageActivity screen = start(im, new Intent(RuntimeEnvironment.getApplication(), GroupManageActivity.class),
-				GroupManageActivity.class);
+	public void groupsAreAddedRenamedDeletedAndReorderedAndThePickerShowsThem() throws Exception {
+		friendMore(im, "数学教研室", "李老师", "同事");
+		im.app.click(R.id.group_layout);
+		im.waitFor("the group picker", () -> im.app.current() instanceof MsgGroupManageActivity);
+		final Activity picker = im.app.current();
+		im.app.click(R.id.right_actionbar_base);
+		im.waitFor("the groups", () -> im.app.current() instanceof GroupManageActivity);
+		final GroupManageActivity screen = (GroupManageActivity) im.app.current();
 		assertEquals(Arrays.asList("同事", "家长"), rows(screen, R.id.group_listview));
 
 		im.app.click(R.id.right_actionbar_base);
@@ -85,7 +90,8 @@ public class GroupManageActivityTest {
 		im.app.run(300);
 		assertEquals(Arrays.asList("家长群", "教研组"), rows(screen, R.id.group_listview));
 		back(im);
-		im.waitFor("the new order", () -> screen.isFinishing());
+		im.waitFor("the picker with the groups as changed", () -> im.app.current() == picker
+				&& pickerRows(picker).equals(Arrays.asList("我的好友", "家长群", "教研组", "黑名单")));
 		assertEquals(Arrays.asList("家长群:1", "教研组:0"), serverGroups());
 		assertEquals(1, DBHelper.getInstance(screen).getGroupDao().queryForId(302L).getSort());
 		assertNull(DBHelper.getInstance(screen).getGroupDao().queryForId(301L));
@@ -93,6 +99,15 @@ public class GroupManageActivityTest {
 		Map<?, ?> list = (Map<?, ?>) im.portal.contacts.answer("/_ids_mobile/findFriendList15",
 				new HashMap<String, String>(), 10001, null);
 		assertEquals(list.get("version"), PreferenceUtil.getInstance(screen).queryPersistUserString("friend_list_version"));
+	}
+
+	private static List<String> pickerRows(Activity picker) {
+		ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			names.add(((TextView) list.getChildAt(i)).getText().toString());
+		}
+		return names;
 	}
 
 	private List<String> serverGroups() {
