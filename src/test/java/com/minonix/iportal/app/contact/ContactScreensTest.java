@@ -4,7 +4,6 @@ import static com.minonix.iportal.ContactSteps.back;
 import static com.minonix.iportal.ContactSteps.openContacts;
 import static com.minonix.iportal.ContactSteps.row;
 import static com.minonix.iportal.ContactSteps.rows;
-import static com.minonix.iportal.ContactSteps.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -88,7 +86,7 @@ public class ContactScreensTest {
 	@Test
 	public void detailsShowTheServersContactsAndAPhoneRowOffersCallAndMessage() {
 		// no friend: he can be asked to be one, and has no more operations
-		details(10005, "张校长");
+		details(null, "张校长");
 		im.waitFor("the contacts", () -> im.app.texts().contains("138 0000 0005，139 1234 5678"));
 		assertTrue(im.app.canClick(R.id.someone_add_friend));
 		assertFalse(im.app.canClick(R.id.right_actionbar_base));
@@ -99,7 +97,7 @@ public class ContactScreensTest {
 		back(im);
 		back(im);
 
-		details(10002, "李老师");
+		details("数学教研室", "李老师");
 		im.waitFor("the friend", () -> im.app.texts().contains("账号：teacher02")
 				&& im.app.texts().contains("025-84390002"));
 		assertFalse(im.app.canClick(R.id.someone_add_friend));
@@ -144,11 +142,18 @@ public class ContactScreensTest {
 		assertEquals("SearchContactActivity", im.app.current().getIntent().getStringExtra("fromActivity"));
 	}
 
-	private void details(long userId, String name) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactSomeOneDetailActivity.class)
-				.putExtra("fromType", "user").putExtra("fromActivity", "ContactActivity").putExtra("userName", name)
-				.putExtra("user", userId);
-		start(im, intent, ContactSomeOneDetailActivity.class);
+	/** The person's details, tapped on the contacts page (in the department when one is given). */
+	private void details(String dept, final String name) {
+		openContacts(im, "张校长");
+		int list = R.id.listview_contact_teacher;
+		if (dept != null) {
+			im.clickRow(list, dept);
+			im.waitFor("the department", () -> im.app.current() instanceof ContactActivity
+					&& rows(im.app.current(), R.id.contact_listview).contains(name));
+			list = R.id.contact_listview;
+		}
+		im.clickRow(list, name);
+		im.waitFor("the details", () -> im.app.current() instanceof ContactSomeOneDetailActivity);
 	}
 
 	private List<String> buttons() {
