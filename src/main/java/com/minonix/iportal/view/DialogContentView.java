@@ -20,15 +20,18 @@ import android.widget.LinearLayout;
 
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.publisharticle.SelectArticlePicWindow;
+import com.minonix.iportal.msg.dialog.DialogLinkActivity;
+import com.minonix.iportal.msg.dialog.DialogMapActivity;
 import com.minonix.iportal.msg.file.MsgFileSelectActivity;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.util.SmileyParser;
 import com.minonix.iportal.util.SoftInputUtil;
 
 /**
  * Input bar of a chat: text with emoticons and a send button, a press-and-hold voice button, and
- * a panel that picks a picture (request 1000) or files (request 999) for the activity set with
- * setActivity.
+ * a panel that picks a picture (request 1000), files (request 999), a location (5019) or a link
+ * (5020) for the activity set with setActivity.
  */
 public class DialogContentView extends LinearLayout {
 
@@ -135,6 +138,22 @@ public class DialogContentView extends LinearLayout {
 			public void onClick(View v) {
 				if (activity != null) {
 					activity.startActivityForResult(new Intent(activity, MsgFileSelectActivity.class), 999);
+				}
+			}
+		});
+		findViewById(R.id.view_dialog_more_position).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (activity != null) {
+					activity.startActivityForResult(new Intent(activity, DialogMapActivity.class), SettingManager.DialogMapActivity_FORRESULT);
+				}
+			}
+		});
+		findViewById(R.id.view_dialog_more_link).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (activity != null) {
+					activity.startActivityForResult(new Intent(activity, DialogLinkActivity.class), SettingManager.DialogLinkActivity_FORRESULT);
 				}
 			}
 		});

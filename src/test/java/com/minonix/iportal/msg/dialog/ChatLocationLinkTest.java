@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.util.Base64;
 import android.widget.ImageView;
@@ -15,7 +20,6 @@ import android.widget.ImageView;
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.HtmlAppActivity;
 import com.minonix.iportal.db.msg.Chat;
-import com.minonix.iportal.db.msg.content.ChatPosition;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,20 +27,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
 import standin.portal.PortalServer;
 
-/**
- * M8 location and M9 link messages. No screen of the app picks a location or a link (nothing
- * starts requests 5019 and 5020), so the chat gets the result such a picker returns.
- */
+/** M8 location and M9 link messages: picked through the more panel of the input bar, and received. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatLocationLinkTest {
 	private static final String ADDRESS = "南京市玄武区四牌楼2号";
@@ -54,23 +55,28 @@ public class ChatLocationLinkTest {
 	}
 
 	@Test
-	public void pickedLocationGoesOutWithItsSnapshotEmbeddedAndOpensItsDetails() throws Exception {
-		DialogPersonActivity chat = steps.open("u:10002", "李老师");
-		ChatPosition position = new ChatPosition();
-		position.setX(118.7969);
-		position.setY(32.0603);
-		position.setScale(16);
-		position.setAddress(ADDRESS);
-		File snapshot = ChatSteps.photo("map.jpg", 400, 300);
-		chat.onActivityResult(5019, Activity.RESULT_OK, new Intent().putExtra("chatPosition", position)
-				.putExtra("chatId", "5190001").putExtra("realUrl", snapshot.getAbsolutePath()));
+	public void aLocationFromTheMorePanelGoesOutWithItsSnapshotEmbeddedAndOpensItsDetails() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(32.0603);
+		here.setLongitude(118.7969);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		DialogPersonActivity chat = steps.openFromContacts("李老师");
+		more(R.id.view_dialog_more_position, DialogMapActivity.class);
+		assertTrue(steps.im.app.texts().contains("经度 118.796900，纬度 32.060300"));
+		steps.im.app.type(R.id.dialog_map_address, ADDRESS);
+		steps.im.app.click(R.id.right_actionbar_base);
 		Chat sent = steps.waitLast(chat, Chat.SENT);
 		assertEquals(13, sent.getContentType());
 
 		JSONObject content = new JSONObject(steps.got(10002).getString("content"));
 		assertEquals(ADDRESS, content.getString("address"));
 		assertEquals(118.7969, content.getDouble("x"), 1e-9);
-		// the map snapshot travels in the message, at half size
+		// the placeholder snapshot (400 x 300) travels in the message, at half size
 		byte[] embedded = Base64.decode(content.getJSONObject("thumb").getString("embed"), Base64.DEFAULT);
 		assertEquals(200, ImageIO.read(new ByteArrayInputStream(embedded)).getWidth());
 		assertTrue(steps.im.app.texts().contains(ADDRESS));
@@ -94,10 +100,12 @@ public class ChatLocationLinkTest {
 	}
 
 	@Test
-	public void linkGoesOutWithThePagesTitleAndOpensInTheAppsBrowser() throws Exception {
-		DialogPersonActivity chat = steps.open("u:10002", "李老师");
+	public void aLinkFromTheMorePanelGoesOutWithThePagesTitleAndOpensInTheAppsBrowser() throws Exception {
+		DialogPersonActivity chat = steps.openFromContacts("李老师");
+		more(R.id.view_dialog_more_link, DialogLinkActivity.class);
 		String href = "http://127.0.0.1:" + PortalServer.DEFAULT_PORT + "/_web/article/2";
-		chat.onActivityResult(5020, Activity.RESULT_OK, new Intent().putExtra("linkUrl", href));
+		steps.im.app.type(R.id.dialog_link_url, href);
+		steps.im.app.click(R.id.right_actionbar_base);
 		Chat sent = steps.waitLast(chat, Chat.SENT);
 		assertEquals(14, sent.getContentType());
 		JSONObject content = new JSONObject(steps.got(10002).getString("content"));
@@ -111,6 +119,13 @@ public class ChatLocationLinkTest {
 		assertEquals(HtmlAppActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(href, opened.getStringExtra("appUrl"));
 		assertEquals("图书馆延长国庆期间开放时间", opened.getStringExtra("appName"));
+	}
+
+	/** Taps the button of the input bar's more panel and waits for its screen. */
+	private void more(int button, final Class<?> screen) {
+		steps.im.app.click(R.id.view_dialog_more);
+		steps.im.app.click(button);
+		steps.im.waitFor(screen.getSimpleName(), () -> screen.isInstance(steps.im.app.current()));
 	}
 
 	private Activity openDetails(DialogPersonActivity chat, int row) {

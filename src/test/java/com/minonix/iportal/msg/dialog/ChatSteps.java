@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.minonix.iportal.ContactSteps;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.publisharticle.SelectArticlePicWindow;
@@ -43,11 +44,24 @@ class ChatSteps {
 		im.login("teacher01", "Pass1234", 10001);
 	}
 
-	/** Opens the person's chat from the current screen (as the contacts do) once its input bar shows. */
+	/** Opens the person's chat from the current screen (as the contacts do); returns it once its input bar shows. */
 	DialogPersonActivity open(String targetId, String targetName) {
 		Activity from = im.app.current();
 		from.startActivity(new Intent(from, DialogPersonActivity.class).putExtra("userId", "u:10001")
 				.putExtra("targetId", targetId).putExtra("targetName", targetName));
+		return chat();
+	}
+
+	/** Opens the chat with a teacher of 数学教研室 as a user does: the contacts, the department, the person's chat button. */
+	DialogPersonActivity openFromContacts(String name) {
+		ContactSteps.openContacts(im, "张校长");
+		im.clickRow(R.id.listview_contact_teacher, "数学教研室");
+		im.waitFor("the department", () -> ContactSteps.rows(im.app.current(), R.id.contact_listview).contains(name));
+		ContactSteps.row(im.app.current(), R.id.contact_listview, name).findViewById(R.id.item_contact_msg).performClick();
+		return chat();
+	}
+
+	private DialogPersonActivity chat() {
 		im.waitFor("the chat", () -> im.app.current() instanceof DialogPersonActivity
 				&& im.app.current().findViewById(R.id.dialog_content_layout).getVisibility() == View.VISIBLE);
 		return (DialogPersonActivity) im.app.current();
