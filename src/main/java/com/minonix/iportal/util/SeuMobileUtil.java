@@ -1377,6 +1377,7 @@ public class SeuMobileUtil {
         params.put("albumId", pic.getAlbumId());
         params.put("boxId", pic.getBoxId());
         params.put("isCover", 0);
+        params.put("remark", pic.getRemark() == null ? "" : pic.getRemark());
         params.put("picture", pic.getPicture() == null ? "{}" : ReflectUtil.toJsonString(pic.getPicture()));
         RequestHandle handle =      SeuHttpClient.getClient().post(Urls.GROUP_CREATE_ALBUM_PHOTO_URL, params, new SudyJsonHttpResponseHandler() {
             @Override

@@ -113,6 +113,8 @@ public class DialogClusterAlbumTest {
 		assertEquals(1, im.portal.calls("/im/resUpload"));
 		assertFalse(album.findViewById(R.id.album_upload_tip).isShown());
 		im.waitFor("the grid", () -> ((GridView) album.findViewById(R.id.album_photo_grid)).getCount() == 2);
+		// the remark goes with the photo, and the portal keeps it for the viewer
+		assertEquals("公开课板书", ((Map<?, ?>) photos.get(1)).get("remark"));
 
 		// the same picture again: the server has its file, so it is only registered
 		upload(photo, "");
