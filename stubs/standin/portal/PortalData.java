@@ -122,6 +122,8 @@ public class PortalData {
 		public final List<Long> members;
 		/** Members who switched the group's notices off. */
 		public final List<Long> muted;
+		/** member -> role: 2 the owner, 1 a manager (others 0) */
+		public final Map<Long, Integer> roles = new HashMap<Long, Integer>();
 
 		Group(String id, String name, Long[] members, Long[] muted) {
 			this.id = id;
@@ -386,6 +388,9 @@ public class PortalData {
 
 		groups.add(new Group("2001", "数学教研室", new Long[] { 10001L, 10002L }, new Long[] { 10002L }));
 		groups.add(new Group("2002", "2021级1班", new Long[] { 10001L, 10003L }, new Long[0]));
+		groups.get(0).roles.put(10002L, 2);
+		groups.get(0).roles.put(10001L, 1);
+		groups.get(1).roles.put(10001L, 2);
 	}
 
 	public User user(long id) {

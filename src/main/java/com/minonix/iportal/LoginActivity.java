@@ -885,8 +885,8 @@ public class LoginActivity extends BaseActivity {
 								if (response.getString("result").equals("1")) {
 									JSONArray ary = response
 											.getJSONArray("data");
-									// Each group's notice switch is written to the Cluster table
-									// keyed by groupId. A "1" turns it on, and any other value
+									// Each group's name and notice switch is written to the Cluster
+									// table keyed by groupId. A "1" turns it on, and any other value
 									// turns it off. A failed row is skipped and the loop goes on.
 									if (ary == null)
 										return;
@@ -900,6 +900,7 @@ public class LoginActivity extends BaseActivity {
 
 										Cluster cluster = new Cluster();
 										cluster.setBoxId(id);
+										cluster.setGroupName(obj.optString("groupName"));
 										cluster.setMsgToggle(openMsg.equals("1") ? 1
 												: 0);
 										try {

@@ -435,6 +435,7 @@ public class OauthLoginActivity extends BaseActivity {
 
                                 Cluster cluster = new Cluster();
                                 cluster.setBoxId(clusterId);
+                                cluster.setGroupName(obj.optString("groupName"));
                                 cluster.setMsgToggle(type.equals("1")?1:0);
 
                                 try {

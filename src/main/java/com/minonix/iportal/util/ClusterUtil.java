@@ -6,13 +6,19 @@ import android.util.Log;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
+import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.ClusterMember;
+import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 
 import java.sql.SQLException;
 
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * 群（消息盒子 boxId）成员的查询
+ * 群（消息盒子 boxId）成员的查询和更新
  */
 public class ClusterUtil {
 
@@ -48,6 +54,32 @@ public class ClusterUtil {
 			Log.e("ClusterUtil", "checkClusterManagerOrMaster " + boxId + ": " + e.getMessage());
 		}
 		return false;
+	}
+
+	/** 从服务器取群的成员及其角色（GROUP_QUERY_MEMBER_URL），替换本地记录的该群成员 */
+	public static void updateClusterMembers(final Context ctx, final String boxId) {
+		RequestParams params = new RequestParams();
+		params.put("boxId", boxId);
+		SeuHttpClient.getClient().post(Urls.GROUP_QUERY_MEMBER_URL, params, new SudyJsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				try {
+					if (response != null && response.getString("result").equals("1")) {
+						JSONArray array = response.getJSONArray("data");
+						Dao<ClusterMember, Long> dao = memberDao(ctx);
+						dao.executeRaw("delete from t_m_cluster_member where boxId=?", boxId);
+						for (int i = 0; i < array.length(); i++) {
+							ClusterMember member = ReflectUtil.fromJsonString(array.getJSONObject(i).toString(), ClusterMember.class);
+							member.setBoxId(boxId);
+							dao.create(member);
+						}
+					}
+				} catch (Exception e) {
+					Log.e("ClusterUtil", "updateClusterMembers " + boxId + ": " + e.getMessage());
+				}
+				super.onSuccess(statusCode, headers, response);
+			}
+		});
 	}
 
 	/** 本地记录的群成员人数 */

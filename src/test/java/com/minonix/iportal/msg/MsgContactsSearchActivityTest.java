@@ -1,5 +1,6 @@
 package com.minonix.iportal.msg;
 
+import static com.minonix.iportal.ContactSteps.back;
 import static com.minonix.iportal.ContactSteps.loadFriends;
 import static com.minonix.iportal.ContactSteps.openContacts;
 import static com.minonix.iportal.ContactSteps.rows;
@@ -7,10 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.minonix.iportal.ContactSteps;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
 import com.minonix.iportal.app.contact.SearchContactActivity;
+import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The local search of friends and the directory (M21). */
+/** The local search of friends, groups (by a member) and the directory (M21). */
 @RunWith(RobolectricTestRunner.class)
 public class MsgContactsSearchActivityTest {
 	private ImLogin im;
@@ -75,5 +78,21 @@ public class MsgContactsSearchActivityTest {
 		im.waitFor("the friend", () -> im.app.current() instanceof ContactSomeOneDetailActivity);
 		assertEquals(10006L, im.app.current().getIntent().getLongExtra("user", 0));
 		assertEquals("friend", im.app.current().getIntent().getStringExtra("fromType"));
+	}
+
+	@Test
+	public void aGroupIsFoundByAMembersNameOnceItsChatHasOpened() {
+		ContactSteps.openGroupChat(im);
+		back(im);
+		openContacts(im, "张校长");
+		im.app.click(R.id.msg_main_search);
+		im.waitFor("the search", () -> im.app.current() instanceof MsgContactsSearchActivity);
+		im.app.type(R.id.search_editText, "李老师");
+		im.app.run(300);
+		assertEquals(Collections.singletonList("数学教研室(2)"), rows(im.app.current(), R.id.friend_search_listview_1));
+		assertTrue(im.app.texts().contains("包含：李老师"));
+		im.clickRow(R.id.friend_search_listview_1, "数学教研室(2)");
+		im.waitFor("the group chat", () -> im.app.current() instanceof DialogClusterActivity);
+		assertEquals("b:2001", im.app.current().getIntent().getStringExtra("targetId"));
 	}
 }

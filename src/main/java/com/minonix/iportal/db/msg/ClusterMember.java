@@ -6,7 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.io.Serializable;
 
 /**
- * A member of a chat group. boxName and count are filled by searches, from the group table.
+ * A member of a chat group, with the role. boxName and count are filled by searches, from the group table.
  */
 @DatabaseTable(tableName = "t_m_cluster_member")
 public class ClusterMember implements Serializable {
@@ -23,6 +23,9 @@ public class ClusterMember implements Serializable {
 	private String userName;
 	@DatabaseField
 	private String pinyin;
+	/** 1 管理员，2 群主，其他成员 0 */
+	@DatabaseField
+	private int role;
 	private String boxName;
 	private int count;
 
@@ -64,6 +67,10 @@ public class ClusterMember implements Serializable {
 
 	public void setPinyin(String pinyin) {
 		this.pinyin = pinyin;
+	}
+
+	public void setRole(int role) {
+		this.role = role;
 	}
 
 	public String getBoxName() {

@@ -29,6 +29,7 @@ import com.minonix.iportal.service.xmpp.MNotification;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.ui.common.CommonActionBar;
 import com.minonix.iportal.util.ChatOperationUtil;
+import com.minonix.iportal.util.ClusterUtil;
 import com.minonix.iportal.util.MessageSaveUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ShowHeadResult;
@@ -47,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 群聊天：本地保存的群消息（新消息实时加入），发送文字消息，以及转发来的消息（refChat）。
+ * 群聊天：本地保存的群消息（新消息实时加入），发送文字消息，以及转发来的消息（refChat）；打开时更新群成员。
  * 消息列表放在 ChatListFragment 中，文件消息的详情由它打开并接收返回。
  */
 public class DialogClusterActivity extends BaseActivity {
@@ -86,6 +87,7 @@ public class DialogClusterActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		initActionBar();
+		ClusterUtil.updateClusterMembers(this, new Address(targetId).getPath());
 
 		adapter = new DialogClusterChatAdapter(this, chatData, map);
 		listFragment = new ChatListFragment();

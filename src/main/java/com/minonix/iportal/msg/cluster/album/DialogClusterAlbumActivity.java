@@ -25,10 +25,12 @@ import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.events.NetWorkEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.ui.common.CommonActionBar;
+import com.minonix.iportal.util.ClusterUtil;
 import com.minonix.iportal.util.ReflectUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.util.Urls;
 import com.minonix.iportal.view.GifMovieView;
@@ -45,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * 一个群相册的照片（本地 AlbumPicture，打开时从 GROUP_QUERY_ALBUM_PHOTO_URL 更新），点开大图；
- * 右上角上传照片，还在上传的照片数显示在顶部，点它看上传队列。
+ * 右上角上传照片，还在上传的照片数显示在顶部，点它看上传队列；群主和管理员可编辑或删除本相册。
  */
 public class DialogClusterAlbumActivity extends BaseActivity {
 
@@ -70,6 +72,19 @@ public class DialogClusterAlbumActivity extends BaseActivity {
 				DialogClusterAlbumUploadListActivity.startActivity(DialogClusterAlbumActivity.this, boxId, albumId);
 			}
 		});
+		if (ClusterUtil.checkClusterManagerOrMaster(this)) {
+			View edit = findViewById(R.id.album_edit);
+			edit.setVisibility(View.VISIBLE);
+			edit.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(DialogClusterAlbumActivity.this, DialogClusterAlbumAddActivity.class);
+					intent.putExtra("boxId", boxId);
+					intent.putExtra("albumId", albumId);
+					startActivityForResult(intent, SettingManager.DialogGroupAlbumAddActivity_FORRESULT);
+				}
+			});
+		}
 		GridView gridView = (GridView) findViewById(R.id.album_photo_grid);
 		adapter = new PhotoAdapter();
 		gridView.setAdapter(adapter);
@@ -189,6 +204,7 @@ public class DialogClusterAlbumActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		initActionBar();
 		localQueryPhotos();
 	}
 

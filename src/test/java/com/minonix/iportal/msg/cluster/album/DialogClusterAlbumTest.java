@@ -2,7 +2,6 @@ package com.minonix.iportal.msg.cluster.album;
 
 import static com.minonix.iportal.ContactSteps.back;
 import static com.minonix.iportal.ContactSteps.rows;
-import static com.minonix.iportal.ContactSteps.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +15,7 @@ import android.net.Uri;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.minonix.iportal.ContactSteps;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.publisharticle.SelectArticlePicWindow;
@@ -23,7 +23,6 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.group.AlbumPicture;
 import com.minonix.iportal.db.msg.group.GroupPicture;
-import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
 import com.minonix.iportal.msg.dialog.DialogSavePicActivity;
 import com.minonix.iportal.util.ChatOperationUtil;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -50,7 +48,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** A group's albums: list, create and delete (M14), upload photos (M15), view, forward and delete a photo (M16). */
+/** A group's albums, from its chat: the manager creates, edits and deletes one (M14), photos with a remark are uploaded (M15), a photo is viewed, forwarded and deleted (M16). */
 @RunWith(RobolectricTestRunner.class)
 public class DialogClusterAlbumTest {
 	@Rule
@@ -69,10 +67,9 @@ public class DialogClusterAlbumTest {
 	}
 
 	@Test
-	public void theGroupsAlbumsAreListedAndANewOneIsCreatedAndDeleted() throws Exception {
+	public void theGroupsManagerCreatesAnAlbumThenRenamesAndDeletesItOnItsPage() throws Exception {
 		final Activity list = albums();
-		Intent add = new Intent(list, DialogClusterAlbumAddActivity.class).putExtra("boxId", "2001").putExtra("albumId", "0");
-		list.startActivityForResult(add, 5014);
+		im.app.click(R.id.right_actionbar_base);
 		im.waitFor("the new album", () -> im.app.current() instanceof DialogClusterAlbumAddActivity);
 		im.app.click(R.id.right_actionbar_base);
 		assertEquals("相册名称不能为空", ShadowToast.getTextOfLatestToast());
@@ -83,17 +80,30 @@ public class DialogClusterAlbumTest {
 		List<Map<String, Object>> saved = im.portal.contacts.albums.get("2001");
 		assertEquals("期末复习", saved.get(1).get("subject"));
 		final String id = (String) saved.get(1).get("albumId");
-		assertEquals("期末复习", DBHelper.getInstance(list).getGroupAlbumDao().queryForId(id).getSubject());
 
-		Intent edit = new Intent(list, DialogClusterAlbumAddActivity.class).putExtra("boxId", "2001").putExtra("albumId", id);
-		list.startActivityForResult(edit, 5014);
-		im.waitFor("the album", () -> im.app.current() instanceof DialogClusterAlbumAddActivity);
+		im.clickRow(R.id.group_album_listview, "期末复习");
+		im.waitFor("the album", () -> im.app.current() instanceof DialogClusterAlbumActivity);
+		final Activity album = im.app.current();
+		edit();
 		assertEquals("期末复习", ((TextView) im.app.current().findViewById(R.id.dialog_group_album_name)).getText().toString());
+		im.app.type(R.id.dialog_group_album_name, "期末总复习");
+		im.app.click(R.id.right_actionbar_base);
+		im.waitFor("the renamed album", () -> im.app.current() == album && im.app.texts().contains("期末总复习"));
+		assertEquals("期末总复习", saved.get(1).get("subject"));
+
+		edit();
 		im.app.click(R.id.dialog_group_album_delete);
 		im.app.click(android.R.id.button1);
-		im.waitFor("the deletion", () -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		im.waitFor("the list without it", () -> im.app.current() == list && !rows(list, R.id.group_album_listview).contains("期末总复习"));
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, saved.size());
 		assertNull(DBHelper.getInstance(list).getGroupAlbumDao().queryForId(id));
+	}
+
+	/** The album page's edit, which only the group's owner and managers see. */
+	private void edit() {
+		im.app.click(R.id.album_edit);
+		im.waitFor("the album's edit", () -> im.app.current() instanceof DialogClusterAlbumAddActivity);
 	}
 
 	@Test
@@ -178,9 +188,7 @@ public class DialogClusterAlbumTest {
 
 	/** The group chat's albums, as its title bar opens them. */
 	private Activity albums() {
-		Intent chat = new Intent(RuntimeEnvironment.getApplication(), DialogClusterActivity.class)
-				.putExtra("userId", "u:10001").putExtra("targetId", "b:2001").putExtra("targetName", "数学教研室");
-		start(im, chat, DialogClusterActivity.class);
+		ContactSteps.openGroupChat(im);
 		im.app.click(R.id.right_actionbar_base);
 		im.waitFor("the albums", () -> im.app.current() instanceof DialogClusterAlbumListActivity
 				&& rows(im.app.current(), R.id.group_album_listview).contains("教研活动"));
