@@ -23,6 +23,7 @@ import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.events.MsgAdapterEvent;
 import com.minonix.iportal.events.ReceiveChatMsgEvent;
 import com.minonix.iportal.msg.cluster.album.DialogClusterAlbumListActivity;
+import com.minonix.iportal.msg.cluster.notice.DialogClusterNoticeAddActivity;
 import com.minonix.iportal.service.xmpp.Address;
 import com.minonix.iportal.service.xmpp.IQResponseHandler;
 import com.minonix.iportal.service.xmpp.MNotification;
@@ -31,6 +32,7 @@ import com.minonix.iportal.ui.common.CommonActionBar;
 import com.minonix.iportal.util.ChatOperationUtil;
 import com.minonix.iportal.util.ClusterUtil;
 import com.minonix.iportal.util.MessageSaveUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.ShowHeadResult;
 import com.minonix.iportal.util.ShowHeadUtil;
@@ -48,7 +50,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 群聊天：本地保存的群消息（新消息实时加入），发送文字消息，以及转发来的消息（refChat）；打开时更新群成员。
+ * 群聊天：本地保存的群消息（新消息实时加入），发送文字消息，以及转发来的消息（refChat）；打开时更新群成员，
+ * 可发群公告。
  * 消息列表放在 ChatListFragment 中，文件消息的详情由它打开并接收返回。
  */
 public class DialogClusterActivity extends BaseActivity {
@@ -94,6 +97,13 @@ public class DialogClusterActivity extends BaseActivity {
 		adapter.setFragment(listFragment);
 		getSupportFragmentManager().beginTransaction().replace(R.id.cluster_chat_container, listFragment).commit();
 
+		findViewById(R.id.cluster_notice_btn).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(DialogClusterActivity.this, DialogClusterNoticeAddActivity.class);
+				intent.putExtra("boxId", new Address(targetId).getPath());
+				startActivityForResult(intent, SettingManager.MsgNoticeAddActivity_FORRESULT);
+			}
+		});
 		inputEdit = (EditText) findViewById(R.id.cluster_input_edit);
 		findViewById(R.id.cluster_send_btn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -1,6 +1,5 @@
 package com.minonix.iportal.msg.cluster.notice;
 
-import static com.minonix.iportal.ContactSteps.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.minonix.iportal.ContactSteps;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
+import com.minonix.iportal.Screens;
 import com.minonix.iportal.app.publisharticle.SelectArticlePicWindow;
 import com.minonix.iportal.db.msg.GroupNotice;
 
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -34,7 +34,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** A group notice (M17): written, with a picture uploaded first, and published to the group. */
+/** A group notice (M17): written from the group chat, with a picture uploaded first, and published to the group. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogClusterNoticeAddActivityTest {
 	@Rule
@@ -53,11 +53,12 @@ public class DialogClusterNoticeAddActivityTest {
 	}
 
 	@Test
-	public void aNoticeWithAPictureIsPublishedToTheGroup() throws Exception {
+	public void aNoticeWithAPictureIsPublishedFromTheGroupChat() throws Exception {
 		File photo = folder.newFile("room.png");
 		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", photo);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogClusterNoticeAddActivity.class).putExtra("boxId", "2001");
-		final Activity screen = start(im, intent, DialogClusterNoticeAddActivity.class);
+		ContactSteps.openGroupChat(im);
+		im.app.click(R.id.cluster_notice_btn);
+		final Activity screen = Screens.waitFor(im.app, DialogClusterNoticeAddActivity.class);
 		im.app.type(R.id.msg_notice_subject, "考试");
 		im.app.type(R.id.msg_notice_content, "下周三上午九点在三楼阶梯教室进行期中考试。");
 		im.app.click(R.id.right_actionbar_base);
@@ -82,6 +83,8 @@ public class DialogClusterNoticeAddActivityTest {
 		assertEquals(notices.get(0).get("noticeId"), notice.getNoticeId());
 		assertEquals("下周三上午九点在三楼阶梯教室进行期中考试。", notice.getContent());
 		assertEquals("王老师", notice.getCreaterName());
+		// nobody of the group's two members has read it yet
+		assertEquals(2, notice.getUnReadersCount());
 		String resId = new JSONObject(new JSONArray(notice.getPictures()).getJSONObject(0).getString("pic")).getString("resId");
 		assertTrue(im.portal.contacts.resources.containsKey(resId));
 		assertTrue(notices.get(0).get("pictures").toString().contains(resId));
