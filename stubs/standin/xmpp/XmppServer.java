@@ -161,7 +161,7 @@ public class XmppServer {
 		return command(data.user(userId), method, params);
 	}
 
-	/** A message of a message box (from "b:<boxId>", e.g. an app's notice) to the user; returns its id. */
+	/** A message to the user from a message box ("b:<boxId>", e.g. an app's notice) or a group send; returns its id. */
 	public String sendFromBox(long userId, Map<String, Object> message) {
 		JSONObject m = new JSONObject();
 		m.putAll(message);

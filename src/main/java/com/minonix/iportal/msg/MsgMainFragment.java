@@ -15,11 +15,12 @@ import com.minonix.iportal.BaseFragment;
 import com.minonix.iportal.R;
 import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.events.ReloadConvFragmentEvent;
+import com.minonix.iportal.msg.groupmsg.GroupMessageActivity;
 import com.minonix.iportal.ui.common.CommonActionBar;
 
 /**
  * 消息菜单：会话列表（ConversationFragment）和通讯录（ContactsFragmentTeacher）两页，
- * 由动作栏上的两个标签切换。support 库没有子 Fragment，两页加在本页布局里的容器中，
+ * 由动作栏上的两个标签切换；动作栏左侧打开群发消息。support 库没有子 Fragment，两页加在本页布局里的容器中，
  * 本页的视图销毁时一并移除。
  */
 public class MsgMainFragment extends BaseFragment {
@@ -122,6 +123,11 @@ public class MsgMainFragment extends BaseFragment {
 		searchView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(new Intent(mCtx, MsgContactsSearchActivity.class));
+			}
+		});
+		bar.findViewById(R.id.msg_main_group_send).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(mCtx, GroupMessageActivity.class));
 			}
 		});
 		CommonActionBar.getInstance().setActionBar(mCtx, bar,

@@ -3,42 +3,40 @@ package com.minonix.iportal.msg.groupmsg;
 import static com.minonix.iportal.ContactSteps.back;
 import static com.minonix.iportal.ContactSteps.row;
 import static com.minonix.iportal.ContactSteps.rows;
-import static com.minonix.iportal.ContactSteps.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
+import com.minonix.iportal.Screens;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.GroupSendMessage;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Group sending (M20): receivers chosen by department and by search, then the message sent to all of them. */
+/** Group sending (M20), from the messages tab: receivers chosen by department and by search, then the message sent to all of them. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupMsgSelectReceiverActivityTest {
+public class GroupMessageActivityTest {
 	private ImLogin im;
 
 	@Before
 	public void setUp() throws Exception {
 		im = new ImLogin();
 		im.login("teacher01", "Pass1234", 10001);
-		GroupMsgSelectRolesActivity.currentDept = null;
 	}
 
 	@After
@@ -48,8 +46,10 @@ public class GroupMsgSelectReceiverActivityTest {
 
 	@Test
 	public void aDepartmentAndASearchedPersonReceiveTheGroupMessage() throws Exception {
-		final Activity screen = start(im, new Intent(RuntimeEnvironment.getApplication(), GroupMsgSelectReceiverActivity.class),
-				GroupMsgSelectReceiverActivity.class);
+		im.app.click(R.id.msg_main_group_send);
+		final Activity screen = Screens.waitFor(im.app, GroupMessageActivity.class);
+		im.app.click(R.id.group_msg_select_receiver);
+		final Activity picker = Screens.waitFor(im.app, GroupMsgSelectReceiverActivity.class);
 		im.app.click(R.id.group_msg_add_receiver);
 		im.waitFor("the roles", () -> im.app.current() instanceof GroupMsgSelectRolesActivity
 				&& rows(im.app.current(), list()).equals(Arrays.asList("教师", "家长")));
@@ -70,9 +70,16 @@ public class GroupMsgSelectReceiverActivityTest {
 		im.app.click(R.id.search_back);
 		back(im);
 		back(im);
-		im.waitFor("the receivers", () -> im.app.current() == screen && im.app.texts().contains("刘老师"));
+		im.waitFor("the receivers", () -> im.app.current() == picker && im.app.texts().contains("刘老师"));
 		assertTrue(im.app.texts().contains("数学教研室（部门）"));
+		im.app.click(R.id.right_actionbar_base);
+		im.waitFor("the message", () -> im.app.current() == screen && im.app.texts().contains("数学教研室（部门）,刘老师"));
+		im.app.click(R.id.group_msg_receiver_names);
+		im.waitFor("the receivers' details", () -> im.app.current() instanceof GroupMsgReceiverDetailActivity);
+		assertTrue(im.app.texts().containsAll(Arrays.asList("数学教研室（部门）", "刘老师")));
+		im.app.click(R.id.clear_all_txt);
 
+		im.waitFor("the message", () -> im.app.current() == screen);
 		im.app.type(R.id.group_msg_content, "周五下午三点全体教师开会");
 		im.app.click(R.id.right_actionbar_base);
 		im.waitFor("the sent message", () -> screen.isFinishing());
@@ -83,6 +90,13 @@ public class GroupMsgSelectReceiverActivityTest {
 		assertEquals(1, kept.size());
 		assertEquals(sent.get("id"), kept.get(0).getId());
 		assertEquals("[\"uc_g:数学教研室(11):r\",\"uc_c:刘老师(10006)\"]", kept.get(0).getRecipients());
+		// the other receivers get it in their messages, from the sender
+		for (long user : new long[] { 10002, 10006 }) {
+			List<String> waiting = im.xmpp.waiting(user);
+			JSONObject got = new JSONObject(waiting.get(waiting.size() - 1));
+			assertEquals("u:10001", got.getString("from"));
+			assertEquals("周五下午三点全体教师开会", got.getString("content"));
+		}
 	}
 
 	/** The id of the roles page's list (it has none of its own). */
