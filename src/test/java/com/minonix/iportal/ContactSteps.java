@@ -5,30 +5,18 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.minonix.iportal.msg.dialog.DialogClusterActivity;
-import com.minonix.iportal.util.ClusterUtil;
 import com.minonix.iportal.util.FriendUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper for the contact, friend and group screens: steps a user takes, and what a list shows. */
+/** Test helper for the contact and friend screens: steps a user takes, and what a list shows. */
 public class ContactSteps {
 
 	/** Opens the contacts page of the messages menu; its sync fills the directory. */
 	public static void openContacts(final ImLogin im, final String shown) {
 		im.app.click(R.id.msg_main_contact_tab);
 		im.waitFor("the contacts", () -> rows(im.app.current(), R.id.listview_contact_teacher).contains(shown));
-	}
-
-	/** Opens the group 数学教研室 from its conversation once a member wrote in it; waits until its members are stored. */
-	public static DialogClusterActivity openGroupChat(final ImLogin im) {
-		im.send(10002, "b:2001", "今天下午教研");
-		im.waitFor("the group's conversation", () -> im.app.texts().contains("数学教研室"));
-		im.clickRow(R.id.msgListView, "数学教研室");
-		im.waitFor("the group chat and its members", () -> im.app.current() instanceof DialogClusterActivity
-				&& ClusterUtil.getClusterMembers(im.app.current(), "2001") == 2);
-		return (DialogClusterActivity) im.app.current();
 	}
 
 	/** Loads the user's friends and friend groups as the friend screens do. */

@@ -5,7 +5,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.ClusterUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -73,6 +75,16 @@ public class ImLogin {
 	public String send(long fromUserId, String to, String text) {
 		return xmpp.command(fromUserId, "sendMessage", Collections.singletonMap("message",
 				"{\"to\":\"" + to + "\",\"messageType\":1,\"contentType\":0,\"content\":\"" + text + "\"}"));
+	}
+
+	/** Opens the group 数学教研室 from its conversation once a member wrote in it; waits until its members are stored. */
+	public DialogClusterActivity openGroupChat() {
+		send(10002, "b:2001", "今天下午教研");
+		waitFor("the group's conversation", () -> app.texts().contains("数学教研室"));
+		clickRow(R.id.msgListView, "数学教研室");
+		waitFor("the group chat and its members", () -> app.current() instanceof DialogClusterActivity
+				&& ClusterUtil.getClusterMembers(app.current(), "2001") == 2);
+		return (DialogClusterActivity) app.current();
 	}
 
 	/** Taps the row of the current screen's list that shows the text. */

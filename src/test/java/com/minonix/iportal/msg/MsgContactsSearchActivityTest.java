@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.minonix.iportal.ContactSteps;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
@@ -82,7 +81,7 @@ public class MsgContactsSearchActivityTest {
 
 	@Test
 	public void aGroupIsFoundByAMembersNameOnceItsChatHasOpened() {
-		ContactSteps.openGroupChat(im);
+		im.openGroupChat();
 		back(im);
 		openContacts(im, "张校长");
 		im.app.click(R.id.msg_main_search);

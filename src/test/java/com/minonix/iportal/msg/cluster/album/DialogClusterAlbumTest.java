@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.minonix.iportal.ContactSteps;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
 import com.minonix.iportal.app.publisharticle.SelectArticlePicWindow;
@@ -188,7 +187,7 @@ public class DialogClusterAlbumTest {
 
 	/** The group chat's albums, as its title bar opens them. */
 	private Activity albums() {
-		ContactSteps.openGroupChat(im);
+		im.openGroupChat();
 		im.app.click(R.id.right_actionbar_base);
 		im.waitFor("the albums", () -> im.app.current() instanceof DialogClusterAlbumListActivity
 				&& rows(im.app.current(), R.id.group_album_listview).contains("教研活动"));

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.minonix.iportal.ContactSteps;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
 import com.minonix.iportal.Screens;
@@ -56,7 +55,7 @@ public class DialogClusterNoticeAddActivityTest {
 	public void aNoticeWithAPictureIsPublishedFromTheGroupChat() throws Exception {
 		File photo = folder.newFile("room.png");
 		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", photo);
-		ContactSteps.openGroupChat(im);
+		im.openGroupChat();
 		im.app.click(R.id.cluster_notice_btn);
 		final Activity screen = Screens.waitFor(im.app, DialogClusterNoticeAddActivity.class);
 		im.app.type(R.id.msg_notice_subject, "考试");
