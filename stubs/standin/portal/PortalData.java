@@ -17,9 +17,14 @@ import java.util.Map;
 
 public class PortalData {
 
-	/** Newest client version; a client reporting an older one is offered the update. */
-	public static final String CLIENT_VERSION = "1.0";
-	public static final String CLIENT_VERSION_NOTE = "修复已知问题";
+	/** The latest client release (a run can publish another); a client reporting an older version is offered it. */
+	public volatile String clientVersion = "1.0", clientNote = "修复已知问题";
+	public volatile boolean clientForceUpdate;
+	/** The release's installer package; null: bytes that name the version. */
+	public volatile byte[] clientPackage;
+	/** The init config's popup advert (popupBox: id, title, url, disappearType, showTime, showCount), or null; and its loginType. */
+	public volatile Map<String, Object> popupBox;
+	public volatile String loginType = "normal";
 
 	/** Home cards (ids of the app's own components) shown after the default apps: id, sort. */
 	public static final int[][] HOME_WIDGETS = { { 1, 1 }, { 3, 2 } };
@@ -62,7 +67,7 @@ public class PortalData {
 		/** The app this one is a version of (itself for a first version), its version and what it brings. */
 		public long orginAppId;
 		public String version = "1.0", newFunction = "";
-		/** null: the stand-in's page of the app; built-in apps name their screen (iportal://app?id=N), local html apps a page of their zip. */
+		/** null: the stand-in's page of the app; built-in apps name their screen (iportal://app?id=N), local html apps a page of their zip, native apps their activity. */
 		public String mainUrl;
 		/** Native apps: download (the apk is in the zip), register (the package is installed by other means) or external (apk at externalUrl); installUrl is the package. */
 		public String installMode, installUrl;
@@ -355,20 +360,26 @@ public class PortalData {
 		app = new App(110, "移动办公", "公文流转（需另行安装客户端）", 3, 0, 3, false);
 		app.installMode = "register";
 		app.installUrl = "cn.example.oa";
+		app.mainUrl = "cn.example.oa.MainActivity";
 		apps.add(app);
 		app = new App(111, "校园导航", "校园地图与导航", 3, 5, 2, false);
 		app.installMode = "download";
 		app.installUrl = "cn.example.campusmap";
+		app.mainUrl = "cn.example.campusmap.MainActivity";
 		apps.add(app);
 		app = new App(112, "校园电视", "直播与点播", 3, 5, 2, false);
 		app.installMode = "external";
 		app.installUrl = "cn.example.campustv";
+		app.mainUrl = "cn.example.campustv.MainActivity";
 		apps.add(app);
 		app = new App(113, "校历", "本学年校历", 4, 5, 2, false);
 		app.orginAppId = 103;
 		app.version = "1.1";
 		app.newFunction = "新增2025学年校历";
 		app.published = false;
+		apps.add(app);
+		app = new App(114, "新闻站点", "选择要看的新闻网站", 1, 2, 3, false);
+		app.mainUrl = "iportal://app?id=3";
 		apps.add(app);
 		appComments.add(new AppComment(1, 102, 10002, 5, "很方便", "借书续借都能在手机上办。", 1727848800000L));
 		appComments.add(new AppComment(2, 102, 10003, 4, "", "希望增加座位预约。", 1727935200000L));
@@ -503,6 +514,8 @@ public class PortalData {
 		columns.add(new Column(12, siteId, 0, "通知公告"));
 		columns.add(new Column(13, siteId, 0, "校园生活"));
 		columns.add(new Column(131, siteId, 13, "社团活动"));
+		columns.add(new Column(21, 2, 0, "教学通知"));
+		columns.add(new Column(22, 2, 0, "考试安排"));
 		String[][] news = { { "学校要闻", "我校教师在全国教学竞赛中获一等奖" }, { "学校要闻", "学校召开秋季学期工作会议" },
 				{ "社团活动", "学生社团招新活动周开幕" }, { "社团活动", "校合唱团获市中学生合唱比赛金奖" },
 				{ "通知公告", "关于2024年国庆节放假安排的通知" }, { "通知公告", "关于开展秋季学期教学检查的通知" },

@@ -45,7 +45,7 @@ public class AppDriver {
 	}
 
 	private final List<Screen> stack = new ArrayList<Screen>();
-	/** The intents the app started for other apps (installer, uninstaller, ...), in order. */
+	/** The intents the app started for other apps (installer, uninstaller, another package's screen, ...), in order. */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private final PrintStream out;
 	private Activity printed;
@@ -165,7 +165,8 @@ public class AppDriver {
 		}
 		Collections.reverse(started);
 		for (IntentForResult s : started) {
-			if (s.intent.getComponent() == null) {
+			if (s.intent.getComponent() == null
+					|| !s.intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 				log("(outside the app: " + s.intent + ")");
 				outside.add(s.intent);
 				continue;

@@ -49,6 +49,7 @@ import com.minonix.iportal.service.xmpp.PersistentService;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SystemConfigUtil;
 import com.minonix.iportal.view.DragSortGridView;
 import com.minonix.mobile.init.core.Upgrader;
@@ -97,6 +98,9 @@ public class MainTabsTest {
 		Field config = SystemConfigUtil.class.getDeclaredField("instance");
 		config.setAccessible(true);
 		config.set(null, null);
+		Field settings = SettingManager.class.getDeclaredField("sSettingsManager");
+		settings.setAccessible(true);
+		settings.set(null, null);
 		Field debug = SeuLogUtil.class.getDeclaredField("debug");
 		debug.setAccessible(true);
 		debug.set(null, -1);

@@ -1,6 +1,7 @@
 package com.minonix.iportal.news;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -25,6 +26,7 @@ import com.minonix.iportal.events.ColumnToEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.ui.common.CommonActionBar;
 import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.Urls;
@@ -40,8 +42,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 新闻页：默认站点（default_site_Id/Name）的一级栏目排成一行标签，每个栏目一页 TempNewsMainFragment。
- * 栏目存在 t_m_column 中，needQueryOnNet 时再从服务器取一次。
+ * 新闻页：默认站点（default_site_Id/Name）的一级栏目和导航中订阅的栏目排成一行标签，每个栏目一页 TempNewsMainFragment。
+ * 栏目存在 t_m_column 中，needQueryOnNet 时再从服务器取一次；标题栏的“订阅”打开栏目订阅，改动后重新读取。
  * 主页面传来的 tempRss（小部件要打开的栏目）排在最前并选中；在文章列表中点子栏目时打开该子栏目。
  */
 public class NewsFragment extends BaseFragment {
@@ -126,21 +128,54 @@ public class NewsFragment extends BaseFragment {
 		builder.centerViewOptions(R.drawable.app_bg, null);
 		builder.centerTextViewOptions(siteName.length() > 0 ? siteName : "新闻", 0);
 		builder.actionBarBackgroundOptions(R.drawable.actionbar_bg_app);
+		builder.rightViewOptions(R.drawable.app_bg, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(mCtx, RssColumnEditActivity.class), SettingManager.EditRssColumn_ForResult);
+			}
+		});
+		builder.rightTextViewOptions("订阅", 0);
 		SeuActionBarView barView = new SeuActionBarView(mCtx, null);
 		barView.init(builder);
 		CommonActionBar.getInstance().setActionBar(mCtx, barView, mCtx.getResources().getDrawable(R.drawable.actionbar_bg_app));
 	}
 
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == SettingManager.EditRssColumn_ForResult && resultCode == Activity.RESULT_OK && getView() != null) {
+			loadColumns();
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/** 小部件的栏目、站点的一级栏目、导航中订阅的栏目，同一栏目只排一次 */
 	private void loadColumns() {
 		columns.clear();
+		List<Column> all = new ArrayList<Column>();
 		if (tempColumn != null) {
-			columns.add(tempColumn);
+			all.add(tempColumn);
 		}
 		try {
 			Dao<Column, Long> dao = DBHelper.getInstance(mCtx).getColumnDao();
-			columns.addAll(dao.queryBuilder().where().eq("siteId", siteId).and().eq("parentColumnId", 0).query());
+			all.addAll(dao.queryBuilder().where().eq("siteId", siteId).and().eq("parentColumnId", 0).query());
+			for (NavigationRss nav : DBHelper.getInstance(mCtx).getNavRssDao().queryBuilder().orderBy("sort", true).query()) {
+				Column c = new Column();
+				c.setId(nav.getColumnId());
+				c.setSiteId(nav.getSiteId());
+				c.setColumnName(nav.getName());
+				all.add(c);
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		}
+		for (Column c : all) {
+			boolean shown = false;
+			for (Column other : columns) {
+				shown |= other.getId() == c.getId() && other.getSiteId() == c.getSiteId();
+			}
+			if (!shown) {
+				columns.add(c);
+			}
 		}
 		renderColumns();
 	}

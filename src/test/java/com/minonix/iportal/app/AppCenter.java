@@ -23,10 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Test helper of the app center: the device (SD card, network), rows of lists and the installed apps. */
-class AppCenter {
+public class AppCenter {
 
 	/** A device with a mounted SD card, on Wi-Fi (wifi) or on mobile data. */
-	static void device(boolean wifi) {
+	public static void device(boolean wifi) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -48,7 +48,7 @@ class AppCenter {
 	}
 
 	/** Taps the item (a row, a grid cell) that shows the text. */
-	static void tapItem(ImLogin im, int listId, String text) {
+	public static void tapItem(ImLogin im, int listId, String text) {
 		AbsListView list = (AbsListView) im.app.current().findViewById(listId);
 		View item = item(list, text);
 		if (item == null) {
@@ -60,7 +60,7 @@ class AppCenter {
 	}
 
 	/** Taps the view of the row that shows the text (e.g. its install button). */
-	static void tapInItem(ImLogin im, int listId, String text, int viewId) {
+	public static void tapInItem(ImLogin im, int listId, String text, int viewId) {
 		View item = item((AbsListView) im.app.current().findViewById(listId), text);
 		if (item == null) {
 			throw new AssertionError("no item " + text + " on " + im.app.current());
@@ -70,7 +70,7 @@ class AppCenter {
 	}
 
 	/** The app's installed row, or null. */
-	static MicroApp installed(long id) throws Exception {
+	public static MicroApp installed(long id) throws Exception {
 		return DBHelper.getInstance(RuntimeEnvironment.getApplication()).getMicroAppDao().queryForId(id);
 	}
 }
