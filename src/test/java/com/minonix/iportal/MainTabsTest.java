@@ -17,7 +17,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -44,7 +43,6 @@ import com.minonix.iportal.db.app.UpdateApp;
 import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.my.MyMainActivity;
 import com.minonix.iportal.news.NewsFragment;
-import com.minonix.iportal.service.js.WidgetGetNewsCall;
 import com.minonix.iportal.service.xmpp.PersistentService;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuLogUtil;
@@ -57,14 +55,13 @@ import com.minonix.mobile.init.core.Upgrader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import standin.portal.PortalServer;
 
 /**
- * The main screen, jobs T1-T10 as TargetType 191 has them: the tabs, a home card's news column,
- * back, the app-update red dot, the home page's buttons (T6-T8) and first-start hints (T10).
+ * The main screen, jobs T1-T10 as TargetType 191 has them: the tabs, back, the app-update red dot,
+ * the home page's buttons (T6-T8) and first-start hints (T10); a home card's news column is AppInstallTest's.
  * T3 (new-app notice) is off for 191 (NewAppType 0); the home's cards, news and apps (T4, T5, T9)
  * are StartTest's; the unread badge is MsgTabTest's.
  */
@@ -182,23 +179,6 @@ public class MainTabsTest {
 		assertTrue(((RadioButton) app.view(R.id.news_footer)).isChecked());
 		assertTrue(page() instanceof NewsFragment);
 		assertFalse(MainActivity.isLogin);
-	}
-
-	@Test
-	public void aHomeCardOpensANewsColumnOnTheNewsTab() {
-		toMainScreen(app);
-		Map<String, String> column = new HashMap<String, String>();
-		column.put("siteId", "1");
-		column.put("columnId", "131");
-		column.put("columnName", "社团活动");
-		// the page of a home card asks for it (NewsService.getNews)
-		new WidgetGetNewsCall().call(new WebView(app.current()), "getNews", column, null);
-		app.runUntil("the column", () -> page() instanceof NewsFragment && app.texts().contains("学生社团招新活动周开幕"), 20000);
-		assertTrue(((RadioButton) app.view(R.id.news_footer)).isChecked());
-		ViewGroup tabs = (ViewGroup) app.view(R.id.news_column_bar);
-		assertEquals("社团活动", ((TextView) tabs.getChildAt(0)).getText().toString());
-		assertTrue(tabs.getChildAt(0).isSelected());
-		assertEquals(4, tabs.getChildCount());
 	}
 
 	private static void sleep(long millis) {

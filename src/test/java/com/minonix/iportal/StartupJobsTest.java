@@ -2,23 +2,20 @@ package com.minonix.iportal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.minonix.iportal.util.PreferenceUtil;
-import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuWebView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,18 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import standin.portal.PortalServer;
 
 /**
- * Jobs of the start: the client update that the portal offers, and the popup advert of the client config.
+ * Jobs of the start: the client release that the portal publishes, and the popup advert of its client config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
@@ -63,40 +55,6 @@ public class StartupJobsTest {
 		}
 	}
 
-	static void idleUntil(String what, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	static byte[] get(String url) throws Exception {
-		return read(((HttpURLConnection) new URL(url).openConnection()).getInputStream());
-	}
-
-	static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream all = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) != -1;) {
-			all.write(buf, 0, n);
-		}
-		in.close();
-		return all.toByteArray();
-	}
-
-	/** The portal's client config for a client of the given version. */
-	private JSONObject clientConfig(String version) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9050/mobile/initClientConfig21_1.mo").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.getOutputStream().write(("clientType=android&os=15&isFirst=1&version=" + version).getBytes("UTF-8"));
-		return new JSONObject(new String(read(c.getInputStream()), "UTF-8")).getJSONObject("data");
-	}
-
 	/** From the launch through the guide to its last page's start button. */
 	private void throughTheGuide() {
 		d.launch();
@@ -112,37 +70,35 @@ public class StartupJobsTest {
 	}
 
 	@Test
-	public void updateOfferDownloadsThePackageAndOpensTheInstaller() throws Exception {
+	public void aPublishedReleaseIsOfferedAtTheStartAndItsPackageGoesToTheInstaller() throws Exception {
 		portal = PortalServer.start();
-		// the update that the portal offers a client older than its newest (this build is the newest)
-		SeuMobileUtil.analyzeClientConfig(app, clientConfig("0.9"));
+		// the portal publishes a forced update, newer than the 1.0 this build reports
+		byte[] release = new byte[40 * 1024];
+		new java.util.Random(11).nextBytes(release);
+		portal.publishClient("1.1", "新增课表提醒", true, release);
 		throughTheGuide();
-		Activity guide = d.current();
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertTrue(offer.isShowing());
-		assertEquals("最新版本：1.0\r\n修复已知问题", ((TextView) offer.findViewById(R.id.dialog_content)).getText().toString());
-		assertTrue(offer.findViewById(R.id.dialog_but1).isShown());
-		shadowOf(app).clearNextStartedActivities();
+		assertEquals("最新版本：1.1\r\n新增课表提醒", ((TextView) offer.findViewById(R.id.dialog_content)).getText().toString());
+		// forced: no "later"
+		assertFalse(offer.findViewById(R.id.dialog_but1).isShown());
 		offer.findViewById(R.id.dialog_but2).performClick();
 
-		idleUntil("the installer", () -> shadowOf(guide).peekNextStartedActivity() != null);
-		Intent install = shadowOf(guide).getNextStartedActivity();
+		d.runUntil("the installer", () -> d.outside.size() == 1, 20000);
+		Intent install = d.outside.get(0);
 		File apk = new File(app.getFilesDir(), "apkseu_mobile.apk");
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getAbsolutePath(), install.getData().getPath());
-		assertArrayEquals(get("http://127.0.0.1:9050/_download/portal-1.0.apk"), Files.readAllBytes(apk.toPath()));
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertArrayEquals(release, Files.readAllBytes(apk.toPath()));
+		assertEquals(1, portal.calls("/_download/portal-1.1.apk"));
 		assertEquals("0", PreferenceUtil.getInstance(app).queryPersistSysString("sudy_version"));
 	}
 
 	@Test
 	public void popupAdvertCountsDownAndShowsAsOftenAsTheConfigSays() throws Exception {
 		portal = PortalServer.start();
-		JSONObject config = clientConfig("1.0");
-		config.put("popupBox", new JSONObject().put("id", 9).put("url", "http://127.0.0.1:9050/_web/app/103")
-				.put("disappearType", "auto").put("showTime", 3).put("showCount", 2).put("title", "校历更新"));
-		SeuMobileUtil.analyzeClientConfig(app, config);
+		portal.popup(9, "校历更新", "http://127.0.0.1:9050/_web/app/103", "auto", 3, 2);
 		throughTheGuide();
 		for (int shown = 1; shown <= 2; shown++) {
 			d.runUntil("the advert", () -> d.current() instanceof PopWindowActivity, 20000);

@@ -61,11 +61,11 @@ public class WebLoginTest {
 		}
 	}
 
-	/** From a new install to the login screen that the messages tab opens for the login type. */
+	/** From a new install, where the portal's config names the login type, to the login screen that the messages tab opens. */
 	private WebView loginPage(String loginType) {
 		AppDriver d = im.app;
+		im.portal.loginType(loginType);
 		MainTabsTest.toMainScreen(d);
-		PreferenceUtil.getInstance(app).savePersistSys("loginType", loginType);
 		d.click(R.id.msg_footer);
 		d.runUntil("the login screen", () -> d.current() instanceof OauthLoginActivity, 20000);
 		return (WebView) ((ViewGroup) d.current().findViewById(android.R.id.content)).getChildAt(0);

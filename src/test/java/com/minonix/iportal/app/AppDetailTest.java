@@ -9,6 +9,7 @@ import android.widget.RatingBar;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
 import com.minonix.iportal.Screens;
+import com.minonix.iportal.view.HorizontalListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Map;
 
-/** The app detail from a store row: the app, its ratings and reviews (A5), and a user's review (A6). */
+/** The app detail from a store row: the app with its screenshots, its ratings and reviews (A5), and a user's review (A6). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AppDetailTest {
@@ -51,6 +52,10 @@ public class AppDetailTest {
 		List<String> texts = im.app.texts();
 		assertTrue(texts.toString(), texts.contains("图书馆") && texts.contains("学习生活") && texts.contains("(2)"));
 		assertTrue(texts.toString(), texts.contains("1.0") && texts.contains("信息化办公室"));
+		assertTrue(texts.toString(), texts.contains("网络与信息中心") && texts.contains("Android 4.0 及以上"));
+		// the screenshot strip shows the portal's two pictures
+		assertEquals(2, ((HorizontalListView) im.app.view(R.id.app_mainurls)).getAdapter().getCount());
+		im.waitFor("the screenshots", () -> im.portal.calls("/_img/shot/102-1.png") > 0 && im.portal.calls("/_img/shot/102-2.png") > 0);
 
 		im.app.click(R.id.app_comments);
 		im.waitFor("the reviews", () -> im.app.texts().contains("希望增加座位预约。"));

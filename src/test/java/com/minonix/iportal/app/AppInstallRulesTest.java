@@ -89,7 +89,7 @@ public class AppInstallRulesTest {
 	}
 
 	@Test
-	public void nativeAppsFollowTheirInstallMode() throws Exception {
+	public void nativeAppsFollowTheirInstallModeAndOpenTheirActivity() throws Exception {
 		im.login("teacher01", "Pass1234", 10001);
 		store("移动办公");
 		// register: the package must be on the device already
@@ -113,6 +113,15 @@ public class AppInstallRulesTest {
 		assertInstaller(im.app.outside.get(1), "/sdcard/com.minonix.iportal/download/app-112.apk");
 		assertEquals(1, im.portal.calls("/_download/app-112.apk"));
 		im.waitFor("both installed", () -> AppCenter.installed(111) != null && AppCenter.installed(112) != null);
+
+		// on the home grid the registered app opens its own activity
+		im.app.current().finish();
+		im.waitFor("the main screen", () -> im.app.current() instanceof MainActivity);
+		im.app.click(R.id.index_footer);
+		im.waitFor("the home grid", () -> im.app.texts().contains("移动办公"));
+		AppCenter.tapItem(im, R.id.appInfo_index, "移动办公");
+		im.waitFor("the app's screen", () -> im.app.outside.size() == 3);
+		assertEquals("cn.example.oa/cn.example.oa.MainActivity", im.app.outside.get(2).getComponent().flattenToString());
 	}
 
 	private static void assertInstaller(Intent intent, String apk) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.AbsListView;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -16,7 +18,9 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.index.Component;
+import com.minonix.iportal.service.js.JsInterface;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Installing an app from its detail (A7): the app and its home card come to the home, the card
- * loads with the app's sign code (A10), the tile shows the user's to-do count (A14).
+ * loads with the app's sign code (A10) and can open a news column, the tile shows the user's to-do count (A14).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -103,6 +111,30 @@ public class AppInstallTest {
 		im.waitFor("the home grid", () -> im.app.texts().contains("办事大厅"));
 		im.app.run(1000);
 		assertNull(count());
+	}
+
+	/** The card's page opens a column that is also one of the site's (NewsService.getNews): the news tab shows it once, first and highlighted. */
+	@Test
+	public void theCardsPageOpensASiteColumnOnTheNewsTab() throws Exception {
+		home();
+		im.waitFor("the card", () -> im.app.current().findViewById(R.id.index_url_webview) != null);
+		WebView card = (WebView) im.app.current().findViewById(R.id.index_url_webview);
+		int columnLoads = im.portal.calls("/mobile/loadMobileColumns.mo");
+		((JsInterface) shadowOf(card).getJavascriptInterface("_suAndroidCall")).exec(new JSONObject().put("service", "NewsService")
+				.put("action", "getNews").put("callback", "iPortal._cb.c1").put("params", new JSONObject().put("siteId", "1")
+						.put("columnId", "12").put("columnName", "通知公告")).toString());
+		im.waitFor("the news tab", () -> im.app.current().findViewById(R.id.news_column_bar) != null);
+		// the site's columns as the portal gives them again
+		im.waitFor("the site's columns", () -> im.portal.calls("/mobile/loadMobileColumns.mo") > columnLoads);
+		im.app.run(500);
+		ViewGroup tabs = (ViewGroup) im.app.current().findViewById(R.id.news_column_bar);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			names.add(((TextView) tabs.getChildAt(i)).getText().toString());
+			assertEquals(i == 0, tabs.getChildAt(i).isSelected());
+		}
+		assertEquals(Arrays.asList("通知公告", "学校要闻", "校园生活"), names);
+		assertTrue(((RadioButton) im.app.current().findViewById(R.id.news_footer)).isChecked());
 	}
 
 	/** The to-do count the 办事大厅 tile shows, or null. */

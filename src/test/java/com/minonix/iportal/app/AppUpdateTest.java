@@ -1,6 +1,7 @@
 package com.minonix.iportal.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,5 +62,8 @@ public class AppUpdateTest {
 		assertEquals(0, DBHelper.getInstance(RuntimeEnvironment.getApplication()).getUpdateAppDao().countOf());
 		List<MicroApp> all = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getMicroAppDao().queryForEq("orginAppId", 103L);
 		assertEquals(1, all.size());
+		// the portal's list of the user's apps holds the new version in place of the old one
+		im.waitFor("the portal's list", () -> im.portal.installedApps(10001).contains(113L));
+		assertFalse(im.portal.installedApps(10001).contains(103L));
 	}
 }

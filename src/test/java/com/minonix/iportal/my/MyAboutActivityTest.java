@@ -38,11 +38,18 @@ public class MyAboutActivityTest {
 	}
 
 	@Test
-	public void updateCheckOfTheNewestVersionSaysSoAndSharingSendsTheLink() {
+	public void updateCheckOffersOnlyANewerReleaseAndSharingSendsTheLink() {
 		im.app.click(R.id.my_updateApp);
 		MyPage.toast(im.app, "已是最新版本");
 		assertEquals(1, im.portal.calls("/mobile/checkUpdate20.mo"));
 		assertEquals("0", PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).queryPersistSysString("sudy_version"));
+		// the portal publishes a newer release: the next check offers it
+		im.portal.publishClient("1.1", "新增课表提醒", false, null);
+		im.app.click(R.id.my_updateApp);
+		im.waitFor("the offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& im.app.texts().contains("发现新版本，版本号：1.1，是否更新？"));
+		assertTrue(im.app.view(R.id.content_hasNew_updateApp).isShown());
+		ShadowDialog.getLatestDialog().dismiss();
 
 		im.app.click(R.id.my_share);
 		im.waitFor("the share screen", () -> im.app.current() instanceof ShareAppActivity);
