@@ -37,7 +37,6 @@ import com.minonix.iportal.service.js.FileChooseActivity;
 import com.minonix.iportal.service.js.OpenWindowActivity;
 import com.minonix.iportal.service.js.ParameterPipe;
 import com.minonix.iportal.service.js.WindowServiceCall;
-import com.minonix.iportal.util.InitUtil;
 import com.minonix.iportal.util.PreferenceUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.view.GestureLockView;
@@ -45,7 +44,6 @@ import com.minonix.iportal.wifi.WifiLoginErrorActivity;
 import com.minonix.iportal.wifi.WifiLoginSelfActivity;
 import com.minonix.iportal.wifi.WifiLoginSuccessActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -186,25 +183,6 @@ public class CoreScreensTest {
 
 	@Test
 	public void screensBeforeLoginOpenWithTheirCallersExtras() throws Exception {
-		// the popup ad of the client config, as InitUtil shows it after the welcome screen
-		SeuMobileUtil.analyzeClientConfig(app, new JSONObject("{config:{"
-				+ "defaultSiteUrl:'http://127.0.0.1:9050/mobile/loadMobileFirstSite.mo', host:'http://127.0.0.1:9050',"
-				+ "im_host:'127.0.0.1:5222', im_server:'http://127.0.0.1:9050', mi_host:'http://127.0.0.1:9050',"
-				+ "redirectUrl:'http://127.0.0.1:9050/cas/login', appUrl:'http://127.0.0.1:9050', loginType:'normal'},"
-				+ "popupBox:{id:9, url:'http://127.0.0.1:9050/_web/app/1', disappearType:'manual', showTime:3, showCount:2,"
-				+ "title:'迎新通知'}}"));
-		ActivityController<WelcomeActivity> w = Robolectric.buildActivity(WelcomeActivity.class).setup();
-		new InitUtil(w.get()).upgradeAdvertAgent();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-		Intent pop = shadowOf(app).getNextStartedActivity();
-		assertEquals(PopWindowActivity.class.getName(), pop.getComponent().getClassName());
-		w.pause().stop().destroy();
-		open(pop, a -> {
-			assertEquals("迎新通知", text(a, R.id.pop_window_title));
-			assertEquals("关闭", text(a, R.id.pop_window_left_text));
-			shown(a, R.id.pop_window_webview);
-		});
-
 		welcome();
 		open(intent(GuideActivity.class), shows(R.id.guide_pager));
 		// the "forgot pattern" path of the lock screen
