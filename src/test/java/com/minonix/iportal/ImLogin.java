@@ -43,15 +43,7 @@ public class ImLogin {
 
 	public void login(String loginName, String password, final long userId) {
 		this.userId = userId;
-		app.launch();
-		app.runUntil("the guide", () -> app.current() instanceof GuideActivity, 20000);
-		while (app.current() instanceof GuideActivity) {
-			if (app.view(R.id.guide_start).isEnabled()) {
-				app.click(R.id.guide_start);
-			}
-			app.run(300);
-		}
-		app.runUntil("the main screen", () -> app.current() instanceof MainActivity, 20000);
+		MainTabsTest.toMainScreen(app);
 		app.click(R.id.msg_footer);
 		app.runUntil("the login screen", () -> app.current() instanceof LoginActivity, 20000);
 		app.type(R.id.username_login, loginName);

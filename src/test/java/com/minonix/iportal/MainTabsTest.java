@@ -45,6 +45,7 @@ import com.minonix.iportal.my.MyMainActivity;
 import com.minonix.iportal.news.NewsFragment;
 import com.minonix.iportal.service.xmpp.PersistentService;
 import com.minonix.iportal.util.PreferenceUtil;
+import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SettingManager;
@@ -98,6 +99,13 @@ public class MainTabsTest {
 		Field settings = SettingManager.class.getDeclaredField("sSettingsManager");
 		settings.setAccessible(true);
 		settings.set(null, null);
+		// the old process's HTTP client goes with its connections (a request cancelled mid-answer keeps one)
+		Field client = SeuHttpClient.class.getDeclaredField("seuHttpClient");
+		client.setAccessible(true);
+		if (client.get(null) != null) {
+			SeuHttpClient.getClient().getHttpClient().getConnectionManager().shutdown();
+			client.set(null, null);
+		}
 		Field debug = SeuLogUtil.class.getDeclaredField("debug");
 		debug.setAccessible(true);
 		debug.set(null, -1);
@@ -120,7 +128,11 @@ public class MainTabsTest {
 	public static void toMainScreen(AppDriver app) {
 		app.launch();
 		app.runUntil("the guide", () -> app.current() instanceof GuideActivity, 20000);
+		long end = System.currentTimeMillis() + 30000;
 		while (app.current() instanceof GuideActivity) {
+			if (System.currentTimeMillis() > end) {
+				fail("the guide's start stays off");
+			}
 			if (app.canClick(R.id.guide_start)) {
 				app.click(R.id.guide_start);
 			}

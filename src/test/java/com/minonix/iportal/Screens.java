@@ -16,15 +16,7 @@ public class Screens {
 
 	/** A new install started up to its main screen, nobody logged in. */
 	public static void toMainScreen(AppDriver app) {
-		app.launch();
-		app.runUntil("the guide", () -> app.current() instanceof GuideActivity, 20000);
-		while (app.current() instanceof GuideActivity) {
-			if (app.canClick(R.id.guide_start)) {
-				app.click(R.id.guide_start);
-			}
-			app.run(300);
-		}
-		app.runUntil("the main screen", () -> app.current() instanceof MainActivity, 20000);
+		MainTabsTest.toMainScreen(app);
 	}
 
 	/** Starts the intent's screen from the current one, as its caller does, and runs until it is on top. */

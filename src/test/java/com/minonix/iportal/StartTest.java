@@ -41,15 +41,7 @@ public class StartTest {
 
 	/** A new install: guide, main screen, the messages tab asks for the login screen. */
 	private void toLoginScreen() {
-		app.launch();
-		app.runUntil("the guide", () -> app.current() instanceof GuideActivity, 20000);
-		while (app.current() instanceof GuideActivity) {
-			if (app.canClick(R.id.guide_start)) {
-				app.click(R.id.guide_start);
-			}
-			app.run(300);
-		}
-		app.runUntil("the main screen", () -> app.current() instanceof MainActivity, 20000);
+		MainTabsTest.toMainScreen(app);
 		app.click(R.id.msg_footer);
 		app.runUntil("the login screen", () -> app.current() instanceof LoginActivity, 20000);
 	}

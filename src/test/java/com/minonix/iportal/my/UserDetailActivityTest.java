@@ -113,8 +113,11 @@ public class UserDetailActivityTest {
 		assertEquals("家庭电话", saved.get("name"));
 		assertEquals(java.util.Arrays.asList("dept"), saved.get("shares"));
 		im.waitFor("the profile", () -> im.app.current() instanceof UserDetailActivity);
-		MyPage.scrollToEnd(im.app, R.id.user_detail_listview);
-		shows(UserDetailActivity.class, "025-66778899");
+		// the profile reloads the attributes on its return: scrolled to its end again until the new one shows
+		im.waitFor("025-66778899 at the profile's end", () -> {
+			MyPage.scrollToEnd(im.app, R.id.user_detail_listview);
+			return im.app.texts().contains("025-66778899");
+		});
 		assertTrue(im.app.texts().contains("家庭电话"));
 
 		im.clickRow(R.id.user_detail_listview, "家庭电话");
