@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -83,8 +84,9 @@ public class AppDetailTest {
 		Map<String, String> saved = im.portal.saved("/mobile/rankAndCommentApp.mo").get(0);
 		assertEquals("102", saved.get("appId"));
 		assertEquals("3", saved.get("rank"));
-		im.waitFor("the new review", () -> im.app.texts().contains("考试周能否延长开放时间？"));
+		// the reviews and the rating count come back in two answers
+		im.waitFor("the new review and rating", () -> im.app.texts().containsAll(Arrays.asList("考试周能否延长开放时间？", "(3)")));
 		List<String> texts = im.app.texts();
-		assertTrue(texts.toString(), texts.contains("王老师") && texts.contains("夜间开放") && texts.contains("(3)"));
+		assertTrue(texts.toString(), texts.contains("王老师") && texts.contains("夜间开放"));
 	}
 }
