@@ -95,7 +95,7 @@ public class NewsJobsTest {
 
 	/** Back to the main screen. */
 	private void toMain() {
-		while (!(im.app.current() instanceof MainActivity)) {
+		for (int i = 0; i < 20 && !(im.app.current() instanceof MainActivity); i++) {
 			im.app.current().finish();
 			im.app.run(100);
 		}

@@ -75,7 +75,7 @@ public class MsgFriendsAddConfirmActivityTest {
 		assertEquals("王老师", im.portal.contacts.friendOf(10005, 10001).remark);
 
 		// the details, opened again, load the friend list: he is a friend now
-		while (!(im.app.current() instanceof MainActivity)) {
+		for (int i = 0; i < 20 && !(im.app.current() instanceof MainActivity); i++) {
 			im.app.current().onBackPressed();
 			im.app.run(300);
 		}
