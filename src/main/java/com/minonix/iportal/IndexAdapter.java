@@ -1200,7 +1200,7 @@ public class IndexAdapter extends BaseAdapter {
 		public void onReordering(int fromPosition, int toPosition) {
 			((IndexAppAdapter)mGridView.getAdapter()).reorder(fromPosition, toPosition);
 			// Flags a running save to stop, then starts a new save thread; the flag is cleared
-			// right after start, so the older thread may not see it.
+			// before the start (so that the new thread saves), so the older thread may not see it.
 			mStopThread = true;
 			if (apps != null) {
 				apps.clear();
@@ -1208,8 +1208,8 @@ public class IndexAdapter extends BaseAdapter {
 			}
 			saveOrder = new ArrayList<MicroApp>(appAdapter.getDataList()); // setAppData refills the shown list meanwhile
 			mThread = new Thread(runnable);
-			mThread.start();
 			mStopThread = false;
+			mThread.start();
 		}
 		
 	};
