@@ -91,45 +91,71 @@ public class UserDetailActivityTest {
 		assertEquals("6688", loginUser("Field4"));
 	}
 
+	/** The content of the n-th attribute the portal was asked to save. */
+	private org.json.simple.JSONObject savedAttribute(int n) {
+		return (org.json.simple.JSONObject) org.json.simple.JSONValue
+				.parse(im.portal.saved("/_ids_mobile/updateUserAttribute15").get(n).get("content"));
+	}
+
 	@Test
-	public void addedAttributeGetsItsKindAndScopeAndCanBeDeleted() {
+	public void addedAttributeKeepsItsOwnKindWhenItsScopeChangesAndCanBeDeleted() {
 		im.app.click(R.id.right_actionbar_base);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		im.waitFor("the kinds", () -> im.app.current() instanceof UpdateSelfInfoActivity && im.app.texts().contains("手机"));
 		assertTrue(im.app.texts().contains("添加联系电话"));
 		im.app.click(R.id.updateselfino_share_layout);
 		im.waitFor("the kind and scope picker", () -> im.app.current() instanceof SelectAttributesActivity
-				&& im.app.texts().containsAll(java.util.Arrays.asList("家庭电话", "本部门")));
-		im.clickRow(R.id.simplelistview_attribute_type, "家庭电话");
+				&& im.app.texts().containsAll(java.util.Arrays.asList("家庭电话", "自定义", "本部门")));
+		im.clickRow(R.id.simplelistview_attribute_type, "自定义");
+		im.app.type(R.id.edittext_edit, "实验室电话");
+		im.app.click(R.id.plsBtnConfirm);
 		im.clickRow(R.id.simplelistview_attribute_previliege, "本部门");
 		im.app.click(R.id.right_actionbar_base);
-		shows(UpdateSelfInfoActivity.class, "家庭电话");
+		shows(UpdateSelfInfoActivity.class, "实验室电话");
 		assertTrue(im.app.texts().contains("半公开"));
-		im.app.type(R.id.contact_content_edittext, "025-66778899");
+		im.app.type(R.id.contact_content_edittext, "025-52229876");
 		im.app.click(R.id.right_actionbar_base);
 		MyPage.toast(im.app, "保存成功");
-		org.json.simple.JSONObject saved = (org.json.simple.JSONObject) org.json.simple.JSONValue
-				.parse(im.portal.saved("/_ids_mobile/updateUserAttribute15").get(0).get("content"));
-		assertEquals("家庭电话", saved.get("name"));
-		assertEquals(java.util.Arrays.asList("dept"), saved.get("shares"));
+		assertEquals("实验室电话", savedAttribute(0).get("name"));
+		assertEquals(java.util.Arrays.asList("dept"), savedAttribute(0).get("shares"));
 		im.waitFor("the profile", () -> im.app.current() instanceof UserDetailActivity);
 		// the profile reloads the attributes on its return: scrolled to its end again until the new one shows
-		im.waitFor("025-66778899 at the profile's end", () -> {
+		im.waitFor("025-52229876 at the profile's end", () -> {
 			MyPage.scrollToEnd(im.app, R.id.user_detail_listview);
-			return im.app.texts().contains("025-66778899");
+			return im.app.texts().contains("025-52229876");
 		});
-		assertTrue(im.app.texts().contains("家庭电话"));
 
-		im.clickRow(R.id.user_detail_listview, "家庭电话");
+		// only the scope changes: the picker finds the entry's own kind among the portal's kinds and keeps it
+		im.clickRow(R.id.user_detail_listview, "实验室电话");
 		im.waitFor("the attribute", () -> im.app.current() instanceof UpdateSelfInfoActivity);
 		assertTrue(im.app.texts().contains("修改联系电话"));
+		im.app.click(R.id.updateselfino_share_layout);
+		im.waitFor("the picker with the own kind", () -> im.app.current() instanceof SelectAttributesActivity
+				&& im.app.texts().contains("实验室电话"));
+		im.clickRow(R.id.simplelistview_attribute_previliege, "我的好友");
+		im.app.click(R.id.right_actionbar_base);
+		im.waitFor("the attribute", () -> im.app.current() instanceof UpdateSelfInfoActivity);
+		assertTrue(im.app.texts().contains("实验室电话"));
+		im.app.click(R.id.right_actionbar_base);
+		MyPage.toast(im.app, "保存成功");
+		assertEquals(savedAttribute(0).get("id"), savedAttribute(1).get("id"));
+		assertEquals("实验室电话", savedAttribute(1).get("name"));
+		assertEquals(java.util.Arrays.asList("dept", "friend"), savedAttribute(1).get("shares"));
+		im.waitFor("the profile", () -> im.app.current() instanceof UserDetailActivity);
+
+		im.waitFor("025-52229876 at the profile's end", () -> {
+			MyPage.scrollToEnd(im.app, R.id.user_detail_listview);
+			return im.app.texts().contains("025-52229876");
+		});
+		im.clickRow(R.id.user_detail_listview, "实验室电话");
+		im.waitFor("the attribute", () -> im.app.current() instanceof UpdateSelfInfoActivity);
 		im.app.click(R.id.delete_textview);
 		MyPage.tapDialog(im.app, AlertDialog.BUTTON_POSITIVE);
 		im.waitFor("the profile", () -> im.app.current() instanceof UserDetailActivity);
 		MyPage.scrollToEnd(im.app, R.id.user_detail_listview);
 		im.app.run(1000);
 		assertEquals(1, im.portal.saved("/_ids_mobile/delUserAttribute15").size());
-		assertFalse(im.app.texts().contains("家庭电话"));
+		assertFalse(im.app.texts().contains("实验室电话"));
 	}
 
 	@Test
