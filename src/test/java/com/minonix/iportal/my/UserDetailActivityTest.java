@@ -97,6 +97,17 @@ public class UserDetailActivityTest {
 				.parse(im.portal.saved("/_ids_mobile/updateUserAttribute15").get(n).get("content"));
 	}
 
+	/** Back at the profile, which reloads the attributes on its return, opens the saved entry (at its end). */
+	private void openSavedEntry() {
+		im.waitFor("the profile", () -> im.app.current() instanceof UserDetailActivity);
+		im.waitFor("025-52229876 at the profile's end", () -> {
+			MyPage.scrollToEnd(im.app, R.id.user_detail_listview);
+			return im.app.texts().contains("025-52229876");
+		});
+		im.clickRow(R.id.user_detail_listview, "实验室电话");
+		im.waitFor("the attribute", () -> im.app.current() instanceof UpdateSelfInfoActivity);
+	}
+
 	@Test
 	public void addedAttributeKeepsItsOwnKindWhenItsScopeChangesAndCanBeDeleted() {
 		im.app.click(R.id.right_actionbar_base);
@@ -118,16 +129,8 @@ public class UserDetailActivityTest {
 		MyPage.toast(im.app, "保存成功");
 		assertEquals("实验室电话", savedAttribute(0).get("name"));
 		assertEquals(java.util.Arrays.asList("dept"), savedAttribute(0).get("shares"));
-		im.waitFor("the profile", () -> im.app.current() instanceof UserDetailActivity);
-		// the profile reloads the attributes on its return: scrolled to its end again until the new one shows
-		im.waitFor("025-52229876 at the profile's end", () -> {
-			MyPage.scrollToEnd(im.app, R.id.user_detail_listview);
-			return im.app.texts().contains("025-52229876");
-		});
-
+		openSavedEntry();
 		// only the scope changes: the picker finds the entry's own kind among the portal's kinds and keeps it
-		im.clickRow(R.id.user_detail_listview, "实验室电话");
-		im.waitFor("the attribute", () -> im.app.current() instanceof UpdateSelfInfoActivity);
 		assertTrue(im.app.texts().contains("修改联系电话"));
 		im.app.click(R.id.updateselfino_share_layout);
 		im.waitFor("the picker with the own kind", () -> im.app.current() instanceof SelectAttributesActivity
@@ -141,14 +144,7 @@ public class UserDetailActivityTest {
 		assertEquals(savedAttribute(0).get("id"), savedAttribute(1).get("id"));
 		assertEquals("实验室电话", savedAttribute(1).get("name"));
 		assertEquals(java.util.Arrays.asList("dept", "friend"), savedAttribute(1).get("shares"));
-		im.waitFor("the profile", () -> im.app.current() instanceof UserDetailActivity);
-
-		im.waitFor("025-52229876 at the profile's end", () -> {
-			MyPage.scrollToEnd(im.app, R.id.user_detail_listview);
-			return im.app.texts().contains("025-52229876");
-		});
-		im.clickRow(R.id.user_detail_listview, "实验室电话");
-		im.waitFor("the attribute", () -> im.app.current() instanceof UpdateSelfInfoActivity);
+		openSavedEntry();
 		im.app.click(R.id.delete_textview);
 		MyPage.tapDialog(im.app, AlertDialog.BUTTON_POSITIVE);
 		im.waitFor("the profile", () -> im.app.current() instanceof UserDetailActivity);
