@@ -9,15 +9,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Test helper for screens that the app opens from others: the app's start without a login, a screen
- * started from the current one with its caller's extras, and the rows that a list shows.
+ * Test helper for screens that the app opens from others: a screen started from the current one with its
+ * caller's extras, and the rows that a list shows.
  */
 public class Screens {
-
-	/** A new install started up to its main screen, nobody logged in. */
-	public static void toMainScreen(AppDriver app) {
-		MainTabsTest.toMainScreen(app);
-	}
 
 	/** Starts the intent's screen from the current one, as its caller does, and runs until it is on top. */
 	public static <T extends Activity> T open(AppDriver app, Intent intent, Class<T> screen) {

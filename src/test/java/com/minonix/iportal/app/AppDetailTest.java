@@ -7,8 +7,8 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 
 import com.minonix.iportal.ImLogin;
+import com.minonix.iportal.MainTabsTest;
 import com.minonix.iportal.R;
-import com.minonix.iportal.Screens;
 import com.minonix.iportal.view.HorizontalListView;
 
 import org.junit.After;
@@ -48,7 +48,7 @@ public class AppDetailTest {
 
 	@Test
 	public void theDetailShowsTheAppItsRatingsAndItsReviews() {
-		Screens.toMainScreen(im.app);
+		MainTabsTest.toMainScreen(im.app);
 		openDetail("图书馆", "馆藏检索与借阅");
 		List<String> texts = im.app.texts();
 		assertTrue(texts.toString(), texts.contains("图书馆") && texts.contains("学习生活") && texts.contains("(2)"));

@@ -14,8 +14,8 @@ import android.os.Environment;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.MainTabsTest;
 import com.minonix.iportal.R;
-import com.minonix.iportal.Screens;
 import com.minonix.iportal.app.publisharticle.ArticleSiteSelectActivity;
 import com.minonix.iportal.msg.ContactsFragmentTeacher;
 import com.minonix.iportal.msg.MsgMainFragment;
@@ -133,7 +133,7 @@ public class AppInstallRulesTest {
 
 	@Test
 	public void aVisitorMustLogInForALoginOnlyAppButInstallsAnAnonymousOne() throws Exception {
-		Screens.toMainScreen(im.app);
+		MainTabsTest.toMainScreen(im.app);
 		store("办事大厅");
 		AppCenter.tapInItem(im, R.id.listview_app_add, "办事大厅", R.id.item_app_open_install);
 		im.waitFor("the login", () -> im.app.current() instanceof LoginActivity);
@@ -148,7 +148,7 @@ public class AppInstallRulesTest {
 
 	@Test
 	public void theInstallAsksOnMobileDataAndStopsWithoutNetworkOrSdCard() throws Exception {
-		Screens.toMainScreen(im.app);
+		MainTabsTest.toMainScreen(im.app);
 		AppCenter.device(false);
 		store("失物招领");
 		AppCenter.tapInItem(im, R.id.listview_app_add, "失物招领", R.id.item_app_open_install);

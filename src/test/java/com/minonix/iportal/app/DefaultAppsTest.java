@@ -12,8 +12,8 @@ import android.os.Environment;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.MainTabsTest;
 import com.minonix.iportal.R;
-import com.minonix.iportal.Screens;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.util.PreferenceUtil;
 
@@ -68,7 +68,7 @@ public class DefaultAppsTest {
 	@Test
 	public void aDefaultAppThatCannotBeDownloadedIsMarkedAndTheUserMayLeave() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		Screens.toMainScreen(im.app);
+		MainTabsTest.toMainScreen(im.app);
 		im.app.click(R.id.msg_footer);
 		im.waitFor("the login screen", () -> im.app.current() instanceof LoginActivity);
 		im.app.type(R.id.username_login, "teacher01");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.MainActivity;
+import com.minonix.iportal.MainTabsTest;
 import com.minonix.iportal.R;
 import com.minonix.iportal.Screens;
 import com.minonix.iportal.app.AppCenter;
@@ -130,7 +131,7 @@ public class NewsJobsTest {
 	/** Without a login: an article open to anyone takes an anonymous comment; one for logged-in users shows no comment bar. */
 	@Test
 	public void anonymousCommentsOnlyWhereTheArticleAllowsThem() throws Exception {
-		Screens.toMainScreen(im.app);
+		MainTabsTest.toMainScreen(im.app);
 		ArticleCommentActivity a = comments("学校要闻", "我校举行2024级新生开学典礼", 2);
 		post("开学快乐");
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
@@ -163,7 +164,7 @@ public class NewsJobsTest {
 	/** Comments come ten at a time, newest first; the footer loads the older ones until the server has no more. */
 	@Test
 	public void commentsComeTenAtATime() throws Exception {
-		Screens.toMainScreen(im.app);
+		MainTabsTest.toMainScreen(im.app);
 		ArticleCommentActivity a = comments("学校要闻", "我校教师在全国教学竞赛中获一等奖", 10);
 		ListView list = (ListView) a.findViewById(R.id.listview_articlecomment);
 		assertEquals("第12楼：祝贺！", ((Comment) list.getItemAtPosition(1)).getContent());
@@ -240,7 +241,7 @@ public class NewsJobsTest {
 	@Test
 	public void theNewsSiteAppChoosesTheSiteOfTheNewsTab() throws Exception {
 		AppCenter.device(true);
-		Screens.toMainScreen(im.app);
+		MainTabsTest.toMainScreen(im.app);
 		im.app.click(R.id.app_footer);
 		im.waitFor("the categories", () -> im.app.texts().contains("校园服务"));
 		AppCenter.tapItem(im, R.id.app_categorys_gridview, "校园服务");
