@@ -269,9 +269,9 @@ public class IndexAdapter extends BaseAdapter {
 		}else if(component.getType() == Component.Component_LocalHtmlType){
 			ret = 6;//component by localhtml
 		}else{
-			// Fallback type equals the position, so it is only below 7 while the position is below
-			// 7; the cached view per id is what actually decides reuse here.
-			ret = position;
+			// Fallback type equals the position while the position is below 7, otherwise the item
+			// is ignored for recycling; the cached view per id is what actually decides reuse here.
+			ret = position < getViewTypeCount() ? position : AdapterView.ITEM_VIEW_TYPE_IGNORE;
 		}
 		return ret;
 	}
