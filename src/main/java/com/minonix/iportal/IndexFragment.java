@@ -654,10 +654,9 @@ public class IndexFragment extends BaseFragment implements XListView.IXListViewL
             });
             String jsonStr = app.getJson();
             try {
-                // getJson is null for apps that arrived without a component. Parsing it throws,
-                // the exception is caught below, installCount is not advanced, and the chain stops
-                // at this app without reaching the final reload.
-                JSONArray widgets = new JSONObject(jsonStr).getJSONArray("widget");
+                // getJson is null for apps that arrived without a component. Such an app is
+                // treated as having no widgets.
+                JSONArray widgets = jsonStr == null ? new JSONArray() : new JSONObject(jsonStr).getJSONArray("widget");
                 int indexWidgetCount = 0;
                 for(int i = 0; i< widgets.length();i++){
                     JSONObject widget = widgets.getJSONObject(i);
@@ -712,6 +711,8 @@ public class IndexFragment extends BaseFragment implements XListView.IXListViewL
 
             } catch (Exception e) {
                 e.printStackTrace();
+                installCount++;
+                installAppList(apps);
             }
         }else{
             mCtx.runOnUiThread(new Runnable() {
