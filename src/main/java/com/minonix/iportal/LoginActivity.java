@@ -226,9 +226,9 @@ public class LoginActivity extends BaseActivity {
 				try {
 					SSO.init(this);
 				} catch (Exception e) {
-					// Log.e rejects a null message, so an exception with no message would throw
-					// here too.
-					Log.e("SSO init error", e.getMessage());
+					// Log.e rejects a null message, so the message goes through String.valueOf
+					// first.
+					Log.e("SSO init error", String.valueOf(e.getMessage()));
 				}
 				// This runs even when init failed above.
 				SSO.login();
