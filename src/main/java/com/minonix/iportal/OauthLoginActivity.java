@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -74,6 +75,16 @@ public class OauthLoginActivity extends BaseActivity {
     
     protected WebView webView;
 
+    private volatile String currentPageUrl;
+
+    private boolean isLoginHost(String pageUrl) {
+        try {
+            return new URL(Urls.MI_Login_URL).getHost().equalsIgnoreCase(new URL(pageUrl).getHost());
+        } catch (MalformedURLException e) {
+            return false;
+        }
+    }
+
     @Override
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +123,7 @@ public class OauthLoginActivity extends BaseActivity {
 	             String longinUrl = MessageFormat.format("{0}?serialNo={1}&os=android&deviceName={2}&name={3}&apnsKey={4}", Urls.MI_Login_URL, SeuMobileUtil.getUserSerialNo(this),
 	                     SeuMobileUtil.getPhoneModel(), SeuMobileUtil.getPhoneModel(), pushId);
 	             Log.d("logurl", longinUrl);
+	             currentPageUrl = longinUrl;
 	             webView.loadUrl(longinUrl);
 			}
 			else{
@@ -181,6 +193,12 @@ public class OauthLoginActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
             	 view.loadUrl(url);
                 return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                currentPageUrl = url;
+                super.onPageStarted(view, url, favicon);
             }
 
             @Override
@@ -473,7 +491,7 @@ public class OauthLoginActivity extends BaseActivity {
         @JavascriptInterface
         public void closeWindow(String result,String ssoCookies) {
             //验证登陆信息，将cookie加入到httpclient中
-            if("1".equals(result)){
+            if("1".equals(result) && isLoginHost(currentPageUrl)){
             	
             	//获取cookies
             	CookieManager man = SeuMobileUtil.getCookieManager();
