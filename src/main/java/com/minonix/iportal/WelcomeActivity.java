@@ -765,6 +765,8 @@ public class WelcomeActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 						progressDialog.dismiss();
+						// 下载失败后继续进入应用
+						passToPopWindow();
 					}
 				});
 
