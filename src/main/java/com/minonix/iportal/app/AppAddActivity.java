@@ -332,10 +332,10 @@ public class AppAddActivity extends BaseActivity implements XListView.IXListView
 			count = beginIndex + SettingManager.PageSize;
 		}
 		
-		// The loop starts at objs.size(), not beginIndex, so a recommended-app row already in objs
-		// shifts the slice by one. With 25 cached apps, a page size of 10 and no header, the pages
+		// The loop starts at beginIndex, so a recommended-app row already in objs does not shift
+		// the slice. With 25 cached apps and a page size of 10, the pages
 		// cover indexes 0-9, 10-19 and then 20-24.
-		for (int i = objs.size(); i < count; i++) {
+		for (int i = (int) beginIndex; i < count; i++) {
 			apps.add(cacheApps.get(i));
 		}
 		objs.addAll(apps);
