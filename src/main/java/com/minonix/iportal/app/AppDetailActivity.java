@@ -463,17 +463,17 @@ public class AppDetailActivity extends BaseActivity implements
 				openInstall.setTextColor(getResources().getColor(R.color.app_test));
 			}
 		}
-		// This listener is set even when app is null. app.getAuthType() is read before the null
-		// checks below.
+		// This listener is set even when app is null. With no logged-in user and no app, the
+		// login screen is opened.
 		openInstall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// With no logged-in user (id 0), only auth types 2, 3 and 5 may go on without
 				// logging in.
 				if (SeuMobileUtil.getLoginUserId(AppDetailActivity.this) == 0
-						&& app.getAuthType() != 2
+						&& (app == null || (app.getAuthType() != 2
 						&& app.getAuthType() != 3
-						&& app.getAuthType() != 5) {
+						&& app.getAuthType() != 5))) {
 					SeuMobileUtil.startLoginActivityForResult(AppDetailActivity.this);
 					return;
 				}
@@ -762,6 +762,7 @@ public class AppDetailActivity extends BaseActivity implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
+						new MyReadTask().execute();
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
 					}
@@ -802,6 +803,7 @@ public class AppDetailActivity extends BaseActivity implements
 								} else {
 									emptyView
 											.setMovieResource(R.drawable.no_comment);
+									new MyReadTask().execute();
 									SeuLogUtil.error(TAG,
 											response.getString("reason"));
 								}
