@@ -155,8 +155,8 @@ public class AppListFragment extends BaseFragment implements XListView.IXListVie
 
 		@Override
 		protected void onPostExecute(List<AppCategory> result) {
-			// Categories are cleared before the branch, so when a network fetch starts the grid
-			// stays empty until MyInsertDBTask finishes and triggers this task again.
+			// Categories are cleared before the branch, and the stored ones are shown even when a
+			// network fetch starts, until MyInsertDBTask finishes and triggers this task again.
 			appCategoryData.clear();
 			long lastRequestTime = PreferenceUtil.getInstance(mCtx).queryCacheSysLong(
 					"App_Category_Time");
@@ -164,7 +164,8 @@ public class AppListFragment extends BaseFragment implements XListView.IXListVie
 			if (!categoryFromNet && NetWorkHelper.isNetworkAvailable(mCtx)
 					&& (result.size() == 0 || !DateUtil.isInDays(lastRequestTime, 15))) {
 				getAppCategoryFromNet();
-			} else if (result != null && !result.isEmpty()) {
+			}
+			if (result != null && !result.isEmpty()) {
 				// The grid is at most 5 columns wide, and narrower when there are fewer
 				// categories. For example, 3 categories give 3 columns and 8 categories give 5.
 				if (result.size() > 5) {
