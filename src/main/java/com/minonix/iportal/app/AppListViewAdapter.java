@@ -308,14 +308,15 @@ public class AppListViewAdapter extends BaseAdapter {
 					holder.appOpenInstallView.setText("打开");
 					if(btnTitle != null){
 						holder.appOpenInstallView.setText(btnTitle);
+						holder.appOpenInstallView.setOnClickListener(null);
+						holder.appOpenInstallView.setClickable(false);
 					}
 					holder.appOpenInstallView
 							.setBackgroundResource(R.drawable.corner_view_app_open_test);
 					holder.appOpenInstallView.setTextColor(mCtx
 							.getResources().getColor(R.color.app_test));
-					// The open listener is attached only when no custom title is set. Because
-					// listeners are not cleared, a recycled view can keep a listener from an
-					// earlier row.
+					// The open listener is attached only when no custom title is set; with a title
+					// the listener of a recycled view is cleared above.
 					if(btnTitle == null){
 						holder.appOpenInstallView
 						.setOnClickListener(new View.OnClickListener() {
@@ -476,6 +477,8 @@ public class AppListViewAdapter extends BaseAdapter {
 					holder.appOpenInstallView.setText("打开");
 					if(btnTitle != null){
 						holder.appOpenInstallView.setText(btnTitle);
+						holder.appOpenInstallView.setOnClickListener(null);
+						holder.appOpenInstallView.setClickable(false);
 					}
 					holder.appOpenInstallView
 							.setBackgroundResource(R.drawable.corner_view_app_open);
