@@ -409,7 +409,11 @@ public class AppListViewHasDeleteAdapter extends BaseAdapter{
 					holder.appOpenInstallView.setVisibility(View.VISIBLE);
 					holder.appOpenInstallView.setText("打开");
 					if(btnTitle!=null)
+					{
 						holder.appOpenInstallView.setText(btnTitle);
+						holder.appOpenInstallView.setOnClickListener(null);
+						holder.appOpenInstallView.setClickable(false);
+					}
 					holder.appOpenInstallView.setBackgroundResource(R.drawable.corner_view_app_open_test);
 					holder.appOpenInstallView.setTextColor(mCtx.getResources().getColor(R.color.app_test));
 					if(btnTitle==null)
@@ -554,7 +558,11 @@ public class AppListViewHasDeleteAdapter extends BaseAdapter{
 					holder.appOpenInstallView.setVisibility(View.VISIBLE);
 					holder.appOpenInstallView.setText("打开");
 					if(btnTitle!=null)
+					{
 						holder.appOpenInstallView.setText(btnTitle);
+						holder.appOpenInstallView.setOnClickListener(null);
+						holder.appOpenInstallView.setClickable(false);
+					}
 					holder.appOpenInstallView.setBackgroundResource(R.drawable.corner_view_app_open);
 					holder.appOpenInstallView.setTextColor(mCtx.getResources().getColor(R.color.app_normal));
 					if(btnTitle==null)
