@@ -84,7 +84,9 @@ public class AppSearchActivity extends BaseActivity implements XListView.IXListV
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
-					search();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						search();
+					}
 					return true;
 				}
 				return false;
