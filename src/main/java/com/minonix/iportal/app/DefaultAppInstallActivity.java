@@ -444,6 +444,8 @@ public class DefaultAppInstallActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				installCount++;
+				installAppList(dataList);
 			}
 
 		} else {
