@@ -200,8 +200,8 @@ public class ContactMarkEditActivity extends BaseActivity{
 			if (length > maxLength) {
 				Toast.makeText(getApplicationContext(), "字数过长", 1).show();
 			} else if(clickable){
-				// Cleared before the request so repeated taps send only one request. Only
-				// onFailure sets it back.
+				// Cleared before the request so repeated taps send only one request. It is set
+				// back once the reply arrives.
 				clickable = false;
 				updateFriendNoteName(remarkView.getText().toString());
 			}
@@ -256,6 +256,7 @@ public class ContactMarkEditActivity extends BaseActivity{
 				if(progressDialog!=null){
 					progressDialog.dismiss();
 				}
+				clickable = true;
 				
 				if (response!=null) {
 					try {
