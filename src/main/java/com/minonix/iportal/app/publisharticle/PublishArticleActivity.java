@@ -701,6 +701,7 @@ public class PublishArticleActivity extends BaseActivity implements XListView.IX
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
+                            render();
 
                         }
 
@@ -710,6 +711,7 @@ public class PublishArticleActivity extends BaseActivity implements XListView.IX
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
+                        render();
                     }
 
                 }
