@@ -436,6 +436,12 @@ public class PublishArticleCreateActivity extends BaseActivity {
 			if (item.getRealUrl().startsWith("http://")) {
 				imageUrls.put(item.getRealUrl());
 			} else {
+				// Without the zip a local image cannot be sent, so the upload stops here.
+				if (out == null) {
+					isClicking = false;
+					Toast.makeText(getApplicationContext(), "创建压缩文件失败", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				hasFile = true;
 				File file = new File(item.getRealUrl());
 				ZipUtil.zipFiles(file, out, "", "article" + (i + 1) + ".jpg");
@@ -446,7 +452,8 @@ public class PublishArticleCreateActivity extends BaseActivity {
 			i++;
 		}
 		try {
-			out.close();
+			if (out != null)
+				out.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -524,6 +531,11 @@ public class PublishArticleCreateActivity extends BaseActivity {
 						} else {
 							info = response.getString("reason");
 							SeuLogUtil.error(PublishArticleCreateActivity.this.TAG, info);
+							Toast.makeText(getApplicationContext(), info, Toast.LENGTH_SHORT).show();
+							if (!isFinishing())
+								progressDialog.dismiss();
+							super.onSuccess(statusCode, headers, response);
+							return;
 						}
 					} catch (JSONException e) {
 						info = "解析json数据失败";
@@ -534,7 +546,7 @@ public class PublishArticleCreateActivity extends BaseActivity {
 					}
 				}
 				// The dialog is dismissed only while the activity is still alive; the page then
-				// closes with RESULT_OK whether or not the server reported success.
+				// closes with RESULT_OK unless the server reported a non-success result.
 				if (!isFinishing())
 					progressDialog.dismiss();
 				super.onSuccess(statusCode, headers, response);
