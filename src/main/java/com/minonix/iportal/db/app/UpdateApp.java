@@ -291,10 +291,10 @@ public class UpdateApp implements Serializable {
 	
 	/**
 	 * Falls back to name when the stored title is missing or empty, for example {"title":""} gives
-	 * name. If urlExtra fails to parse, the result is "" and name is not used.
+	 * name. If urlExtra is null, empty or fails to parse, the result is name as well.
 	 */
 	public String getTitle(){
-		String title="";
+		String title=name;
 		try {
 			JSONObject json = new JSONObject(urlExtra);
 			if(json.has("title")&&!json.getString("title").equals("")){
