@@ -117,7 +117,10 @@ public class FileState implements Serializable {
 			dir.mkdirs();
 		if(file.exists()){
 			StringBuilder sb = new StringBuilder();
-			String ppName = name.substring(0, name.lastIndexOf("."));
+			int dot = name.lastIndexOf(".");
+			if(dot <= name.lastIndexOf(File.separatorChar))
+				dot = name.length();
+			String ppName = name.substring(0, dot);
 			// Strips only the suffix added by the previous step, so a name already ending in "(1)"
 			// before the first call keeps it.
 			if(count != 1 && ppName.endsWith("("+(count-1)+")")){
@@ -125,7 +128,7 @@ public class FileState implements Serializable {
 			}
 			sb.append(ppName);
 			sb.append("("+count+")");
-			String hou = name.substring(name.lastIndexOf("."), name.length());
+			String hou = name.substring(dot, name.length());
 			sb.append(hou);
 			result = sb.toString();
 			result = reNameFile(result,count+1);
