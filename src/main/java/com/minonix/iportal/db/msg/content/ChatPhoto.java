@@ -61,23 +61,24 @@ public class ChatPhoto {
 				param.width = width;
 				imageView.setLayoutParams(param);
 			}
-			String embed = getThumb().getEmbed();// 判断是否具有图片内置内容
+		}
+			String embed = thumb != null ? getThumb().getEmbed() : null;// 判断是否具有图片内置内容
 			if (embed != null && !embed.equals("")) {
 				// 存在Base64内置内容
 				imageView.setImageBitmap(ImageUtil.base64ToBitmap(embed, "", ""));
 			} else {
-				String resId = getThumb().getResId();
+				String resId = thumb != null ? getThumb().getResId() : null;
 				if (resId != null && !resId.equals("")) {
 					String iconUrl = SeuUtil.analyzeThumbUrl(resId, msgId);
 					ImageLoader.getInstance().displayImage(iconUrl, imageView,
 							photoOptions, null);
 				} else {
-					String src = getThumb().getSrc();
+					String src = thumb != null ? getThumb().getSrc() : null;
 					if (src != null && !src.equals("")) {
 						ImageLoader.getInstance().displayImage(src, imageView,
 								photoOptions, null);
 					} else {
-						String path = getThumb().getPath();
+						String path = thumb != null ? getThumb().getPath() : null;
 						if (path != null && path.length() > 0) {
 							// A local "/sdcard" path is turned into a file URI for the loader, and
 							// loading stops quietly when the file is gone.
@@ -123,6 +124,5 @@ public class ChatPhoto {
 					}
 				}
 			}
-		}
 	}
 }
