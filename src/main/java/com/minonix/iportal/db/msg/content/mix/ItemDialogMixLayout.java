@@ -132,7 +132,7 @@ public class ItemDialogMixLayout extends View {
 		if (item.getWidth() <= 0 || item.getHeight() <= 0) {
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
-			int room = getWidth() - getPaddingLeft() - getPaddingRight();
+			int room = (getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels) - getPaddingLeft() - getPaddingRight();
 			if (room > 0 && width > room) {
 				height = height * room / width;
 				width = room;
