@@ -118,7 +118,7 @@ public class TextItem extends BasicItem implements Item {
 					continue;
 				}
 				// a character wider than a whole line still takes a line
-				count = 1;
+				count = Character.charCount(text.codePointAt(from));
 			}
 			sections.add(new Section(newPiece(text.substring(from, from + count))));
 			from += count;
@@ -135,11 +135,12 @@ public class TextItem extends BasicItem implements Item {
 		int end = from;
 		float used = 0;
 		while (end < text.length()) {
-			used += p.measureText(text, end, end + 1);
+			int next = end + Character.charCount(text.codePointAt(end));
+			used += p.measureText(text, end, next);
 			if (used > room) {
 				break;
 			}
-			end++;
+			end = next;
 		}
 		return end - from;
 	}
