@@ -243,6 +243,7 @@ public class ConversationFragment extends BaseFragment{
 		mCtx.runOnUiThread(new Runnable() {
 			public void run() {
 				getMsgFromNet();
+				isRequesting = false;
 			}
 		});
 	}
