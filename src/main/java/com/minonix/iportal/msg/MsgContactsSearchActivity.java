@@ -425,7 +425,7 @@ public class MsgContactsSearchActivity extends BaseActivity{
 			if(!accountOrName.equals("")){
 				// GROUP BY c.boxId gives one row per cluster. The userName column then holds one
 				// of that cluster's matching members, which is shown as "包含：name".
-				GenericRawResults<String[]> results = friendDao.queryRaw("SELECT c.boxId,c.groupName,cm.userName FROM t_m_cluster c , t_m_cluster_member cm WHERE c.boxId=cm.boxId  AND cm.userName LIKE ? OR cm.pinyin LIKE ?  GROUP BY c.boxId  ",
+				GenericRawResults<String[]> results = friendDao.queryRaw("SELECT c.boxId,c.groupName,cm.userName FROM t_m_cluster c , t_m_cluster_member cm WHERE c.boxId=cm.boxId  AND (cm.userName LIKE ? OR cm.pinyin LIKE ?)  GROUP BY c.boxId  ",
 						"%"+accountOrName+"%","%"+accountOrName+"%");
 				Iterator<String[]> iter = results.iterator();
 				while(iter.hasNext()){
@@ -439,7 +439,7 @@ public class MsgContactsSearchActivity extends BaseActivity{
 				// Counts the members of each matched cluster. Results are paired with the first
 				// query's items by comparing boxId as strings, and the count column is parsed as
 				// an int.
-				GenericRawResults<String[]> results1 = friendDao.queryRaw("SELECT c.boxId,COUNT(c.boxId) FROM t_m_cluster c , t_m_cluster_member cm WHERE c.boxId=cm.boxId  AND c.boxId IN(SELECT c.boxId  FROM t_m_cluster c , t_m_cluster_member cm WHERE c.boxId=cm.boxId  AND cm.userName LIKE ? OR cm.pinyin LIKE ? ) GROUP BY c.boxId",
+				GenericRawResults<String[]> results1 = friendDao.queryRaw("SELECT c.boxId,COUNT(c.boxId) FROM t_m_cluster c , t_m_cluster_member cm WHERE c.boxId=cm.boxId  AND c.boxId IN(SELECT c.boxId  FROM t_m_cluster c , t_m_cluster_member cm WHERE c.boxId=cm.boxId  AND (cm.userName LIKE ? OR cm.pinyin LIKE ?) ) GROUP BY c.boxId",
 						"%"+accountOrName+"%","%"+accountOrName+"%");
 				Iterator<String[]> iter1 = results1.iterator();
 				while(iter1.hasNext()){
