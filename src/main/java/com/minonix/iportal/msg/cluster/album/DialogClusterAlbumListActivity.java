@@ -111,7 +111,7 @@ public class DialogClusterAlbumListActivity extends BaseActivity implements XLis
 		PreferenceUtil preferenceUtil=PreferenceUtil.getInstance(this);
 		// A cache timestamp under this key decides the source: within twenty minutes of the last
 		// successful fetch the local table is used, otherwise the server is asked.
-		long time = preferenceUtil.queryCacheUserLong("DIALOG_GROUP_ALBUM_LIST");
+		long time = preferenceUtil.queryCacheUserLong("DIALOG_GROUP_ALBUM_LIST" + boxId);
 		boolean refresh = DateUtil.isInTwentyMinutes(time);
 		if (!refresh) {// 网络
 			httpQueryAlbums();
@@ -187,7 +187,7 @@ public class DialogClusterAlbumListActivity extends BaseActivity implements XLis
 				PreferenceUtil preferenceUtil=PreferenceUtil.getInstance(DialogClusterAlbumListActivity.this);
 				// The timestamp is saved before the result code is checked, so a "result" other
 				// than "1" still suppresses network fetches for twenty minutes.
-				preferenceUtil.saveCacheUser("DIALOG_GROUP_ALBUM_LIST", System.currentTimeMillis());
+				preferenceUtil.saveCacheUser("DIALOG_GROUP_ALBUM_LIST" + boxId, System.currentTimeMillis());
 				if (response != null) {
 					try {
 						if (response.getString("result").equals("1")) {
@@ -212,9 +212,11 @@ public class DialogClusterAlbumListActivity extends BaseActivity implements XLis
 							// reloads the list on the main thread.
 							new InsertDBTask().execute(list);
 						} else {
+							localQueryAlbums();
 							SeuLogUtil.error(TAG, response.getString("reason"));
 						}
 					} catch (JSONException e) {
+						localQueryAlbums();
 						SeuLogUtil.error(TAG, "解析json数据失败", e);
 					}
 				}
@@ -236,9 +238,8 @@ public class DialogClusterAlbumListActivity extends BaseActivity implements XLis
 			List<GroupAlbum> list = (List<GroupAlbum>) params[0];
 			try {
 				albumDao = DBHelper.getInstance(getApplicationContext()).getGroupAlbumDao();
-				// Every row in the table is deleted, not only this boxId's, so the table holds
-				// just the last fetched box.
-				albumDao.executeRaw("delete from t_m_groupalbum ");
+				// Only this boxId's rows are deleted, so other boxes' cached albums are kept.
+				albumDao.executeRaw("delete from t_m_groupalbum where boxId = ?", boxId);
 				insertDB((List<GroupAlbum>) list);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -276,7 +277,7 @@ public class DialogClusterAlbumListActivity extends BaseActivity implements XLis
 		data.clear();
 		try {
 			albumDao = DBHelper.getInstance(getApplicationContext()).getGroupAlbumDao();
-			data.addAll(albumDao.queryBuilder().orderBy("createTime", false).query());
+			data.addAll(albumDao.queryBuilder().orderBy("createTime", false).where().eq("boxId", boxId).query());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -328,7 +329,7 @@ public class DialogClusterAlbumListActivity extends BaseActivity implements XLis
 			PreferenceUtil preferenceUtil=PreferenceUtil.getInstance(this);
 			// Zeroing the timestamp makes initData treat the cache as stale, so a pull always goes
 			// to the network.
-			preferenceUtil.saveCacheUser("DIALOG_GROUP_ALBUM_LIST", 0L);
+			preferenceUtil.saveCacheUser("DIALOG_GROUP_ALBUM_LIST" + boxId, 0L);
 			initData();
 		}
 	}
