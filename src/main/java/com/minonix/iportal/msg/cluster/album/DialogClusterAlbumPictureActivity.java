@@ -66,6 +66,8 @@ public class DialogClusterAlbumPictureActivity extends BaseActivity {
 			photoList = DBHelper.getInstance(getApplicationContext()).getAlbumPictureDao().queryBuilder().orderBy("createTime", false).where().eq("albumId", albumId).and().eq("boxId", boxId).query();
 		} catch (SQLException e) {
 			Log.e("MsgPicActivity.onCreate", "onCreate" + e.getMessage());
+			finish();
+			return;
 		}
 
 		initActionBar();
@@ -170,6 +172,7 @@ public class DialogClusterAlbumPictureActivity extends BaseActivity {
 		}
 		intent.putExtra("hasDelete", true);
 
+		currentPhotoId = photo.getPhotoId();
 		intent.putExtra("currentPhotoId", currentPhotoId);
 		intent.putExtra("albumId", albumId);
 		intent.putExtra("boxId", boxId);
