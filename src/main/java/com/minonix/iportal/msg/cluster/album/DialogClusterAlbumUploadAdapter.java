@@ -67,7 +67,7 @@ import java.util.List;
 		if(position == getCount()-1&&dataList.get(position).getThumbUrl().equals("2130838013")){
 			ImageLoader.getInstance().displayImage("drawable://"+item.getThumbUrl(), holder.imageView,options);
 		}else{
-			if(item.getThumbUrl().startsWith("http://")){
+			if(item.getThumbUrl().startsWith("http://")||item.getThumbUrl().startsWith("https://")){
 				ImageLoader.getInstance().displayImage(item.getThumbUrl(), holder.imageView,options);
 			}else{
 				ImageLoader.getInstance().displayImage("file://"+item.getThumbUrl(), holder.imageView,options);
