@@ -93,10 +93,10 @@ public class DialogClusterAlbumUploadListActivity extends BaseActivity {
 								} catch (SQLException e) {
 									e.printStackTrace();
 								}
-								// Removal is by the position captured at long-click time. If data
-								// changed before confirming, such as a success event or initData,
-								// this index may point at another row or be out of range.
-								data.remove(deleteIndex);
+								// Removal is by the picture captured at long-click time, so data
+								// changing before confirming, such as a success event or initData,
+								// cannot shift it onto another row.
+								data.remove(pic);
 								adapter.notifyDataSetChanged();
 								FileDownMngr.getInstance().stopTask(
 										pic.getPhotoId());//停止下载线程
@@ -111,9 +111,9 @@ public class DialogClusterAlbumUploadListActivity extends BaseActivity {
 							}
 						});
 				dialog.show();
-				// Returning false leaves the long click unconsumed, so the list may also deliver a
+				// Returning true consumes the long click, so the list does not also deliver a
 				// normal item click after it.
-				return false;
+				return true;
 			}
 		});
 		//上传失败的图片重新上传
