@@ -83,7 +83,9 @@ public class DialogClusterActivity extends BaseActivity {
 		if (me != null) {
 			userName = me.getUserName();
 		}
-		refChat = (Chat) intent.getSerializableExtra("refChat");
+		if (savedInstanceState == null) {
+			refChat = (Chat) intent.getSerializableExtra("refChat");
+		}
 		try {
 			chatDao = DBHelper.getInstance(this).getChatDao();
 		} catch (SQLException e) {

@@ -268,7 +268,9 @@ public class DialogPersonActivity extends BaseActivity implements DownMoreListVi
 		httpQueryBox();
 		// A refChat extra means a message being forwarded. It is sent 2 seconds later, after the
 		// first load has had time to fill the list.
-		refChat = (Chat) getIntent().getExtras().get("refChat");
+		if (savedInstanceState == null) {
+			refChat = (Chat) getIntent().getExtras().get("refChat");
+		}
 		if (refChat != null) {
 			isNative = getIntent().getExtras().getInt("isNative");
 			new Handler().postDelayed(refSend, 2000);
