@@ -707,6 +707,7 @@ public class DialogClusterChatAdapter extends BaseAdapter {
 	 * @param holder
 	 */
 	private void openChat(final Chat item, GroupViewHolder holder) {
+		holder.contentLayout.setOnClickListener(null);
 		// Message type 3 opens its link URL with recipient parameters added. If it has no link, it
 		// falls back to the app-message handler for box senders other than "b:0". For other
 		// message types, only "u:" senders get a click action.

@@ -606,9 +606,10 @@ public class DialogPersonAdapter extends BaseAdapter {
     /**
      * Sets the tap action for the row's content area. needDeal says whether a tap also marks the
      * message read. For message type 3 with no usable link and no box other than "b:0", no
-     * listener is set, so a recycled row keeps its previous one.
+     * listener is set; the one a recycled row held is cleared first.
      */
     private void openChat(final Chat item, PersonViewHolder holder, final boolean needDeal) {
+        holder.contentLayout.setOnClickListener(null);
         // appMsg
         if (item.getMessageType() == 3) {
             if (item.getImLinkUrl() != null && !item.getImLinkUrl().equals("") && !item.getImLinkUrl().equals("null")) {
