@@ -146,6 +146,7 @@ public class DialogFileDetailActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		FileDownMngr.getInstance().addListenner(progressChange);
+		localFile = findLocalFile();
 		updateView();
 	}
 
@@ -192,7 +193,7 @@ public class DialogFileDetailActivity extends BaseActivity {
 			Toast.makeText(getApplicationContext(), "文件还没有上传完成", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		File target = new File(FileState.reNameFile(SettingManager.DIALOG_FILE_PATH + "/" + name));
+		File target = new File(FileState.reNameFile(SettingManager.DIALOG_FILE_PATH + "/" + name.replaceAll("[/\\\\]|^\\.+$", "_")));
 		FileDownMngr.getInstance().downLoadTask(chatId, SeuUtil.analyzeFileUrl(resId, chatId), target,
 				new FileDownMngr.TaskHanlder() {
 					public void onTaskOK(String id, String url, File f) {
