@@ -1164,7 +1164,15 @@ public class DialogPersonActivity extends BaseActivity implements DownMoreListVi
 				// The duration is measured from the start call to the stop call in milliseconds.
 				// It is stored as the audio length in the message.
 				voiceLength = (endTime - startTime);
+				Thread t = writeThread;
 				isRecording = false;
+				if (t != null) {
+					try {
+						t.join();
+					} catch (InterruptedException e) {
+						Log.e(SeuUtil.SUDY_TAG, "stopRecording" + e.getMessage());
+					}
+				}
 				try {
 					if (mAudioRecorder != null) {
 						mAudioRecorder.stop();
@@ -1264,6 +1272,7 @@ public class DialogPersonActivity extends BaseActivity implements DownMoreListVi
 	private String fullPath;
 	private double dB;
 	private short[] mBuffer;
+	private Thread writeThread;
 	private Handler mHandler = new Handler();
 	private long voiceLength = 0;
 	private long startTime = 0;
@@ -1275,7 +1284,9 @@ public class DialogPersonActivity extends BaseActivity implements DownMoreListVi
 			// shows the sixth image, and dB 40 gives 0, the first.
 			double amp = Math.abs(dB - 40) / 2;
 			updateDisplay(amp);
-			mHandler.postDelayed(mPollTask, 500);
+			if (isRecording) {
+				mHandler.postDelayed(mPollTask, 500);
+			}
 		}
 	};
 
@@ -1314,12 +1325,14 @@ public class DialogPersonActivity extends BaseActivity implements DownMoreListVi
 	}
 
 	private void startBufferedWrite(final File file) {
-		new Thread(new Runnable() {
+		writeThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				DataOutputStream output = null;
 				try {
 					output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+					mHandler.removeCallbacks(mPollTask);
+					mHandler.postDelayed(mPollTask, 500);
 					// This loop ends when stopRecording clears isRecording on another thread.
 					while (isRecording) {
 						int readSize = 0;
@@ -1339,7 +1352,6 @@ public class DialogPersonActivity extends BaseActivity implements DownMoreListVi
 						// Mean power of this buffer in decibels: the sum of squared samples
 						// divided by the number read, as 10·log10. It is read by mPollTask.
 						dB = 10 * Math.log10(Math.abs(v / (double) readSize));
-						mHandler.postDelayed(mPollTask, 500);
 						for (int i = 0; i < readSize; i++) {
 							// Samples are written as 16-bit big-endian shorts to the .raw file, to
 							// match the 16 kHz mono PCM 16-bit setup of the recorder.
@@ -1371,7 +1383,8 @@ public class DialogPersonActivity extends BaseActivity implements DownMoreListVi
 					}
 				}
 			}
-		}).start();
+		});
+		writeThread.start();
 	}
 
 	private void checkUserBlack() {
@@ -1591,7 +1604,9 @@ public class DialogPersonActivity extends BaseActivity implements DownMoreListVi
 		// Restore UI state from the savedInstanceState.
 		// This bundle has also been passed to onCreate.
 		MainActivity.isLogin = savedInstanceState.getBoolean("isLogin");
-		checkUserBlack();
+		if (targetId.startsWith("u:")) {
+			checkUserBlack();
+		}
 	}
 
 	@Override
