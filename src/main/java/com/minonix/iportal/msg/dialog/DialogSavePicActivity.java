@@ -109,23 +109,22 @@ public class DialogSavePicActivity extends BaseActivity {
 			File saveFile = new File(fileName);
 			File parentFile = saveFile.getParentFile();
 			if (!parentFile.exists()) {
-				// mkdir creates only the last directory; if the package folder itself is missing
-				// the copy fails.
-				parentFile.mkdir();
+				// mkdirs also creates the package folder when it is missing.
+				parentFile.mkdirs();
 			}
 			if (!saveFile.exists()) {
 				try {
 					SeuUtil.copyFile(file, saveFile);
-				} catch (IOException e) {
-					e.printStackTrace();
-				} finally {
-					// The success toast, media scan and finish run in finally, so they happen even
-					// when the copy threw.
+					// The success toast, media scan and finish run only after the copy completed.
 					Toast.makeText(getApplicationContext(),
 							"图片已成功保存至：" + fileName, Toast.LENGTH_LONG).show();
 					scanPhoto(fileName);
 					scanDirAsync(fileName);
 					finish();
+				} catch (IOException e) {
+					e.printStackTrace();
+					// A partial copy must not make the next tap report "already saved".
+					saveFile.delete();
 				}
 			} else {
 				Toast.makeText(getApplicationContext(), "图片已保存过了",
