@@ -383,6 +383,7 @@ public class MsgFileNetFragment extends BaseFragment {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable, errorResponse);
+						nativeRequest();
 					}
 
 					@SuppressLint("SimpleDateFormat")
@@ -465,6 +466,7 @@ public class MsgFileNetFragment extends BaseFragment {
 									// it shows both synced and previously stored files.
 									nativeRequest();
 								} else {
+									nativeRequest();
 									SeuLogUtil.error(TAG,
 											response.getString("reason"));
 
