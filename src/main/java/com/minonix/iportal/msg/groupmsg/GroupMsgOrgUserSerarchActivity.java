@@ -136,7 +136,7 @@ public class GroupMsgOrgUserSerarchActivity extends BaseActivity implements XLis
 
 		@Override
 		public void onClick(View v) {
-			if (!isSearching) {
+			if (!isSearching && needNet) {
 				searchContent = searchEdit.getText().toString().trim();
 				// Paging is re-enabled here; the response turns it off again when a page comes
 				// back short.
@@ -547,6 +547,10 @@ public class GroupMsgOrgUserSerarchActivity extends BaseActivity implements XLis
 	 */
 	@Override
 	public void onRefresh() {
+		if (!needNet) {
+			listView.stopRefresh();
+			return;
+		}
 		page = 1;
 		data.clear();
 		adapter.notifyDataSetChanged();
