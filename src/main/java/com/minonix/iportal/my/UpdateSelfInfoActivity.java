@@ -261,8 +261,8 @@ public class UpdateSelfInfoActivity extends BaseActivity {
 	private void submit(){
 		if(!checkChangeShake()){
 			if(item != null && fromType != null){
-				// clickable is cleared before the request and is never set back. Only one upload
-				// can start per screen, even if that upload fails.
+				// clickable is cleared before the request and set back when the upload fails, so
+				// only one upload runs at a time.
 				if(clickable){
 					clickable = false;
 					updataDataToNet();
@@ -884,6 +884,7 @@ public class UpdateSelfInfoActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				clickable = true;
 			}
 
 			@Override
@@ -895,6 +896,7 @@ public class UpdateSelfInfoActivity extends BaseActivity {
 							setResult(RESULT_OK);
 							finish();
 						} else {
+							clickable = true;
 							SeuLogUtil.error(TAG, response.getString("reason"));
 						}
 					} catch (JSONException e) {
