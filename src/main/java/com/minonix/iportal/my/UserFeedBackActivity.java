@@ -220,8 +220,8 @@ public class UserFeedBackActivity extends BaseActivity {
 
 		ZipOutputStream zos = null;
 		try {
-			// If the file can't be opened, zos stays null and the later zipping and close will hit
-			// a null stream.
+			// If the file can't be opened, zos stays null: feedback without a local picture is
+			// still sent, one with a local picture is abandoned and can be tried again.
 			zos = new ZipOutputStream(new FileOutputStream(zipFile));
 
 		} catch (FileNotFoundException e1) {
@@ -239,6 +239,11 @@ public class UserFeedBackActivity extends BaseActivity {
 					imageUrls.put(item.getRealUrl());
 
 				} else {
+					if (zos == null) {
+						clickable = true;
+						Toast.makeText(getApplicationContext(), "\u63d0\u4ea4\u5931\u8d25", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// 将文件名称统一变为feedback+(序号)
 					containsFile = true;
 					File file = new File(item.getRealUrl());
@@ -253,7 +258,9 @@ public class UserFeedBackActivity extends BaseActivity {
 		}
 		try {
 			// The zip must be closed before it is read back, or the archive would be incomplete.
-			zos.close();
+			if (zos != null) {
+				zos.close();
+			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
