@@ -106,6 +106,8 @@ public class UsreDetailAdapter extends BaseAdapter {
 		// Editable rows take precedence over the call and mail actions below.
 		if(item.isCanEdit()){
 			holder.arrowView.setVisibility(View.VISIBLE);	
+			view.setOnClickListener(null);
+			view.setClickable(false);
 		}else if(item.getType().equals("联系方式")&&null != item.getContent()&&!"".equals(item.getContent())){
 			
 			holder.arrowView.setVisibility(View.VISIBLE);
