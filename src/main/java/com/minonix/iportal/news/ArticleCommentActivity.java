@@ -372,7 +372,8 @@ public class ArticleCommentActivity extends BaseActivity implements XListView.IX
 				}
 				// Avatar info is looked up for every comment on screen, not only the new page, and
 				// the whole map is replaced each time.
-				map = ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(ids);
+				map.clear();
+				map.putAll(ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(ids));
 				
 				render();
 			} else {
@@ -429,6 +430,7 @@ public class ArticleCommentActivity extends BaseActivity implements XListView.IX
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				render();
 			}
 
 			@Override
@@ -438,7 +440,7 @@ public class ArticleCommentActivity extends BaseActivity implements XListView.IX
 						if (response.getString("result").equals("1")) {
 							JSONArray list = response.getJSONArray("data");
 							// A page shorter than PageSize marks the server as having no more
-							// comments. onLoadMore then stops loading, and MyReadTask stops asking
+							// comments. onLoadMore then reads only the local cache, and MyReadTask stops asking
 							// the network until onRefresh sets the flag back to true.
 							if (list.length() < SettingManager.PageSize){
 								hasMoreOnNet = false;
@@ -461,6 +463,7 @@ public class ArticleCommentActivity extends BaseActivity implements XListView.IX
 							
 						} else {
 							emptyView.setMovieResource(R.drawable.no_comment);
+							render();
 							SeuLogUtil.error(TAG, response.getString("reason"));
 						}
 
@@ -558,6 +561,7 @@ public class ArticleCommentActivity extends BaseActivity implements XListView.IX
 		// arrive.
 		isRefresh = true;
 		data.clear();
+		adapter.notifyDataSetChanged();
 		hasMoreOnNet = true;
 		try {
 			// The current time is used as an upper bound, so the first page holds the newest
@@ -574,9 +578,11 @@ public class ArticleCommentActivity extends BaseActivity implements XListView.IX
 	public void onLoadMore() {
 		isRefresh = false;
 		try {
-			// Once the server has reported its last page, pulling to load more does nothing.
+			// Once the server has reported its last page, pulling to load more reads only the local cache.
 			if(hasMoreOnNet){
 				initData();
+			} else {
+				new MyReadTask().execute();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

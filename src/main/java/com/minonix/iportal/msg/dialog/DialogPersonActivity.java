@@ -1734,9 +1734,10 @@ public class DialogPersonActivity extends BaseActivity implements DownMoreListVi
 				for (int i = 0; i < chatData.size(); i++) {
 					ids[i] = new Address(chatData.get(i).getChatterId()).getPath();
 				}
-				// Head info is looked up by the path of each row's chatter id. The result replaces
-				// `map`.
-				map = ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(ids);
+				// Head info is looked up by the path of each row's chatter id. The result is put
+				// into `map`, the one the adapter holds.
+				map.clear();
+				map.putAll(ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(ids));
 				if (chatlist != null && chatlist.size() > 0 && chatData != null && chatData.size() > 0) {
 					// The oldest row of this page becomes the cursor for the next page, and
 					// newMsgTime tracks the newest row shown.
