@@ -123,6 +123,7 @@ public class NewsSiteSelectActivity extends BaseActivity {
 		PreferenceUtil.getInstance(this).savePersistSys(SettingManager.Default_Site, site.getId() + "");
 		PreferenceUtil.getInstance(this).savePersistSys(SettingManager.Default_Site_Name, site.getSiteName());
 		currentSite = site;
+		final Site chosen = site;
 		barView.updateCenterTextView(site.getSiteName());
 		setRows(new ArrayList<Object>());
 		emptyView.setMovieResource(R.drawable.iportal_loading);
@@ -131,6 +132,9 @@ public class NewsSiteSelectActivity extends BaseActivity {
 		SeuHttpClient.getClient().post(Urls.ColumnBySiteId_URL, params, new ListHandler() {
 			@Override
 			void onData(JSONArray data) throws JSONException {
+				if (currentSite != chosen) {
+					return;
+				}
 				List<Object> columns = new ArrayList<Object>();
 				for (int i = 0; i < data.length(); i++) {
 					JSONObject o = data.getJSONObject(i);
