@@ -194,6 +194,7 @@ public class TempNewsMainFragment extends BaseFragment implements XListView.IXLi
 			isRefreshing = true;
 			isRefresh = true;
 			data.clear();
+			adapter.notifyDataSetChanged();
 			rowId = 0;
 			hasQueryOnNet = false;
 			getArticleDataFromNet();
@@ -323,9 +324,11 @@ public class TempNewsMainFragment extends BaseFragment implements XListView.IXLi
 
 							new MyInsertArticleDBTask().execute(articleList, columnList);
 						} else {
-							// A non-"1" result shows the no-data image and does not call render,
-							// so the refresh and load-more flags stay set.
+							// A non-"1" result shows the no-data image and, as on failure, the stored
+							// articles; the read task calls render, which clears the refresh and
+							// load-more flags.
 							emptyView.setMovieResource(R.drawable.no_data);
+							new MyReadArticleTask().execute();
 							SeuLogUtil.error(TAG, response.getString("reason"));
 						}
 					} catch (JSONException e) {
