@@ -11,12 +11,15 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AsyncUtil {
-	private static ExecutorService EXECUTORS = new ThreadPoolExecutor(0, 30, 120L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(10),new ThreadFactory() {
+	private static ExecutorService EXECUTORS = new ThreadPoolExecutor(30, 30, 120L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),new ThreadFactory() {
 	    private final AtomicInteger mCount = new AtomicInteger(1);
 	    public Thread newThread(Runnable r) {
 	        return new Thread(r, "MyAsync #" + mCount.getAndIncrement());
 	    }
 	});
+	static {
+		((ThreadPoolExecutor) EXECUTORS).allowCoreThreadTimeOut(true);
+	}
 	
 	private static Handler HANDLER;
 	
