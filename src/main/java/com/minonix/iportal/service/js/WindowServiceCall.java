@@ -103,7 +103,14 @@ public class WindowServiceCall implements JsCall {
 			if (height != null && height.length() != 0
 					&& windowId != null && windowId.length() != 0) {
 				//设置组件高度
-				LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Integer.valueOf(height));
+				int heightValue;
+				try {
+					heightValue = Integer.parseInt(height);
+				} catch (NumberFormatException e) {
+					callback.sendResult(new Result(Result.ERROR, "setWidgetHeight请传人正确的参数！", null));
+					return null;
+				}
+				LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightValue);
 				webView.setLayoutParams(layout);
 
 				if ("true".equals(isPersistent)) {
