@@ -144,6 +144,7 @@ public class AutoWifi {
 			public void onResult(CommonResult result) {
 				if (result.code != 0) {
 					SeuLogUtil.error("check-signature", "check signature error" + result.msg);
+					task.doNext();
 					return;
 				}
 				RequestParams params = new RequestParams();
