@@ -33,14 +33,16 @@ public class IQResolver {
 				@Override
 				public void run() {
 					try {
-						removeOverTimer();
+						synchronized (IQResolver.this) {
+							removeOverTimer();
 
-						if (resolver.isEmpty()
-								&& System.currentTimeMillis() - startTime > 600000L) {
-							timer.cancel();
-							// Clearing the flag lets the next register() create a fresh Timer,
-							// since a cancelled one cannot be rescheduled.
-							running = false;
+							if (resolver.isEmpty()
+									&& System.currentTimeMillis() - startTime > 600000L) {
+								timer.cancel();
+								// Clearing the flag lets the next register() create a fresh Timer,
+								// since a cancelled one cannot be rescheduled.
+								running = false;
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -50,16 +52,16 @@ public class IQResolver {
 		}
 	}
 
-	public void register(String id, IQResponseHandler handler) {
+	public synchronized void register(String id, IQResponseHandler handler) {
 		resolver.put(id, handler);
 		start();
 	}
 
-	public void unregister(String id) {
+	public synchronized void unregister(String id) {
 		resolver.remove(id);
 	}
 
-	public IQResponseHandler getIQResponseHandler(String id) {
+	public synchronized IQResponseHandler getIQResponseHandler(String id) {
 		return resolver.get(id);
 	}
 
