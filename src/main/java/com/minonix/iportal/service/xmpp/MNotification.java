@@ -78,6 +78,8 @@ public class MNotification {
 						// the body. The computed title is passed; statusTitle is not used.
 						notice(context, content, title, content,
 								statistc.isVoiceTip());
+					} catch (RuntimeException e) {
+						// The notice is skipped; the timer thread stays alive for later calls.
 					} finally {
 						isRunning = false;
 					}
