@@ -999,6 +999,7 @@ public class AppOperationUtil {
             long userId = SeuMobileUtil.getLoginUserId(ctx);
             if (userId == 0) {// 标准登录的应用，未登陆的跳转登陆界面
                 SeuMobileUtil.startLoginActivity(ctx);
+                isOpening = false;
             } else {
                 // 清零应用的提醒数
                 if (app.getTransactionCountUrl() != null && app.getTransactionCountUrl().length() > 0) {
