@@ -139,6 +139,9 @@ public class ContactUtilNew {
 					} else {
 						new InitTask(tstId).execute(file);
 					}
+				} else {
+					ContactUtilNew.isAlive = false;
+					ContactUtilNew.isIniting = false;
 				}
 			}
 			
@@ -184,6 +187,9 @@ public class ContactUtilNew {
 					} else {
 						new UpdateTask(tstId).execute(file);
 					}
+				} else {
+					ContactUtilNew.isAlive = false;
+					ContactUtilNew.isIniting = false;
 				}
 			}
 
@@ -681,6 +687,7 @@ public class ContactUtilNew {
 	            });
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
