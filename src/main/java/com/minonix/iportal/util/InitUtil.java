@@ -599,6 +599,7 @@ public class InitUtil {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, File file) {
 						progressDialog.dismiss();
+						passToPopWindow();
 
 					}
 
