@@ -1194,7 +1194,7 @@ public class SeuMobileUtil {
                         if(response.getString("result").equals("1")){
                             // tempId records whether the cover had a photo id before this call.
                             // Only a cover with no earlier id is saved locally below.
-                            String tempId = album.getCoverPicture().getPhotoId();
+                            String tempId = album.getCoverPicture() == null ? null : album.getCoverPicture().getPhotoId();
 
                             String photoId =null;
                             String albumId =null;
@@ -1202,15 +1202,16 @@ public class SeuMobileUtil {
                                 // For an edit, "data" is a bare photo id string, while for a
                                 // create it is an object holding albumId and photoId.
                                 photoId  = response.getString("data");
-                                // getCoverPicture is dereferenced before its null check on the
-                                // next line, so a null cover throws NullPointerException here.
-                                album.getCoverPicture().setPhotoId(photoId);
+                                // A null cover gets no photo id and is stored as "{}".
+                                if(album.getCoverPicture() != null)
+                                    album.getCoverPicture().setPhotoId(photoId);
                                 album.setPicContent(album.getCoverPicture()== null ? "{}" : ReflectUtil.toJsonString(album.getCoverPicture()));
                             }else{
                                 JSONObject data = response.getJSONObject("data");
                                 albumId = data.getString("albumId");
                                 photoId = data.getString("photoId");
-                                album.getCoverPicture().setPhotoId(photoId);
+                                if(album.getCoverPicture() != null)
+                                    album.getCoverPicture().setPhotoId(photoId);
                                 album.setAlbumId(albumId);
                                 album.setPicContent(album.getCoverPicture()== null ? "{}" : ReflectUtil.toJsonString(album.getCoverPicture()));
                             }
@@ -1219,7 +1220,7 @@ public class SeuMobileUtil {
                             AlbumPicture pic = album.getCoverPicture();
                             // A local row is written only when the cover has an uploaded resource
                             // id (non-empty resId). A missing inner pic throws.
-                            if(pic.getPicture() != null && pic.getPicture().getPic().getResId().length() >0){
+                            if(pic != null && pic.getPicture() != null && pic.getPicture().getPic().getResId().length() >0){
                                 if(tempId == null || tempId.length() == 0){
                                     pic.setAlbumId(album.getAlbumId());
                                     pic.setBoxId(album.getBoxId());
