@@ -44,11 +44,12 @@ public class ProcessBarLayout extends LinearLayout {
 	
 	private void refreshView() {
 		ViewTreeObserver vto = oneView.getViewTreeObserver();
-        // Width is read just before drawing, once measuring is done; each call adds another
-        // listener, and none is ever removed.
+        // Width is read just before drawing, once measuring is done; each call adds a
+        // listener that removes itself after it runs once.
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
+            	oneView.getViewTreeObserver().removeOnPreDrawListener(this);
             	int width = oneView.getMeasuredWidth();
             	// Multiplying first keeps integer precision: count 3, total 10 and width 200 give
             	// 60.
