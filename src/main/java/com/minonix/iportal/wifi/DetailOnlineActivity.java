@@ -98,7 +98,13 @@ public class DetailOnlineActivity extends BaseActivity implements XListView.IXLi
 							JSONArray results = response.getJSONArray("results");
 							page++;
 							for (int i = 0; i < results.length(); i++) {
-								rows.add(bill ? billRow(results.getJSONObject(i)) : acctRow(results.getJSONObject(i)));
+								// A row that cannot be read, such as a session still running
+								// with no stop time, is skipped; the rest of the page is shown.
+								try {
+									rows.add(bill ? billRow(results.getJSONObject(i)) : acctRow(results.getJSONObject(i)));
+								} catch (Exception e) {
+									SeuLogUtil.error(TAG, "解析json数据失败", e);
+								}
 							}
 							if (rows.isEmpty()) {
 								Toast.makeText(DetailOnlineActivity.this, "查询数据为空", Toast.LENGTH_SHORT).show();
