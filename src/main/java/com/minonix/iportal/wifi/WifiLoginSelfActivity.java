@@ -55,8 +55,7 @@ public class WifiLoginSelfActivity extends BaseActivity {
 
 	/**
 	 * Current state of the auto-login toggle. It is read from preferences in initViews and flipped
-	 * in memory by setListener; it is only written back when the login button is pressed with
-	 * auto-login on.
+	 * in memory by setListener; it is only written back when the login button is pressed.
 	 */
 	boolean autoLogin = false;
 
@@ -87,6 +86,8 @@ public class WifiLoginSelfActivity extends BaseActivity {
 					startActivity(intent);
 					finish();
 				} else {
+					PreferenceUtil.getInstance(getApplicationContext())
+							.savePersistUser("wifi_self_login", autoLogin);
 					// isWifiLogin keeps repeated taps from sending a second login while one is in
 					// flight; onFinish clears it again.
 					if (!isWifiLogin) {
@@ -170,8 +171,7 @@ public class WifiLoginSelfActivity extends BaseActivity {
 
 	/**
 	 * Guards against overlapping login requests. It is set in the click handler and cleared in
-	 * onFinish. On a signature failure no request is sent, onFinish never runs, and the flag stays
-	 * true.
+	 * onFinish. On a signature failure no request is sent, so the flag is cleared there instead.
 	 */
 	private boolean isWifiLogin = false;
 
@@ -264,6 +264,7 @@ public class WifiLoginSelfActivity extends BaseActivity {
 				} else {
 					SeuLogUtil.error("check-signature",
 							"check signature error" + result.msg);
+					isWifiLogin = false;
 				}
 			}
 		});
