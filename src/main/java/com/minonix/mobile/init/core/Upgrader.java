@@ -165,7 +165,7 @@ public class Upgrader {
 		String oldVersion = initer.getOldVersion();
 		String newVersion = initer.getNewVersion();
 		// 版本相等时
-		if (oldVersion.equals(newVersion)) {
+		if (oldVersion != null && oldVersion.equals(newVersion)) {
 			Log.i(SeuUtil.SUDY_TAG, "do not need upgrader");
 			return;
 		}
@@ -230,6 +230,7 @@ public class Upgrader {
 			register = (ICustomUpgraderRegister)clazz.newInstance();
 		} catch (Exception e) {
 			System.out.println("customUpgraderRegister配置不正确" + classNameOfCustomUpgraderRegister);
+			return;
 		}
 		// Entries are added to the static map and never removed, so a later key with the same name
 		// replaces the earlier one.
