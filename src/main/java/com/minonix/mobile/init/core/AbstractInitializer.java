@@ -14,10 +14,16 @@ public abstract class AbstractInitializer {
 	protected abstract void doInit();
 
 	/**
-	 * Builds the data, then stores the new version.
+	 * Builds the data, then stores the new version. A build that fails stores no version, so the
+	 * next start builds again.
 	 */
 	public void init() {
-		doInit();
+		try {
+			doInit();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return;
+		}
 		saveVersion(getNewVersion());
 	}
 }

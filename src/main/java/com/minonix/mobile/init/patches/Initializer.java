@@ -109,6 +109,7 @@ public class Initializer extends AbstractInitializer {
             initGroup();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
