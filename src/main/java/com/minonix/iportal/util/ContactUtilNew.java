@@ -642,8 +642,8 @@ public class ContactUtilNew {
 							String path = updateUserList.get(i).getIconUrl();
 							// The cached avatar file is removed so the image is loaded again after
 							// the user record changes.
-							File file = ImageLoader.getInstance().getDiskCache().get(path);
-							if (file.exists()) {
+							File file = path == null ? null : ImageLoader.getInstance().getDiskCache().get(path);
+							if (file != null && file.exists()) {
 								file.delete();
 							}
 							userDao.createOrUpdate(updateUserList.get(i));

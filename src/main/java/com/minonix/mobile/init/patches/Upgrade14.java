@@ -72,9 +72,10 @@ public class Upgrade14 extends AbstractUpgrade implements IUpgrader {
                 List<User> users = userDao.queryForAll();
                 if (users != null && users.size() > 0) {
                     for (User user : users) {
-                        File cacheFile = ImageLoader.getInstance().getDiskCache()
+                        File cacheFile = user.getIconUrl() == null ? null
+                                : ImageLoader.getInstance().getDiskCache()
                                 .get(user.getIconUrl());
-                        if (cacheFile.exists()) {
+                        if (cacheFile != null && cacheFile.exists()) {
                             cacheFile.delete();
                         }
                     }
