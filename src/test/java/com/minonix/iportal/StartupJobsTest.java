@@ -96,6 +96,22 @@ public class StartupJobsTest {
 	}
 
 	@Test
+	public void aFailedDownloadOfTheOfferedReleaseGoesOnToTheMainScreen() throws Exception {
+		portal = PortalServer.start();
+		portal.publishClient("1.1", "新增课表提醒", true, null);
+		throughTheGuide();
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(offer.isShowing());
+		// meanwhile the portal replaces the release: the offered package is gone (404)
+		portal.publishClient("1.2", "修复课表提醒", true, null);
+		offer.findViewById(R.id.dialog_but2).performClick();
+
+		d.runUntil("the main screen", () -> d.current() instanceof MainActivity, 20000);
+		assertEquals(1, portal.calls("/_download/portal-1.1.apk"));
+		assertTrue(d.outside.isEmpty());
+	}
+
+	@Test
 	public void popupAdvertCountsDownAndShowsAsOftenAsTheConfigSays() throws Exception {
 		portal = PortalServer.start();
 		portal.popup(9, "校历更新", "http://127.0.0.1:9050/_web/app/103", "auto", 3, 2);
