@@ -78,6 +78,8 @@ public class PortalData {
 		public String card;
 		/** Listed in the store; an app the admin takes back (or has not yet published) is not. */
 		public boolean published = true;
+		/** Sent without its "component" (no home cards, no message components). */
+		public boolean noComponent;
 
 		App(long id, String name, String description, int type, int authType, long categoryId, boolean isDefault) {
 			this.id = id;

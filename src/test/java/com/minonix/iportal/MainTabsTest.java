@@ -193,6 +193,18 @@ public class MainTabsTest {
 		assertFalse(MainActivity.isLogin);
 	}
 
+	@Test
+	public void anAnonymousDefaultAppWithoutAComponentDoesNotStopTheInstallOfTheNext() {
+		server.withoutComponent(102); // 图书馆, the first anonymous default app; 校历 comes next
+		toMainScreen(app);
+		app.runUntil("the install overlay gone", () -> !app.view(R.id.app_install_layout).isShown(), 20000);
+
+		app.click(R.id.app_footer);
+		app.runUntil("the store", () -> appButton("校历") != null, 20000);
+		assertEquals("打开", appButton("图书馆"));
+		assertEquals("打开", appButton("校历"));
+	}
+
 	private static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
