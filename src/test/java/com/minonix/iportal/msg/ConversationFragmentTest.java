@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -27,7 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import cn.jpush.android.api.JPushInterface;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationFragmentTest {
@@ -83,6 +88,28 @@ public class ConversationFragmentTest {
 		assertEquals("地点在三楼会议室", ((Chat) rows.getItem(1)).getContent());
 		db.getConversationDao().refresh(conv);
 		assertEquals(0, conv.getUnReadCount());
+	}
+
+	@Test
+	public void everyPushFetchesTheConversationsAgain() throws Exception {
+		im.login("teacher01", "Pass1234", 10001);
+		// messages that the server keeps, each announced by the push service
+		im.portal.addMessage(10002, 10001, "周五前交教案");
+		push("周五前交教案");
+		im.waitFor("the conversation", () -> row("李老师") != null && "周五前交教案".equals(text(row("李老师"), R.id.msg_content)));
+		im.portal.addMessage(10002, 10001, "教案模板在群文件里");
+		push("教案模板在群文件里");
+		im.waitFor("the next message", () -> "教案模板在群文件里".equals(text(row("李老师"), R.id.msg_content)));
+	}
+
+	/** A chat message of 李老师 as the push service delivers it. */
+	private static void push(String content) throws Exception {
+		String message = new JSONObject().put("id", "p-" + content.hashCode()).put("from", "u:10002").put("fromName", "李老师")
+				.put("to", "u:10001").put("messageType", 1).put("contentType", 0).put("content", content)
+				.put("timeStamp", System.currentTimeMillis()).toString();
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app.getPackageName())
+				.putExtra(JPushInterface.EXTRA_MESSAGE, message).putExtra(JPushInterface.EXTRA_EXTRA, "{\"xmpptype\":0}"));
 	}
 
 	private static Conversation conversation(DBHelper db) throws Exception {
