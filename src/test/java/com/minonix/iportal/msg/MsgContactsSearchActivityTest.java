@@ -90,6 +90,10 @@ public class MsgContactsSearchActivityTest {
 		im.app.run(300);
 		assertEquals(Collections.singletonList("数学教研室(2)"), rows(im.app.current(), R.id.friend_search_listview_1));
 		assertTrue(im.app.texts().contains("包含：李老师"));
+		// by the pinyin too; 李老师 is in 数学教研室, not in the user's other group 2021级1班
+		im.app.type(R.id.search_editText, "lilaoshi");
+		im.app.run(300);
+		assertEquals(Collections.singletonList("数学教研室(2)"), rows(im.app.current(), R.id.friend_search_listview_1));
 		im.clickRow(R.id.friend_search_listview_1, "数学教研室(2)");
 		im.waitFor("the group chat", () -> im.app.current() instanceof DialogClusterActivity);
 		assertEquals("b:2001", im.app.current().getIntent().getStringExtra("targetId"));
