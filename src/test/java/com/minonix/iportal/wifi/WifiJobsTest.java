@@ -118,6 +118,7 @@ public class WifiJobsTest {
 		im.app.click(R.id.selflog_set_view); // auto login (on at the first visit) off
 		im.app.click(R.id.login_again_view);
 		WifiLoginSuccessActivity online = Screens.waitFor(im.app, WifiLoginSuccessActivity.class);
+		assertEquals(false, autoLogin()); // the off choice is kept
 		im.app.runUntil("the session", () -> text(online, R.id.logsucess_balance_view).equals("35.50元"), 20000);
 		assertEquals("手动登录", text(online, R.id.logsucess_way_view));
 		assertEquals("图书馆三楼", text(online, R.id.logsucess_address_view));
