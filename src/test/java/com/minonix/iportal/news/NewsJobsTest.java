@@ -3,11 +3,14 @@ package com.minonix.iportal.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,6 +23,9 @@ import com.minonix.iportal.R;
 import com.minonix.iportal.Screens;
 import com.minonix.iportal.app.AppCenter;
 import com.minonix.iportal.db.news.Comment;
+import com.minonix.iportal.service.js.JsInterface;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -235,6 +241,38 @@ public class NewsJobsTest {
 		back();
 		assertEquals(Arrays.asList("学校要闻", "通知公告", "校园生活", "社团活动"), tabs());
 		column("社团活动", "学生社团招新活动周开幕");
+	}
+
+	/** Pulls the news tab's list down from its top and lets go. */
+	private void pull() {
+		ListView list = (ListView) im.app.view(R.id.listview_index_news2);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		for (int y = 100; y <= 500; y += 50) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 500, 0));
+	}
+
+	/** A home card opens a column that the portal does not have (NewsService.getNews): each pull asks the portal again. */
+	@Test
+	public void eachPullOnAColumnThePortalRefusesAsksAgain() throws Exception {
+		AppCenter.device(true);
+		im.portal.makeDefault(109); // 办事大厅, whose home card comes with the first login
+		im.login("teacher01", "Pass1234", 10001);
+		im.app.click(R.id.index_footer);
+		im.app.runUntil("the card", () -> im.app.view(R.id.index_url_webview) != null, 20000);
+		WebView card = (WebView) im.app.view(R.id.index_url_webview);
+		((JsInterface) shadowOf(card).getJavascriptInterface("_suAndroidCall")).exec(new JSONObject().put("service", "NewsService")
+				.put("action", "getNews").put("callback", "iPortal._cb.c1").put("params", new JSONObject().put("siteId", "1")
+						.put("columnId", "14").put("columnName", "校友风采")).toString());
+		String articles = "/mobile/getSubColumnArticleList19.mo";
+		im.app.runUntil("the column's answer", () -> tabs().indexOf("校友风采") == 0 && im.portal.calls(articles) > 0, 20000);
+		for (int i = 1; i <= 2; i++) {
+			im.app.run(500);
+			int calls = im.portal.calls(articles);
+			pull();
+			im.app.runUntil("the request of pull " + i, () -> im.portal.calls(articles) == calls + 1, 20000);
+		}
 	}
 
 	/** The store's 新闻站点 app (a built-in screen, iportal://app?id=3) chooses the site whose columns the news tab shows. */
