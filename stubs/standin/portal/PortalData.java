@@ -25,6 +25,8 @@ public class PortalData {
 	/** The init config's popup advert (popupBox: id, title, url, disappearType, showTime, showCount), or null; and its loginType. */
 	public volatile Map<String, Object> popupBox;
 	public volatile String loginType = "normal";
+	/** The longest attribute value (characters) that the portal keeps. */
+	public volatile int attributeLength = 255;
 
 	/** Home cards (ids of the app's own components) shown after the default apps: id, sort. */
 	public static final int[][] HOME_WIDGETS = { { 1, 1 }, { 3, 2 } };

@@ -154,6 +154,23 @@ public class UserDetailActivityTest {
 		assertFalse(im.app.texts().contains("实验室电话"));
 	}
 
+	/** A value that the portal refuses (here it keeps 11 characters at most) is saved once corrected. */
+	@Test
+	public void refusedAttributeIsSavedOnceCorrected() {
+		im.portal.attributeLength(11);
+		im.app.click(R.id.right_actionbar_base);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		im.waitFor("the kinds", () -> im.app.current() instanceof UpdateSelfInfoActivity && im.app.texts().contains("手机"));
+		im.app.type(R.id.contact_content_edittext, "+8613812345678");
+		im.app.click(R.id.right_actionbar_base);
+		im.waitFor("the refusal", () -> im.portal.calls("/_ids_mobile/updateUserAttribute15") == 1);
+		im.app.run(500);
+		im.app.type(R.id.contact_content_edittext, "13812345678");
+		im.app.click(R.id.right_actionbar_base);
+		MyPage.toast(im.app, "保存成功");
+		assertEquals("13812345678", savedAttribute(0).get("value"));
+	}
+
 	@Test
 	public void pickedAndCroppedAvatarIsUploadedAndServed() throws Exception {
 		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
