@@ -205,7 +205,7 @@ public class IndexFragment extends BaseFragment implements XListView.IXListViewL
         if (user != null) {
             ShowHeadUtil.getInstance(mCtx).showIndexHead(user, leftBottomView);
         } else {
-            String url = "drawable://2130837796";
+            String url = "drawable://" + R.drawable.home_head_default;
             DisplayImageOptions options = new DisplayImageOptions.Builder().
                     showImageOnLoading(R.drawable.home_setting_3x)
                     .showImageOnFail(R.drawable.home_setting_3x)
@@ -821,7 +821,7 @@ public class IndexFragment extends BaseFragment implements XListView.IXListViewL
             app.setLast(true);
             app.setType(5);
             app.setDownload(true);
-            app.setIconUrl("2130838215");
+            app.setIconUrl(String.valueOf(R.drawable.index_app_add));
             IndexAdapter.apps.add(app);
         } catch (Exception e) {
             e.printStackTrace();

@@ -168,7 +168,7 @@ public class ConversationAdapter extends BaseAdapter {
 				}
 			});
 		} else if (new Address(con.getTargetId()).toString().equals("b:1")) {
-			ImageUtil.showNetWorkRoundImage("drawable://2130837770",
+			ImageUtil.showNetWorkRoundImage("drawable://" + R.drawable.msg_box_friend_request,
 					holder.userImage, options);
 			holder.userImage.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -64,7 +64,7 @@ public class UserFeedBackActivity extends BaseActivity {
 
 	/**
 	 * Holds the picked photos. While room remains, the last entry is a "plus" tile whose thumb URL
-	 * is the string "2130838013" rather than a file path.
+	 * is the id of R.drawable.add_photo as a string rather than a file path.
 	 */
 	private List<PublishArticleCreatePhoto> dataList = new ArrayList<PublishArticleCreatePhoto>();
 	private GridView feedbackAddPhoto;
@@ -95,7 +95,7 @@ public class UserFeedBackActivity extends BaseActivity {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				// The plus tile cannot be removed. A long press on any other tile asks before
 				// removing it.
-				if (!dataList.get(arg2).getThumbUrl().equals("2130838013")) {
+				if (!dataList.get(arg2).getThumbUrl().equals(String.valueOf(R.drawable.add_photo))) {
 					AlertDialog dialog = new AlertDialog.Builder(UserFeedBackActivity.this).create();
 					dialog.setTitle("\u63d0\u793a");
 					dialog.setMessage("\u60a8\u786e\u5b9a\u8981\u79fb\u9664\u8be5\u56fe\u7247\u5417\uff1f");
@@ -110,12 +110,12 @@ public class UserFeedBackActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				// Opens the picker only when the tapped item is the trailing plus tile.
-				if (arg2 == dataList.size() - 1 && dataList.get(dataList.size() - 1).getThumbUrl().equals("2130838013")) {
+				if (arg2 == dataList.size() - 1 && dataList.get(dataList.size() - 1).getThumbUrl().equals(String.valueOf(R.drawable.add_photo))) {
 					if (dataList.size() <= 8) {
 						ArrayList<ImageFile> selectImages = new ArrayList<ImageFile>();
 
 						for (PublishArticleCreatePhoto pc : dataList) {
-							if (!pc.getThumbUrl().equals("2130838013")) {
+							if (!pc.getThumbUrl().equals(String.valueOf(R.drawable.add_photo))) {
 								ImageFile file = new ImageFile(pc.getOriUrl());
 								file.setThumbPath(pc.getThumbUrl());
 								selectImages.add(file);
@@ -146,7 +146,7 @@ public class UserFeedBackActivity extends BaseActivity {
 		if (dataList != null) {
 			PublishArticleCreatePhoto btp = new PublishArticleCreatePhoto();
 			// 加号图片的资源id
-			btp.setThumbUrl("2130838013");
+			btp.setThumbUrl(String.valueOf(R.drawable.add_photo));
 			dataList.add(btp);
 		}
 	}
@@ -392,9 +392,9 @@ public class UserFeedBackActivity extends BaseActivity {
 				dataList.remove(position);
 				// Removing a photo from a full list (8 photos, no plus) brings back the plus tile
 				// so the user can add more.
-				if (!dataList.get(dataList.size() - 1).getThumbUrl().equals("2130838013")) {
+				if (!dataList.get(dataList.size() - 1).getThumbUrl().equals(String.valueOf(R.drawable.add_photo))) {
 					PublishArticleCreatePhoto btp = new PublishArticleCreatePhoto();
-					btp.setThumbUrl("2130838013");
+					btp.setThumbUrl(String.valueOf(R.drawable.add_photo));
 					dataList.add(btp);
 				}
 				adapter.notifyDataSetChanged();

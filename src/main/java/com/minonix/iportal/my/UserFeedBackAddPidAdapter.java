@@ -73,7 +73,7 @@ public class UserFeedBackAddPidAdapter extends BaseAdapter {
 		}
 
 		// 最后一项为加号图片时按资源id加载
-		if (position == this.getCount() - 1 && dataList.get(position).getThumbUrl().equals("2130838013")) {
+		if (position == this.getCount() - 1 && dataList.get(position).getThumbUrl().equals(String.valueOf(R.drawable.add_photo))) {
 			ImageLoader.getInstance().displayImage("drawable://" + item.getThumbUrl(), holder.imageView, options);
 		} else {
 			if (item.getThumbUrl().startsWith("http://")) {

@@ -53,7 +53,7 @@ public class ShowHeadUtil {
 		// A null user shows the fixed drawable and returns its URL rather than going through the
 		// flag logic.
 		if(user==null){
-			url="drawable://2130838005";
+			url="drawable://" + R.drawable.head_inactive_male;
 			ImageUtil.showNetWorkRoundImage(url, view, options);
 			return url;
 		}
@@ -71,7 +71,7 @@ public class ShowHeadUtil {
 	 */
 	public void showFriendListHead(com.minonix.iportal.db.user.Friend friend,ImageView view){
 		if(friend==null){
-			String url="drawable://2130838005";
+			String url="drawable://" + R.drawable.head_inactive_male;
 			ImageUtil.showNetWorkRoundImage(url, view, options);
 			return ;
 		}
@@ -125,9 +125,9 @@ public class ShowHeadUtil {
 			
 		}else{
 			if(sex != null && sex.equals("2")){//女
-				url="drawable://2130838006";
+				url="drawable://" + R.drawable.head_inactive_female;
 			}else{
-				url="drawable://2130838005";
+				url="drawable://" + R.drawable.head_inactive_male;
 			}
 		}
 	
@@ -176,7 +176,7 @@ public class ShowHeadUtil {
 				QueryBuilder<Friend, Long> builder=friendDao.queryBuilder();
 				Friend friend=builder.where().eq("userId", userId).queryForFirst();
 				if(friend==null){
-					String show="drawable://2130838005";
+					String show="drawable://" + R.drawable.head_inactive_male;
 					ImageUtil.showNetWorkRoundImage(show, view, options);
 					return;
 				}
@@ -278,7 +278,7 @@ public class ShowHeadUtil {
 		User user=SeuMobileUtil.getCurrentUser();
 		String url="";
 		if(user==null){
-			url="drawable://2130838005";
+			url="drawable://" + R.drawable.head_inactive_male;
 		}else{
 			if(user.isActivated()){
 				if(user.isHasPhoto()){
@@ -293,9 +293,9 @@ public class ShowHeadUtil {
 				
 			}else{
 				if(user.getSex() != null && user.getSex().equals("2")){//女
-					url="drawable://2130838006";
+					url="drawable://" + R.drawable.head_inactive_female;
 				}else{
-					url="drawable://2130838005";
+					url="drawable://" + R.drawable.head_inactive_male;
 				}
 			}
 		}
@@ -366,7 +366,7 @@ public class ShowHeadUtil {
 		if(user.isHasPhoto()){
 			url=Urls.ShowHeaderIcon_Url+"?userId="+user.getId()+"&sex="+user.getSex();
 		}else{
-			url="drawable://2130837796";
+			url="drawable://" + R.drawable.home_head_default;
 		}
 		ImageUtil.showNetWorkRoundImage(url, view, options);
 		return url;

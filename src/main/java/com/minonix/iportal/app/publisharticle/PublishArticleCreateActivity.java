@@ -150,7 +150,7 @@ public class PublishArticleCreateActivity extends BaseActivity {
 					ArrayList<ImageFile> selectImages = new ArrayList<ImageFile>();
 					for (PublishArticleCreatePhoto pc : dataList) {
 						// 跳过添加按钮
-						if (!pc.getThumbUrl().equals("2130838013")) {
+						if (!pc.getThumbUrl().equals(String.valueOf(R.drawable.add_photo))) {
 							ImageFile file = new ImageFile(pc.getOriUrl());
 							file.setThumbPath(pc.getThumbUrl());
 							selectImages.add(file);
@@ -342,7 +342,7 @@ public class PublishArticleCreateActivity extends BaseActivity {
 			PublishArticleCreatePhoto btp = new PublishArticleCreatePhoto();
 			// This thumb value marks the add-button tile; the click handler compares against the
 			// same string to leave it out of the selection sent to the picker.
-			btp.setThumbUrl("2130838013");
+			btp.setThumbUrl(String.valueOf(R.drawable.add_photo));
 			dataList.add(btp);
 		}
 	}

@@ -63,7 +63,7 @@ public class PublishArticleCreatePhotoAdapter extends BaseAdapter {
 			imageView = (ImageView) convertView.getTag();
 		}
 		String thumb = dataList.get(position).getThumbUrl();
-		if (position == getCount() - 1 && "2130838013".equals(thumb)) {
+		if (position == getCount() - 1 && String.valueOf(R.drawable.add_photo).equals(thumb)) {
 			ImageLoader.getInstance().displayImage("drawable://" + thumb, imageView, options);
 		} else if (thumb != null && thumb.startsWith("http")) {
 			ImageLoader.getInstance().displayImage(thumb, imageView, options);

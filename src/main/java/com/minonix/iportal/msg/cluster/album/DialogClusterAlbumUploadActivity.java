@@ -88,9 +88,9 @@ public class DialogClusterAlbumUploadActivity extends BaseActivity {
 		gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
-				// The trailing "2130838013" entry is the add button, not a photo. It is never
+				// The trailing add_photo entry is the add button, not a photo. It is never
 				// offered for removal.
-				if (dataList.get(position).getThumbUrl().equals("2130838013")) {
+				if (dataList.get(position).getThumbUrl().equals(String.valueOf(R.drawable.add_photo))) {
 					return true;
 				}
 				AlertDialog dialog = new AlertDialog.Builder(DialogClusterAlbumUploadActivity.this).create();
@@ -109,10 +109,10 @@ public class DialogClusterAlbumUploadActivity extends BaseActivity {
 
 				// Only a tap on the add button opens the picker. Photos already chosen are passed
 				// in so the picker can show them as selected.
-				if(position == dataList.size()-1 && dataList.get(dataList.size()-1).getThumbUrl().equals("2130838013")){
+				if(position == dataList.size()-1 && dataList.get(dataList.size()-1).getThumbUrl().equals(String.valueOf(R.drawable.add_photo))){
 					ArrayList<ImageFile> selectImages = new ArrayList<ImageFile>();
 					for(PublishArticleCreatePhoto pc : dataList){
-						if(!pc.getThumbUrl().equals("2130838013")){
+						if(!pc.getThumbUrl().equals(String.valueOf(R.drawable.add_photo))){
 							ImageFile file = new ImageFile(pc.getOriUrl());
 							file.setThumbPath(pc.getThumbUrl());
 							selectImages.add(file);
@@ -160,7 +160,7 @@ public class DialogClusterAlbumUploadActivity extends BaseActivity {
 		// null check never fails here.
 		if(dataList!=null){
 			PublishArticleCreatePhoto btp = new PublishArticleCreatePhoto();
-			btp.setThumbUrl("2130838013");
+			btp.setThumbUrl(String.valueOf(R.drawable.add_photo));
 			dataList.add(btp);
 		}	
 	}
@@ -396,9 +396,9 @@ public class DialogClusterAlbumUploadActivity extends BaseActivity {
 				// After a removal the add button entry is put back if the list was full and had
 				// lost it.
 				dataList.remove(position);
-				if(!dataList.get(dataList.size()-1).getThumbUrl().equals("2130838013")){
+				if(!dataList.get(dataList.size()-1).getThumbUrl().equals(String.valueOf(R.drawable.add_photo))){
 					PublishArticleCreatePhoto btp = new PublishArticleCreatePhoto();
-					btp.setThumbUrl("2130838013");
+					btp.setThumbUrl(String.valueOf(R.drawable.add_photo));
 					dataList.add(btp);
 				}
 				adapter.notifyDataSetChanged();

@@ -62,9 +62,9 @@ import java.util.List;
 			holder = (AppItemHolder) view.getTag();
 		}
 		
-		// The last entry with the "2130838013" value is loaded as a drawable resource. All other
+		// The last entry with the add_photo id is loaded as a drawable resource. All other
 		// entries load by URL or as a local file.
-		if(position == getCount()-1&&dataList.get(position).getThumbUrl().equals("2130838013")){
+		if(position == getCount()-1&&dataList.get(position).getThumbUrl().equals(String.valueOf(R.drawable.add_photo))){
 			ImageLoader.getInstance().displayImage("drawable://"+item.getThumbUrl(), holder.imageView,options);
 		}else{
 			if(item.getThumbUrl().startsWith("http://")||item.getThumbUrl().startsWith("https://")){
