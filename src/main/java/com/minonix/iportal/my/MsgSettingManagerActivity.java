@@ -104,8 +104,6 @@ public class MsgSettingManagerActivity extends BaseActivity{
 		// NeedMsg为0时隐藏陌生人消息开关
 		if (Urls.NeedMsg == 0) {
 			receMsgLayout.setVisibility(View.GONE);
-		} else if (ids.indexOf(",1,") != -1) {
-			receMsgLayout.setVisibility(View.VISIBLE);
 		}
 		// 陌生人列表大开关
 		if (receScope == 1) {
