@@ -66,8 +66,42 @@ public class ChatFileTest {
 		saved.delete();
 	}
 
+	@Test
+	public void twoReceivedFilesOfOneNameWithoutExtensionAreSavedSideBySideInTheFileFolder() throws Exception {
+		steps.im.portal.putResource("r-report1", doc);
+		steps.im.portal.putResource("r-report2", doc);
+		DialogPersonActivity chat = steps.open("u:10002", "李老师");
+		String first = steps.send(10002, "u:10001", 12, document("report", "", "r-report1"), "r-report1").getString("messageid");
+		String second = steps.send(10002, "u:10001", 12, document("report", "", "r-report2"), "r-report2").getString("messageid");
+		steps.im.waitFor("the file rows", () -> ChatSteps.rows(chat).getCount() == 2);
+		File dir = new File("/sdcard/com.minonix.iportal/file");
+		try {
+			assertEquals(new File(dir, "report"), download(chat, 0, first));
+			steps.im.app.current().onBackPressed();
+			steps.im.waitFor("the chat", () -> steps.im.app.current() == chat);
+			assertEquals(new File(dir, "report(1)"), download(chat, 1, second));
+		} finally {
+			new File(FileState.loadFileName(chat, first)).delete();
+			new File(FileState.loadFileName(chat, second)).delete();
+		}
+	}
+
+	/** Downloads the file of the chat's row from its details; returns where it was saved. */
+	private File download(DialogPersonActivity chat, int position, String id) {
+		steps.content(chat, position).performClick();
+		steps.im.waitFor("the file details", () -> steps.im.app.current() instanceof DialogFileDetailActivity);
+		final TextView action = (TextView) steps.im.app.current().findViewById(R.id.file_detail_action);
+		steps.im.app.click(R.id.file_detail_action);
+		steps.im.waitFor("the download", () -> action.getText().toString().equals("打开"));
+		return new File(FileState.loadFileName(chat, id));
+	}
+
 	private String document(String resId) throws Exception {
-		return new JSONObject().put("name", "教学计划.docx").put("file", new JSONObject().put("name", "教学计划.docx")
-				.put("format", "docx").put("size", doc.length).put("resId", resId)).toString();
+		return document("教学计划.docx", "docx", resId);
+	}
+
+	private String document(String name, String format, String resId) throws Exception {
+		return new JSONObject().put("name", name).put("file", new JSONObject().put("name", name)
+				.put("format", format).put("size", doc.length).put("resId", resId)).toString();
 	}
 }
