@@ -22,6 +22,7 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.group.AlbumPicture;
 import com.minonix.iportal.db.msg.group.GroupPicture;
+import com.minonix.iportal.msg.dialog.DialogClusterActivity;
 import com.minonix.iportal.msg.dialog.DialogRefSelectConvActivity;
 import com.minonix.iportal.msg.dialog.DialogSavePicActivity;
 import com.minonix.iportal.util.ChatOperationUtil;
@@ -42,6 +43,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -183,6 +185,23 @@ public class DialogClusterAlbumTest {
 		assertTrue(((List<?>) im.portal.contacts.albums.get("2001").get(0).get("photos")).isEmpty());
 		assertNull(DBHelper.getInstance(album).getAlbumPictureDao().queryForId("p1"));
 		assertEquals(0, ((GridView) album.findViewById(R.id.album_photo_grid)).getCount());
+	}
+
+	@Test
+	public void anotherGroupsAlbumListShowsOnlyThatGroupsAlbums() throws Exception {
+		albums();
+		back(im);
+		back(im);
+		im.send(10003, "b:2002", "班会改到周四");
+		im.waitFor("the class's conversation", () -> im.app.texts().contains("2021级1班"));
+		im.clickRow(R.id.msgListView, "2021级1班");
+		im.waitFor("the class's chat", () -> im.app.current() instanceof DialogClusterActivity);
+		im.app.click(R.id.right_actionbar_base);
+		im.waitFor("an album on the class's list", () -> im.app.current() instanceof DialogClusterAlbumListActivity
+				&& !Collections.disjoint(rows(im.app.current(), R.id.group_album_listview), Arrays.asList("班级活动", "教研活动")));
+		List<String> shown = rows(im.app.current(), R.id.group_album_listview);
+		assertFalse("the other group's album on " + shown, shown.contains("教研活动"));
+		assertTrue(shown.contains("班级活动"));
 	}
 
 	/** The group chat's albums, as its title bar opens them. */
