@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
+import com.minonix.iportal.util.PreferenceUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,6 +77,18 @@ public class MNotificationTest {
 		send(10001, "b:2001", "教研室的通知");
 		assertEquals(title, title(notice()));
 		assertEquals("王老师:李老师好", text(notice()));
+	}
+
+	@Test
+	public void aNoticeThatCannotBeBuiltDoesNotStopTheLaterNotices() throws Exception {
+		im = new ImLogin();
+		im.login("teacher01", "Pass1234", 10001);
+		PreferenceUtil prefs = PreferenceUtil.getInstance(RuntimeEnvironment.getApplication());
+		prefs.savePersistUser("msgVoiceConfig", "on"); // not a number: this notice fails
+		send(10002, "u:10001", "在吗");
+		prefs.savePersistUser("msgVoiceConfig", "1");
+		send(10003, "u:10001", "老师好");
+		assertEquals("陈同学:老师好", text(notice()));
 	}
 
 	private void send(long from, String to, String text) throws Exception {
