@@ -82,6 +82,8 @@ public class PortalData {
 		public boolean published = true;
 		/** Sent without its "component" (no home cards, no message components). */
 		public boolean noComponent;
+		/** Sent with a "component" that has no "widget" list. */
+		public boolean noWidgetList;
 
 		App(long id, String name, String description, int type, int authType, long categoryId, boolean isDefault) {
 			this.id = id;

@@ -85,4 +85,25 @@ public class DefaultAppsTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		im.waitFor("the main screen", () -> im.app.current() instanceof MainActivity);
 	}
+
+	@Test
+	public void aDefaultAppWhoseComponentCannotBeReadDoesNotStopTheOthersAndTheUserMayLeave() throws Exception {
+		im.portal.withoutWidgetList(101); // 课表查询, the first default app
+		MainTabsTest.toMainScreen(im.app);
+		im.app.click(R.id.msg_footer);
+		im.waitFor("the login screen", () -> im.app.current() instanceof LoginActivity);
+		im.app.type(R.id.username_login, "teacher01");
+		im.app.type(R.id.password_login, "Pass1234");
+		im.app.click(R.id.btn_login);
+		im.waitFor("the apps after it", () -> im.app.current() instanceof DefaultAppInstallActivity
+				&& AppCenter.installed(109) != null);
+		assertNotNull(AppCenter.installed(104));
+		assertNull(AppCenter.installed(101));
+
+		im.app.current().onBackPressed();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("您有应用未安装成功，是否退出?", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		im.waitFor("the main screen", () -> im.app.current() instanceof MainActivity);
+	}
 }
