@@ -68,38 +68,39 @@ public class DefaultAppsTest {
 	@Test
 	public void aDefaultAppThatCannotBeDownloadedIsMarkedAndTheUserMayLeave() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		MainTabsTest.toMainScreen(im.app);
-		im.app.click(R.id.msg_footer);
-		im.waitFor("the login screen", () -> im.app.current() instanceof LoginActivity);
-		im.app.type(R.id.username_login, "teacher01");
-		im.app.type(R.id.password_login, "Pass1234");
-		im.app.click(R.id.btn_login);
+		logInFromTheMessagesTab();
 		im.waitFor("the failed app", () -> im.app.current() instanceof DefaultAppInstallActivity
 				&& im.app.texts().contains("安装失败"));
 		assertNotNull(AppCenter.installed(104));
 		assertNull(AppCenter.installed(109));
 
-		im.app.current().onBackPressed();
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("您有应用未安装成功，是否退出?", shadowOf(ask).getMessage().toString());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		im.waitFor("the main screen", () -> im.app.current() instanceof MainActivity);
+		leaveAnsweringYes();
 	}
 
 	@Test
 	public void aDefaultAppWhoseComponentCannotBeReadDoesNotStopTheOthersAndTheUserMayLeave() throws Exception {
 		im.portal.withoutWidgetList(101); // 课表查询, the first default app
+		logInFromTheMessagesTab();
+		im.waitFor("the apps after it", () -> im.app.current() instanceof DefaultAppInstallActivity
+				&& AppCenter.installed(109) != null);
+		assertNotNull(AppCenter.installed(104));
+		assertNull(AppCenter.installed(101));
+
+		leaveAnsweringYes();
+	}
+
+	/** From a new install, the messages tab's login screen logs teacher01 in. */
+	private void logInFromTheMessagesTab() {
 		MainTabsTest.toMainScreen(im.app);
 		im.app.click(R.id.msg_footer);
 		im.waitFor("the login screen", () -> im.app.current() instanceof LoginActivity);
 		im.app.type(R.id.username_login, "teacher01");
 		im.app.type(R.id.password_login, "Pass1234");
 		im.app.click(R.id.btn_login);
-		im.waitFor("the apps after it", () -> im.app.current() instanceof DefaultAppInstallActivity
-				&& AppCenter.installed(109) != null);
-		assertNotNull(AppCenter.installed(104));
-		assertNull(AppCenter.installed(101));
+	}
 
+	/** Back on the install screen asks whether to leave with apps not installed; yes goes on to the main screen. */
+	private void leaveAnsweringYes() {
 		im.app.current().onBackPressed();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("您有应用未安装成功，是否退出?", shadowOf(ask).getMessage().toString());
