@@ -97,6 +97,12 @@ public class FileState implements Serializable {
 		}
 	}
 	
+	/** 只取文件名本身，不带目录；没有可用的名字时用 id */
+	public static String safeName(String name, String id) {
+		String base = new File(String.valueOf(name).replace('\\', '/')).getName();
+		return base.length() == 0 || base.equals(".") || base.equals("..") ? id : base;
+	}
+
 	/**
 	 * 生成不重名的文件路径
 	 */

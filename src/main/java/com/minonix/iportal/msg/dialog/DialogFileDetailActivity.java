@@ -110,8 +110,6 @@ public class DialogFileDetailActivity extends BaseActivity {
 				}
 			}
 		});
-		localFile = findLocalFile();
-		updateView();
 	}
 
 	private int typeColor(String type) {
@@ -193,7 +191,7 @@ public class DialogFileDetailActivity extends BaseActivity {
 			Toast.makeText(getApplicationContext(), "文件还没有上传完成", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		File target = new File(FileState.reNameFile(SettingManager.DIALOG_FILE_PATH + "/" + name.replaceAll("[/\\\\]|^\\.+$", "_")));
+		File target = new File(FileState.reNameFile(SettingManager.DIALOG_FILE_PATH + "/" + FileState.safeName(name, chatId)));
 		FileDownMngr.getInstance().downLoadTask(chatId, SeuUtil.analyzeFileUrl(resId, chatId), target,
 				new FileDownMngr.TaskHanlder() {
 					public void onTaskOK(String id, String url, File f) {

@@ -138,7 +138,7 @@ public class MsgFileNetAdapter extends BaseAdapter {
 			Toast.makeText(ctx, "文件还没有上传完成", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		File target = new File(FileState.reNameFile(SettingManager.DIALOG_FILE_PATH + "/" + safeName(name, id)));
+		File target = new File(FileState.reNameFile(SettingManager.DIALOG_FILE_PATH + "/" + FileState.safeName(name, id)));
 		FileDownMngr.getInstance().downLoadTask(id, SeuUtil.analyzeFileUrl(file.getResId(), id), target,
 				new FileDownMngr.TaskHanlder() {
 					public void onTaskOK(String taskId, String url, File f) {
@@ -148,12 +148,6 @@ public class MsgFileNetAdapter extends BaseAdapter {
 						FileState.saveFileState(ctx, state);
 					}
 				});
-	}
-
-	/** 只取文件名本身，不带目录 */
-	private static String safeName(String name, String id) {
-		String base = new File(String.valueOf(name).replace('\\', '/')).getName();
-		return base.length() == 0 || base.equals(".") || base.equals("..") ? id : base;
 	}
 
 	private void open(File local) {
