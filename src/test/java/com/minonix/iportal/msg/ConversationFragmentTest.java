@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -22,6 +20,7 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Conversation;
 import com.minonix.iportal.msg.dialog.DialogPersonActivity;
+import com.minonix.iportal.service.xmpp.MessageReceiverTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,10 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import cn.jpush.android.api.JPushInterface;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationFragmentTest {
@@ -95,21 +91,11 @@ public class ConversationFragmentTest {
 		im.login("teacher01", "Pass1234", 10001);
 		// messages that the server keeps, each announced by the push service
 		im.portal.addMessage(10002, 10001, "周五前交教案");
-		push("周五前交教案");
+		MessageReceiverTest.push(MessageReceiverTest.chat("周五前交教案", "{}"), "{\"xmpptype\":0}");
 		im.waitFor("the conversation", () -> row("李老师") != null && "周五前交教案".equals(text(row("李老师"), R.id.msg_content)));
 		im.portal.addMessage(10002, 10001, "教案模板在群文件里");
-		push("教案模板在群文件里");
+		MessageReceiverTest.push(MessageReceiverTest.chat("教案模板在群文件里", "{}"), "{\"xmpptype\":0}");
 		im.waitFor("the next message", () -> "教案模板在群文件里".equals(text(row("李老师"), R.id.msg_content)));
-	}
-
-	/** A chat message of 李老师 as the push service delivers it. */
-	private static void push(String content) throws Exception {
-		String message = new JSONObject().put("id", "p-" + content.hashCode()).put("from", "u:10002").put("fromName", "李老师")
-				.put("to", "u:10001").put("messageType", 1).put("contentType", 0).put("content", content)
-				.put("timeStamp", System.currentTimeMillis()).toString();
-		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app.getPackageName())
-				.putExtra(JPushInterface.EXTRA_MESSAGE, message).putExtra(JPushInterface.EXTRA_EXTRA, "{\"xmpptype\":0}"));
 	}
 
 	private static Conversation conversation(DBHelper db) throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -16,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.minonix.iportal.AppDriver;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.MainTabsTest;
@@ -245,12 +245,7 @@ public class NewsJobsTest {
 
 	/** Pulls the news tab's list down from its top and lets go. */
 	private void pull() {
-		ListView list = (ListView) im.app.view(R.id.listview_index_news2);
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		for (int y = 100; y <= 500; y += 50) {
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 500, 0));
+		AppDriver.pullDown(im.app.view(R.id.listview_index_news2));
 	}
 
 	/** A home card opens a column that the portal does not have (NewsService.getNews): each pull asks the portal again. */

@@ -3,10 +3,10 @@ package com.minonix.iportal.msg.dialog;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.MotionEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.minonix.iportal.AppDriver;
 import com.minonix.iportal.db.msg.Chat;
 
 import org.junit.After;
@@ -61,11 +61,7 @@ public class ChatHistoryTest {
 	private void pull(ListView list) {
 		list.setSelection(0);
 		steps.im.app.run(200);
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		for (int y = 100; y <= 500; y += 50) {
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 500, 0));
+		AppDriver.pullDown(list);
 		steps.im.app.run(300);
 	}
 

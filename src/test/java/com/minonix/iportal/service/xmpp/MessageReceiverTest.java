@@ -49,12 +49,15 @@ public class MessageReceiverTest {
 		}
 	}
 
-	private void push(String message, String extras) {
+	/** The push service's broadcast of a custom message with its extras. */
+	public static void push(String message, String extras) {
+		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app.getPackageName())
 				.putExtra(JPushInterface.EXTRA_MESSAGE, message).putExtra(JPushInterface.EXTRA_EXTRA, extras));
 	}
 
-	private static String chat(String content, String attributes) throws Exception {
+	/** A chat message of 李老师 to teacher01 as the push service delivers it. */
+	public static String chat(String content, String attributes) throws Exception {
 		return new JSONObject().put("id", "p-" + content.hashCode()).put("from", "u:10002").put("fromName", "李老师")
 				.put("to", "u:10001").put("messageType", 1).put("contentType", 0).put("content", content)
 				.put("timeStamp", System.currentTimeMillis()).put("attributes", attributes).toString();
