@@ -24,16 +24,14 @@ public class Upgrade20_9 extends AbstractUpgrade implements IUpgrader {
         try {
             componmentDao = DBHelper.getInstance(context).getComponentDao();
             Component com= componmentDao.queryForId(2l);
-            // The article column is added only when component 2 exists. If it is missing,
-            // t_m_article is left unchanged.
+            // The delete runs before the ALTER. If the ALTER then fails, the component stays
+            // deleted, because the two steps are not in one transaction.
             if (com!=null){
-                // The delete runs before the ALTER. If the ALTER then fails, the component stays
-                // deleted, because the two steps are not in one transaction.
                 componmentDao.delete(com);
-                articleDao=DBHelper.getInstance(context).getArticleDao();
-                articleDao.executeRaw("alter table t_m_article add COLUMN dateFormat VARCHAR");
-                Log.e("Upgrade20_9", "Upgrade20_9");
             }
+            articleDao=DBHelper.getInstance(context).getArticleDao();
+            articleDao.executeRaw("alter table t_m_article add COLUMN dateFormat VARCHAR");
+            Log.e("Upgrade20_9", "Upgrade20_9");
 
         } catch (Exception e) {
             Log.e("Upgrade20_9", "Upgrade20_9"+e.getMessage());

@@ -133,6 +133,18 @@ public class UpgraderTest {
 	}
 
 	@Test
+	public void version20_8WithoutTheMessageCardGetsTheArticleDateFormat() throws Exception {
+		new Initializer(app).doInit(); // a fresh install has no component 2
+		strip("20.8", "99");
+		PreferenceUtil.getInstance(app).savePersistSys("Base_Line", "20.8");
+
+		Robolectric.buildActivity(WelcomeActivity.class).create();
+
+		assertEquals("21.1", baseLine());
+		assertTrue(schema().get("t_m_article").contains("dateformat"));
+	}
+
+	@Test
 	public void theOldestVersionRunsEveryStatementOfThePatchesUpTo19_3() throws Exception {
 		new Initializer(app).doInit();
 		strip("19.3", "99");
