@@ -515,8 +515,8 @@ public class TempNewsMainFragment extends BaseFragment implements XListView.IXLi
 			}
 
 			// 如果网络可用，网络访问时间距上一次读取网络的时间大于10分钟，则去访问网络
-			long lastTime = PreferenceUtil.getInstance(mCtx).queryCacheUserLong(
-					"NewsIndexFragment_" + siteId + "_" + columnId);
+			long lastTime = PreferenceUtil.getInstance(mCtx).queryCacheSysLong(
+					"NewsIndexFragment_" + siteId + "_" + columnId + "_" + MainActivity.isLogin);
 			// The network is skipped when this round already queried it, when offline, or when the
 			// last fetch was within ten minutes and a full page came back; otherwise the read
 			// result is discarded and a fetch starts. A short local page therefore triggers a

@@ -270,6 +270,19 @@ public class NewsJobsTest {
 		}
 	}
 
+	/** A column shown again within ten minutes, with a full page stored, is read from the phone alone. */
+	@Test
+	public void aFullColumnShownAgainSoonIsNotFetchedAgain() throws Exception {
+		MainTabsTest.toMainScreen(im.app);
+		String articles = "/mobile/getSubColumnArticleList19.mo";
+		column("通知公告", "关于开展秋季学期教学检查的通知");
+		column("学校要闻", "学校召开秋季学期工作会议");
+		int calls = im.portal.calls(articles);
+		column("通知公告", "关于开展秋季学期教学检查的通知");
+		im.app.run(2000);
+		assertEquals(calls, im.portal.calls(articles));
+	}
+
 	/** The store's 新闻站点 app (a built-in screen, iportal://app?id=3) chooses the site whose columns the news tab shows. */
 	@Test
 	public void theNewsSiteAppChoosesTheSiteOfTheNewsTab() throws Exception {
