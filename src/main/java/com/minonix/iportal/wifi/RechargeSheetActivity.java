@@ -97,8 +97,7 @@ public class RechargeSheetActivity extends BaseActivity implements
 				try {
 					if(response!=null){
 						String replyCode=response.getString("reply_code");
-						// Any other reply code, or a null response, leaves the list unchanged and
-						// does not stop the refresh or load-more spinner.
+						// Any other reply code, or a null response, leaves the list unchanged.
 						if(replyCode.equals("0")){
 							JSONArray results=response.getJSONArray("results");
 							if(results!=null){
@@ -128,8 +127,6 @@ public class RechargeSheetActivity extends BaseActivity implements
 								}else{
 									rechargeListView.setPullLoadEnable(true);
 								}
-								rechargeListView.stopLoadMore();
-								rechargeListView.stopRefresh();
 							}
 						}
 					}
@@ -141,6 +138,8 @@ public class RechargeSheetActivity extends BaseActivity implements
 			
 			@Override
 			public void onFinish() {
+				rechargeListView.stopLoadMore();
+				rechargeListView.stopRefresh();
 				super.onFinish();
 			}
 		});
@@ -152,6 +151,7 @@ public class RechargeSheetActivity extends BaseActivity implements
 		// records are not appended after the old ones.
 		page=1;
 		list.clear();
+		adapter.notifyDataSetChanged();
 		initDatas();
 	}
 

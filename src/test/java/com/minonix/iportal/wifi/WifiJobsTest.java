@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
+import com.minonix.iportal.AppDriver;
 import com.minonix.iportal.ImLogin;
 import com.minonix.iportal.R;
 import com.minonix.iportal.Screens;
@@ -48,6 +49,7 @@ import standin.portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 public class WifiJobsTest {
 	private static final String LOGIN = "/portal_io/app/login";
+	private static final String RECHARGES = "/njuwifi/service/recharge";
 	private ImLogin im;
 	private PortalServer gateway;
 
@@ -168,6 +170,19 @@ public class WifiJobsTest {
 		DetailOnlineActivity after = Screens.waitFor(im.app, DetailOnlineActivity.class);
 		im.app.runUntil("the ended session", () -> Screens.rows(after, R.id.detail_online_listview).size() == 2, 20000);
 		assertTrue(Screens.rows(after, R.id.detail_online_listview).get(0).get(0).endsWith("\n图书馆三楼"));
+	}
+
+	/** The gateway refuses the records (no login of this device): each pull asks again. */
+	@Test
+	public void eachPullOnRecordsTheGatewayRefusesAsksAgain() throws Exception {
+		onCampusWifi("teacher01", "Pass1234", 10001);
+		RechargeSheetActivity a = Screens.open(im.app, new Intent(), RechargeSheetActivity.class);
+		for (int i = 0; i <= 2; i++) {
+			int asked = i;
+			im.app.runUntil("request " + i, () -> gateway.calls(RECHARGES) == asked + 1, 20000);
+			im.app.run(500);
+			AppDriver.pullDown(a.findViewById(R.id.recharge_listview));
+		}
 	}
 
 	/** With auto login on, the error screen runs the monitor, which logs in (status 2, then login 1) and opens the session screen. */
