@@ -2,6 +2,7 @@ package com.minonix.iportal.service.js;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -34,7 +35,11 @@ public class SystemCall implements JsCall{
 			} else {
 				intent.setType(type);
 			}
-			
+			// Like another app, a page may open only this app's exported screens.
+			ActivityInfo target = intent.resolveActivityInfo(webView.getContext().getPackageManager(), 0);
+			if(target != null && target.packageName.equals(webView.getContext().getPackageName()) && !target.exported) {
+				return new Result(Result.ERROR, "SystemService不能打开应用内部界面", null);
+			}
 			JSUtil.startActivity(webView.getContext(), intent);
 		}
 		return null;

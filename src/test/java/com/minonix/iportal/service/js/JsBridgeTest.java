@@ -400,9 +400,14 @@ public class JsBridgeTest {
 		Intent view = started(a);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("geo:32.0603,118.7969", view.getDataString());
-		exec(page(a), "SystemService", "startActivity", new JSONObject().put("packageName", app.getPackageName())
+		// another app's screen opens; this app's screens that other apps may not open stay closed
+		assertEquals("", exec(page(a), "SystemService", "startActivity", new JSONObject().put("packageName", "com.example.card")
+				.put("calssName", "com.example.card.Main")));
+		assertEquals("com.example.card.Main", started(a).getComponent().getClassName());
+		String refused = exec(page(a), "SystemService", "startActivity", new JSONObject().put("packageName", app.getPackageName())
 				.put("calssName", MainActivity.class.getName()));
-		assertEquals(MainActivity.class.getName(), started(a).getComponent().getClassName());
+		assertEquals(JsCall.Result.ERROR, new JSONObject(refused).getInt("result"));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
