@@ -261,6 +261,11 @@ public class SeuWebView extends WebView {
 					super.onLoadResource(view, url);
 			}
 			
+			public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+				pageUrl = url;
+				super.onPageStarted(view, url, favicon);
+			}
+			
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				webView.addJavascriptInterface(jsInterface,"_suAndroidCall");
@@ -404,7 +409,27 @@ public class SeuWebView extends WebView {
 	}
 	
 	public void loadUrl(String url){
+		if(!url.startsWith("javascript:")){
+			pageUrl = url;
+			if(bridgeOrigin == null){
+				bridgeOrigin = origin(url);
+			}
+		}
 		super.loadUrl(url);
+	}
+
+	/** The site of the first page loaded here, and the page shown now; the JS bridge serves only that site and the app's assets. */
+	private volatile String bridgeOrigin;
+	private volatile String pageUrl;
+
+	public boolean bridgeAllowed(){
+		String url = pageUrl;
+		return url == null || url.startsWith("file:///android_asset/") || origin(url).equals(bridgeOrigin);
+	}
+
+	private static String origin(String url){
+		Uri uri = Uri.parse(url);
+		return uri.getScheme() + "://" + uri.getAuthority();
 	}
 
 	public void loadUrl(String url,String curWindowId){

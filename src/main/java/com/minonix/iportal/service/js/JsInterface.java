@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.minonix.iportal.service.async.AsyncUtil;
+import com.minonix.iportal.util.SeuWebView;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -37,6 +38,9 @@ public class JsInterface {
 	@JavascriptInterface
 	public String exec(String command) {
 
+		if (webView instanceof SeuWebView && !((SeuWebView) webView).bridgeAllowed()) {
+			return new JsCall.Result(JsCall.Result.ERROR, "页面无权调用", null).toString();
+		}
 		final Cmd cmd = new Cmd(command);
 		JsCall jsCall = getJsCall(cmd.service);
 		JsCall.Result r;

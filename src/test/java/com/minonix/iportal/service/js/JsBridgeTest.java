@@ -458,6 +458,11 @@ public class JsBridgeTest {
 		// an Ajax request without its fields
 		JSONObject r = new JSONObject(exec(page, "Ajax", "request", new JSONObject().put("request", "{\"url\":\"http://127.0.0.1:9050/\"}")));
 		assertEquals(0, r.getInt("result"));
+		// a page of another site, that a link in the app's page opens, gets no bridge
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.example.com/");
+		r = new JSONObject(exec(page, "SystemService", "startActivity", new JSONObject().put("action", Intent.ACTION_VIEW)
+				.put("data", "geo:32.0603,118.7969")));
+		assertEquals(0, r.getInt("result"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(a.isFinishing());
