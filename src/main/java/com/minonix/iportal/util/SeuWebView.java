@@ -409,7 +409,7 @@ public class SeuWebView extends WebView {
 	}
 	
 	public void loadUrl(String url){
-		if(!url.startsWith("javascript:")){
+		if(url != null && !url.startsWith("javascript:")){
 			pageUrl = url;
 			if(bridgeOrigin == null){
 				bridgeOrigin = origin(url);
